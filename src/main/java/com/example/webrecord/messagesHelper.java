@@ -1,0 +1,8 @@
+package com.example.webrecord;
+
+/**
+ * An empty class with no members.
+ */
+public class  messagesHelper {
+
+}

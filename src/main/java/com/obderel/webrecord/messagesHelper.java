@@ -1,0 +1,4 @@
+package com.obderel.webrecord;
+
+public class messagesHelper {
+}
