@@ -17,8 +17,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.example.webrecord.orders;
-
 import java.util.HashMap;
 
 import org.json.JSONObject;

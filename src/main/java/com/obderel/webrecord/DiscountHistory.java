@@ -76,7 +76,7 @@ public class DiscountHistory extends AppCompatActivity {
     }
 
     public void getHistory(String discountId) {
-        Map<String, String> dataToServer = new HashMap<>();
+        HashMap<String, String> dataToServer = new HashMap<>();
         dataToServer.put("task", "mobile.getDiscountHistory");
         mainHelper mainHelper = new mainHelper(this);
         JSONObject json = mainHelper.sendRequestToServer(UserParams, dataToServer, this);

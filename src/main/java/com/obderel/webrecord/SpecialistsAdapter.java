@@ -29,7 +29,7 @@ public class SpecialistsAdapter extends SimpleAdapter
     public SharedPreferences SiteParams;
     private SharedPreferences UserParams;
     private mainHelper mainHelper;
-    private JSONObject mainParams;
+    private HashMap<String, String> mainParams;
     private String Website;
 
     public SpecialistsAdapter(Context context, ArrayList<HashMap<String, String>> data, int resource, String[] from,

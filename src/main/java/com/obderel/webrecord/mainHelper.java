@@ -79,9 +79,9 @@ public class mainHelper {
         }
     }
 
-public JSONObject getMainparams(){
+public HashMap<String, String> getMainparams(){
 
-    JSONObject mainparams = new JSONObject();
+    HashMap<String, String> mainparams = new HashMap<String, String>();
     try {
         String Website = this.SiteParams.getString("url", "").toString();
         String SITE_NAME = this.SiteParams.getString("name", "").toString();
@@ -96,7 +96,7 @@ public JSONObject getMainparams(){
 
         for (int i = 0; i < keys.length(); i++) {
             String key = keys.getString(i); // Here's your key
-            Object val = mainparam.getString(key); // Here's your value
+            String val = mainparam.getString(key); // Here's your value
             mainparams.put(key, val);
         }
     } catch (Exception e) {

@@ -30,7 +30,7 @@ public class order extends AppCompatActivity {
     private mainHelper mainHelper;
     private SharedPreferences UserParams;
     private JSONObject Order;
-    private JSONObject mainParams;
+    private HashMap<String, String> mainParams;
     private Toolbar toolbar;
     public  String order_id;
     private String Website;
@@ -463,7 +463,7 @@ public class order extends AppCompatActivity {
         try {
 
             mainHelper mainhelper = new mainHelper(this);
-            JSONObject mainParams = mainhelper.getMainparams();
+            HashMap<String, String> mainParams = mainhelper.getMainparams();
             String Website        = (String) mainParams.get("Website");
 
             String username = UserParams.getString("username","").toString();

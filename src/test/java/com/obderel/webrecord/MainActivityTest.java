@@ -1,0 +1,78 @@
+package com.obderel.webrecord;
+
+import static com.obderel.webrecord.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1 site search, J2 choosing a site, J6 start routing. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final SharedPreferences user =
+            RuntimeEnvironment.getApplication().getSharedPreferences("UserParams", Context.MODE_PRIVATE);
+
+    @Test
+    public void searchListsMatchingSitesFromThreeLetters() throws Exception {
+        MainActivity main = open(MainActivity.class);
+        EditText search = view(main, R.id.MainSearchField);
+        ListView sites = view(main, R.id.sites_list);
+
+        search.setText("Ро");
+        assertNull(sites.getAdapter());
+
+        search.setText("Рос");
+        assertEquals(2, sites.getAdapter().getCount());
+        View first = row(main, R.id.sites_list, 0);
+        assertEquals("Клиника Здоровье", ((TextView) first.findViewById(R.id.SiteTitle)).getText().toString());
+        assertEquals("Россия/Московская область/Москва",
+                ((TextView) first.findViewById(R.id.SiteCountry)).getText().toString());
+
+        search.setText("минск");
+        assertEquals(1, sites.getAdapter().getCount());
+        assertEquals("Юридический офис Право",
+                ((TextView) row(main, R.id.sites_list, 0).findViewById(R.id.SiteTitle)).getText().toString());
+    }
+
+    @Test
+    public void tappingASiteStoresItAndAsksForThePhone() throws Exception {
+        MainActivity main = open(MainActivity.class);
+        ((EditText) view(main, R.id.MainSearchField)).setText("Улыбка");
+        row(main, R.id.sites_list, 0).performClick();
+
+        assertEquals(EnterPhone.class.getName(), next(main).getComponent().getClassName());
+        SharedPreferences site = main.getSharedPreferences("SiteParams", Context.MODE_PRIVATE);
+        assertEquals("https://booking-portal.example/dental/", site.getString("url", ""));
+        assertEquals("Стоматология Улыбка", site.getString("name", ""));
+        assertEquals("2", site.getString("id", ""));
+        assertEquals("руб.", new JSONObject(site.getString("params", "")).getString("currency"));
+    }
+
+    @Test
+    public void startRoutesByTheStoredUser() throws Exception {
+        MainActivity search = open(MainActivity.class);
+        assertEquals("Шаг 1. Выбор сайта", ((Toolbar) view(search, R.id.toolbar)).getTitle().toString());
+        assertTrue(search.findViewById(R.id.MainSearchField).isShown());
+
+        user.edit().putString("id", "5").putString("name", "Анна").commit();
+        assertEquals(orders.class.getName(), next(open(MainActivity.class)).getComponent().getClassName());
+
+        user.edit().putString("name", "").commit();
+        assertEquals(FinalRegistration.class.getName(),
+                next(open(MainActivity.class)).getComponent().getClassName());
+    }
+}

@@ -1,0 +1,114 @@
+package com.obderel.webrecord;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+
+import bookingstub.BookingServer;
+
+import org.robolectric.Robolectric;
+
+/** Test helper: drives the app's screens the way a user does, against the stand-in server. */
+final class Screens {
+    static final String CLIENT_PHONE = "79001234567";
+
+    private Screens() {
+    }
+
+    /** Opens the screen that an intent the app started names. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws Exception {
+        BookingServer.start();
+        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static <T extends Activity> T open(Class<T> screen) throws Exception {
+        return open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen));
+    }
+
+    static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static <T extends View> T view(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static View row(Activity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static void tapRow(Activity activity, int listId, int position) {
+        ListView list = activity.findViewById(listId);
+        list.performItemClick(row(activity, listId, position), position, position);
+    }
+
+    /** Taps the toolbar's navigation icon. */
+    static void pressHome(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** Searches the catalog on the first screen and picks the first site found. */
+    static EnterPhone chooseSite() throws Exception {
+        MainActivity main = open(MainActivity.class);
+        ((EditText) main.findViewById(R.id.MainSearchField)).setText("Здоровье");
+        row(main, R.id.sites_list, 0).performClick();
+        return open(next(main));
+    }
+
+    /** Gives consent and submits the phone; returns the SMS code screen. */
+    static AvtorizationShowSymbols enterPhone(String phone) throws Exception {
+        EnterPhone enter = chooseSite();
+        ((SwitchCompat) enter.findViewById(R.id.policyChecker)).setChecked(true);
+        ((EditText) enter.findViewById(R.id.EnteredPhone)).setText(phone);
+        enter.findViewById(R.id.AvtorizationSubmitButton).performClick();
+        return open(next(enter));
+    }
+
+    static void typeCode(Activity symbols, String code) {
+        int[] fields = {R.id.Symbol1, R.id.Symbol2, R.id.Symbol3, R.id.Symbol4};
+        for (int i = 0; i < code.length(); i++) {
+            ((EditText) symbols.findViewById(fields[i])).setText(code.substring(i, i + 1));
+        }
+    }
+
+    /** Signs in with the code the stand-in sent; returns the screen the app starts next. */
+    static Intent signIn(String phone) throws Exception {
+        AvtorizationShowSymbols symbols = enterPhone(phone);
+        typeCode(symbols, BookingServer.codeSentTo(phone));
+        symbols.findViewById(R.id.SymbolsSubmitButton).performClick();
+        return next(symbols);
+    }
+
+    /** Signs the seeded client in and opens the orders screen the app starts. */
+    static orders signInClient() throws Exception {
+        return open(signIn(CLIENT_PHONE));
+    }
+
+    /** A new phone each call: a user with no orders, messages or card. */
+    static String newPhone() {
+        return "7911" + (1000000 + (int) (Math.random() * 8999999));
+    }
+}
