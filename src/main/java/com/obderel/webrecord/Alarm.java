@@ -68,7 +68,8 @@ public class Alarm extends BroadcastReceiver {
             Intent fullMessage_intent = new Intent(context, com.obderel.webrecord.message.class);
             fullMessage_intent.putExtra("message_id", message.get("id").toString());
 
-            PendingIntent MessagePendingIntent = PendingIntent.getActivity(context, 0, fullMessage_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Integer id = new Integer(message.get("id").toString());
+            PendingIntent MessagePendingIntent = PendingIntent.getActivity(context, id, fullMessage_intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -79,7 +80,6 @@ public class Alarm extends BroadcastReceiver {
                     .addAction(R.drawable.ic_baseline_message_24, "Открыть сообщение", MessagePendingIntent)
                     .setPriority(NotificationCompat.PRIORITY_MAX);
 
-            Integer id = new Integer(message.get("id").toString());
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
             notificationManager.notify(id, builder.build());

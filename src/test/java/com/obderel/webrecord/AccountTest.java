@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -159,8 +160,11 @@ public class AccountTest {
         assertEquals("Напоминание о приеме", reminder.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ждем вас 15.12.2026 в 10:30.", reminder.extras.getCharSequence(Notification.EXTRA_TEXT));
         assertEquals("WebRecordChannel", reminder.getChannelId());
-        Intent action = shadowOf(reminder.actions[0].actionIntent).getSavedIntent();
-        assertEquals("22", action.getStringExtra("message_id"));
+        for (int id : new int[] {21, 22}) {
+            PendingIntent open = shadowOf(manager).getNotification(id).actions[0].actionIntent;
+            assertFalse(shadowOf(open).isCanceled());
+            assertEquals(String.valueOf(id), shadowOf(open).getSavedIntent().getStringExtra("message_id"));
+        }
 
         manager.cancelAll();
         deliverNextAlarm(app);
