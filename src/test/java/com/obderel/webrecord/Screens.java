@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -16,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import bookingstub.BookingServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Test helper: drives the app's screens the way a user does, against the stand-in server. */
 final class Screens {
@@ -35,7 +37,7 @@ final class Screens {
     }
 
     static <T extends Activity> T open(Class<T> screen) throws Exception {
-        return open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen));
+        return open(new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
     static Intent next(Activity activity) {
@@ -47,7 +49,7 @@ final class Screens {
     }
 
     static String text(Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static View row(Activity activity, int listId, int position) {
