@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -45,10 +44,10 @@ public class AccountTest {
         signInClient();
         specialists list = open(specialists.class);
         View second = row(list, R.id.specialists_listview, 1);
-        assertEquals("Олег Иванов", ((TextView) second.findViewById(R.id.SpecialistName)).getText().toString());
+        assertEquals("Олег Иванов", text(second, R.id.SpecialistName));
         assertEquals("Психолог\nСемейный консультант",
-                ((TextView) second.findViewById(R.id.Specializations)).getText().toString());
-        assertEquals("Записаться онлайн", ((TextView) second.findViewById(R.id.ButtonText)).getText().toString());
+                text(second, R.id.Specializations));
+        assertEquals("Записаться онлайн", text(second, R.id.ButtonText));
 
         second.performClick();
         Intent page = next(list);
@@ -79,10 +78,10 @@ public class AccountTest {
         signInClient();
         DiscountHistory history = open(DiscountHistory.class);
         View spent = row(history, R.id.discounthistory_list, 1);
-        assertEquals("-50", ((TextView) spent.findViewById(R.id.DiscountHistorySumma)).getText().toString());
-        assertEquals("Списание", ((TextView) spent.findViewById(R.id.DiscountHistoryType)).getText().toString());
-        assertEquals("10.12.2026", ((TextView) spent.findViewById(R.id.DiscountHistoryCreated)).getText().toString());
-        assertEquals("Списание за заказ A-1003", ((TextView) spent.findViewById(R.id.DiscountText)).getText().toString());
+        assertEquals("-50", text(spent, R.id.DiscountHistorySumma));
+        assertEquals("Списание", text(spent, R.id.DiscountHistoryType));
+        assertEquals("10.12.2026", text(spent, R.id.DiscountHistoryCreated));
+        assertEquals("Списание за заказ A-1003", text(spent, R.id.DiscountText));
 
         tapRow(history, R.id.discounthistory_list, 1);
         assertEquals("13", next(history).getStringExtra("order_id"));

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -38,14 +37,14 @@ public class MainActivityTest {
         search.setText("Рос");
         assertEquals(2, sites.getAdapter().getCount());
         View first = row(main, R.id.sites_list, 0);
-        assertEquals("Клиника Здоровье", ((TextView) first.findViewById(R.id.SiteTitle)).getText().toString());
+        assertEquals("Клиника Здоровье", text(first, R.id.SiteTitle));
         assertEquals("Россия/Московская область/Москва",
-                ((TextView) first.findViewById(R.id.SiteCountry)).getText().toString());
+                text(first, R.id.SiteCountry));
 
         search.setText("минск");
         assertEquals(1, sites.getAdapter().getCount());
         assertEquals("Юридический офис Право",
-                ((TextView) row(main, R.id.sites_list, 0).findViewById(R.id.SiteTitle)).getText().toString());
+                text(row(main, R.id.sites_list, 0), R.id.SiteTitle));
     }
 
     @Test

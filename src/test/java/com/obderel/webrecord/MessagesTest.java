@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -30,8 +29,7 @@ public class MessagesTest {
         ListView view = list.findViewById(R.id.messages_listview);
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            titles.append(((TextView) row(list, R.id.messages_listview, i).findViewById(R.id.MessageListTitle))
-                    .getText()).append('\n');
+            titles.append(text(row(list, R.id.messages_listview, i), R.id.MessageListTitle)).append('\n');
         }
         return titles.toString();
     }
@@ -45,7 +43,7 @@ public class MessagesTest {
         assertFalse(titles(incoming).contains("Вопрос о подготовке"));
         View last = row(incoming, R.id.messages_listview, 1);
         assertEquals("Отправитель: Анна Смирнова",
-                ((TextView) last.findViewById(R.id.MessageListSender)).getText().toString());
+                text(last, R.id.MessageListSender));
 
         tapRow(incoming, R.id.messages_listview, 1);
         assertEquals("21", next(incoming).getStringExtra("message_id"));
@@ -71,8 +69,7 @@ public class MessagesTest {
         assertEquals("Результаты анализов", text(withFiles, R.id.message_title));
         assertEquals("Ваши результаты готовы, файлы во вложении.", text(withFiles, R.id.message_text).trim());
         assertFalse(withFiles.findViewById(R.id.ShowOrderFromMessage).isShown());
-        assertEquals("Скачать analysis.pdf", ((TextView) row(withFiles, R.id.message_files, 0)
-                .findViewById(R.id.DownloadButton)).getText().toString());
+        assertEquals("Скачать analysis.pdf", text(row(withFiles, R.id.message_files, 0), R.id.DownloadButton));
         tapRow(withFiles, R.id.message_files, 0);
         Intent download = next(withFiles);
         assertEquals(Intent.ACTION_VIEW, download.getAction());

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -30,10 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 public class OrdersTest {
     private final SharedPreferences user =
             RuntimeEnvironment.getApplication().getSharedPreferences("UserParams", Context.MODE_PRIVATE);
-
-    private static String field(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     private static order openOrder(String id) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), order.class);
@@ -54,18 +49,18 @@ public class OrdersTest {
         assertFalse(list.findViewById(R.id.noorders_txt).isShown());
 
         View online = row(list, R.id.orders_list, 1);
-        assertEquals("18:00", field(online, R.id.OrderTime));
-        assertEquals("A-1002", field(online, R.id.Number_order));
-        assertEquals("16.12.2026", field(online, R.id.OrderDate));
-        assertEquals("Олег Иванов", field(online, R.id.OrderSpecialistName));
-        assertEquals("\uf03d", field(online, R.id.videolisticon));
-        assertEquals("Онлайн-консультация", field(online, R.id.OrderTypeText));
-        assertEquals("\uf015", field(row(list, R.id.orders_list, 0), R.id.videolisticon));
+        assertEquals("18:00", text(online, R.id.OrderTime));
+        assertEquals("A-1002", text(online, R.id.Number_order));
+        assertEquals("16.12.2026", text(online, R.id.OrderDate));
+        assertEquals("Олег Иванов", text(online, R.id.OrderSpecialistName));
+        assertEquals("\uf03d", text(online, R.id.videolisticon));
+        assertEquals("Онлайн-консультация", text(online, R.id.OrderTypeText));
+        assertEquals("\uf015", text(row(list, R.id.orders_list, 0), R.id.videolisticon));
 
         View unpaid = row(list, R.id.orders_list, 2);
-        assertEquals("Заказ", field(unpaid, R.id.OrderTime));
-        assertEquals("Пакет анализов «Базовый»", field(unpaid, R.id.OrderDate));
-        assertEquals("", field(unpaid, R.id.OrderSpecialistName));
+        assertEquals("Заказ", text(unpaid, R.id.OrderTime));
+        assertEquals("Пакет анализов «Базовый»", text(unpaid, R.id.OrderDate));
+        assertEquals("", text(unpaid, R.id.OrderSpecialistName));
 
         tapRow(list, R.id.orders_list, 2);
         Intent details = next(list);
