@@ -59,7 +59,7 @@ public class AnswerMessage extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            Log.i("ERROR", e.getMessage());
+            Log.i("ERROR", String.valueOf(e.getMessage()));
         }
     }
 
@@ -112,7 +112,6 @@ public class AnswerMessage extends AppCompatActivity {
             Toast.makeText(this, "Необходимо ввести текст сообщения", Toast.LENGTH_LONG).show();
         } else {
             try {
-                message_text_input.setText("");
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("task", "mobile.sendMessage");
                 params.put("parent_id", message_id);
@@ -121,6 +120,7 @@ public class AnswerMessage extends AppCompatActivity {
                 mainHelper mainHelper = new mainHelper(this);
                 JSONObject answer = mainHelper.sendRequestToServer(UserParams, params, this);
                 if (!answer.get("id").toString().equals("")) {
+                    message_text_input.setText("");
                     Toast.makeText(this, "Сообщение успешно отправлено!", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(this, message.class);
                     intent.putExtra("message_id", message_id);

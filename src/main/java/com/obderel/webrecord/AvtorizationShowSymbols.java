@@ -185,22 +185,24 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                     .appendQueryParameter("j_sms_registration_phone", Phone)
                     .appendQueryParameter("view", "registration");
             String query = builder.build().getEncodedQuery();
-            DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream());
-            // writeBytes keeps only the low byte of each char; that is enough here because the
-            // encoded query is ASCII.
-            wr.writeBytes(query);
-            wr.flush();
+            try (DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream())) {
+                // writeBytes keeps only the low byte of each char; that is enough here because the
+                // encoded query is ASCII.
+                wr.writeBytes(query);
+                wr.flush();
+            }
             //Receive
             if (httpcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(httpcon.getInputStream()));
+                try (BufferedReader in = new BufferedReader(
+                        new InputStreamReader(httpcon.getInputStream()))) {
 
-                String buffer = "";
-                while ((buffer = in.readLine()) != null) {
-                    // readLine drops line breaks, so a multi-line reply is joined into one line;
-                    // the JSON parse still works.
-                    result += buffer;
+                    String buffer = "";
+                    while ((buffer = in.readLine()) != null) {
+                        // readLine drops line breaks, so a multi-line reply is joined into one line;
+                        // the JSON parse still works.
+                        result += buffer;
+                    }
                 }
 
             }
@@ -273,9 +275,8 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
         try {
             progressBar = (ProgressBar) findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
-            // The input rows are hidden while the request runs and shown again on the server-error
-            // paths. The progress bar is never hidden again on those paths, and the catch block
-            // restores neither.
+            // The input rows are hidden while the request runs; every failure shows them again and
+            // hides the progress bar.
             LinearLayout Layout2 = (LinearLayout) findViewById(R.id.EnterSymbolsInputs);
             Layout2.setVisibility(View.GONE);
             LinearLayout Layout = (LinearLayout) findViewById(R.id.EnterSymbolsInputs2);
@@ -305,19 +306,21 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                     .appendQueryParameter("j_sms_registration_phone", this.Phone)
                     .appendQueryParameter("view", "registration");
             String query = builder.build().getEncodedQuery();
-            DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream());
-            wr.writeBytes(query);
-            wr.flush();
+            try (DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream())) {
+                wr.writeBytes(query);
+                wr.flush();
+            }
 
             //Receive
             if (httpcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(httpcon.getInputStream()));
+                try (BufferedReader in = new BufferedReader(
+                        new InputStreamReader(httpcon.getInputStream()))) {
 
-                String buffer = "";
-                while ((buffer = in.readLine()) != null) {
-                    result += buffer;
+                    String buffer = "";
+                    while ((buffer = in.readLine()) != null) {
+                        result += buffer;
+                    }
                 }
 
             }
@@ -325,6 +328,7 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
             if (result == "" || !mainHelper.isJSONValid(result)) {
                 Layout2.setVisibility(View.VISIBLE);
                 Layout.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
                 Log.e("AVTSYMBS", "");
                 Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
                 return;
@@ -335,6 +339,7 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
             if (response_type.equals("error")) {
                 Layout2.setVisibility(View.VISIBLE);
                 Layout.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
                 Toast.makeText(this, json2.get("text").toString(), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -354,6 +359,9 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
             }
 
         } catch (Exception e) {
+            findViewById(R.id.EnterSymbolsInputs).setVisibility(View.VISIBLE);
+            findViewById(R.id.EnterSymbolsInputs2).setVisibility(View.VISIBLE);
+            findViewById(R.id.progressBar).setVisibility(View.GONE);
             Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
             System.out.println(e.getMessage());
 

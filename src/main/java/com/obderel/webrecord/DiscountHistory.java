@@ -43,14 +43,13 @@ public class DiscountHistory extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Allows the server request to run on the main thread
+        // Relaxes the thread policy for the screens that still reach the server from the UI thread
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
         try {
             UserParams = getSharedPreferences("UserParams", MODE_PRIVATE);
-            // super.onCreate is only called for a signed-in user. The else branch starts
-            // MainActivity without it, and the activity is not finished.
+            // Without a signed-in user MainActivity is started instead and this activity finishes.
             if (UserParams.contains("id")) {
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_discount_history);
@@ -66,12 +65,14 @@ public class DiscountHistory extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 getHistory(discount_id);
             } else {
+                super.onCreate(savedInstanceState);
                 Intent intent = new Intent(this, MainActivity.class);
                 startActivity(intent);
+                finish();
             }
         } catch (Exception e) {
-            // Log.i throws if the exception message is null.
-            Log.i("ERROR", e.getMessage());
+            // Log.i throws on a null message, so the message is passed as text.
+            Log.i("ERROR", String.valueOf(e.getMessage()));
         }
     }
 
@@ -79,14 +80,17 @@ public class DiscountHistory extends AppCompatActivity {
         HashMap<String, String> dataToServer = new HashMap<>();
         dataToServer.put("task", "mobile.getDiscountHistory");
         mainHelper mainHelper = new mainHelper(this);
-        JSONObject json = mainHelper.sendRequestToServer(UserParams, dataToServer, this);
-        ShowListView(json);
+        // The request runs on a worker thread; the list is built on the UI thread.
+        new Thread(() -> {
+            JSONObject json = mainHelper.sendRequestToServer(UserParams, dataToServer, this);
+            runOnUiThread(() -> ShowListView(json));
+        }).start();
 
     }
 
     /**
      * Builds list rows from json's "history" array. An empty array hides the progress bar and
-     * shows the empty-list text; any parse error shows a toast and leaves the list unset.
+     * shows the empty-list text; any parse error hides it, shows a toast and leaves the list unset.
      */
     public void ShowListView(final JSONObject json) {
         final Intent intent = new Intent(this, order.class);
@@ -122,6 +126,7 @@ public class DiscountHistory extends AppCompatActivity {
             }
 
         } catch (Exception e) {
+            progressBar.setVisibility(View.GONE);
             Toast.makeText(this, "Не получилось создать список заказов", Toast.LENGTH_LONG).show();
             System.out.println(e.getMessage());
             return;

@@ -40,9 +40,8 @@ public class EnterPhone extends AppCompatActivity {
     SharedPreferences UserParams;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Network calls below run on the UI thread, so the thread policy is relaxed before
-        // anything else; without permitAll the request in sendPhoneAvtorization would be rejected
-        // by StrictMode.
+        // The thread policy is relaxed before anything else for the screens that still reach the
+        // server from the UI thread; sendPhoneAvtorization sends its request from a worker thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         super.onCreate(savedInstanceState);
@@ -119,73 +118,89 @@ public class EnterPhone extends AppCompatActivity {
 
     }
     /**
-     * Hides the button and phone field and shows the progress bar before the blocking request;
-     * none of the return paths below restore them.
+     * Hides the button and phone field and shows the progress bar while the request runs on a
+     * worker thread; every failure shows them again and hides the progress bar.
      */
     public void sendPhoneAvtorization(String phone){
-        try {
-            progressBar = (ProgressBar)findViewById(R.id.progressBar);
-            progressBar.setVisibility(View.VISIBLE);
-            Button AvtorizationSubmitButton = (Button) findViewById(R.id.AvtorizationSubmitButton);
-            AvtorizationSubmitButton.setVisibility(View.GONE);
-            EditText EnteredPhone = (EditText) findViewById(R.id.EnteredPhone);
-            EnteredPhone.setVisibility(View.GONE);
-            String response = "";
-            mainHelper mainhelper = new mainHelper(EnterPhone.this);
-            HashMap hash = mainhelper.getMainparams();
-            String phpPage = (String)hash.get("Website");
-            URL url = new URL(phpPage);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            connection.setRequestProperty("Accept-Charset", "application/json");
-            connection.setDoOutput(true);
-            connection.setDoInput(true);
-            Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("option", "com_j_sms_registration")
-                    .appendQueryParameter("task", "registration.checknumber")
-                    .appendQueryParameter("source", "android")
-                    .appendQueryParameter("j_sms_registration_phone", phone)
-                    .appendQueryParameter("view", "registration");
-            // The parameters are sent as a form-encoded POST body, not in the URL, matching the
-            // Content-Type set above.
-            String query = builder.build().getEncodedQuery();
-            DataOutputStream printout = new DataOutputStream(connection.getOutputStream ());
-            printout.writeBytes(query);
-            printout.flush ();
-            int HttpResult = connection.getResponseCode();
-            // Any status other than 200 leaves response empty, which is then reported as a server
-            // failure.
-            if (HttpResult == HttpURLConnection.HTTP_OK) {
-                BufferedReader br = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream()));
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    response += line;
+        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.VISIBLE);
+        Button AvtorizationSubmitButton = (Button) findViewById(R.id.AvtorizationSubmitButton);
+        AvtorizationSubmitButton.setVisibility(View.GONE);
+        EditText EnteredPhone = (EditText) findViewById(R.id.EnteredPhone);
+        EnteredPhone.setVisibility(View.GONE);
+        new Thread(() -> {
+            try {
+                String response = "";
+                mainHelper mainhelper = new mainHelper(EnterPhone.this);
+                HashMap hash = mainhelper.getMainparams();
+                String phpPage = (String)hash.get("Website");
+                URL url = new URL(phpPage);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                connection.setRequestProperty("Accept-Charset", "application/json");
+                connection.setDoOutput(true);
+                connection.setDoInput(true);
+                Uri.Builder builder = new Uri.Builder()
+                        .appendQueryParameter("option", "com_j_sms_registration")
+                        .appendQueryParameter("task", "registration.checknumber")
+                        .appendQueryParameter("source", "android")
+                        .appendQueryParameter("j_sms_registration_phone", phone)
+                        .appendQueryParameter("view", "registration");
+                // The parameters are sent as a form-encoded POST body, not in the URL, matching the
+                // Content-Type set above.
+                String query = builder.build().getEncodedQuery();
+                try (DataOutputStream printout = new DataOutputStream(connection.getOutputStream ())) {
+                    printout.writeBytes(query);
+                    printout.flush ();
                 }
-            }
+                int HttpResult = connection.getResponseCode();
+                // Any status other than 200 leaves response empty, which is then reported as a server
+                // failure.
+                if (HttpResult == HttpURLConnection.HTTP_OK) {
+                    try (BufferedReader br = new BufferedReader(
+                            new InputStreamReader(connection.getInputStream()))) {
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            response += line;
+                        }
+                    }
+                }
 
-            connection.disconnect();
-            // Comparing with == relies on response still being the literal it started as; any
-            // appended line makes it a different object.
-            if(response == "" || !mainhelper.isJSONValid(response)){
-                Toast.makeText(EnterPhone.this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-                return;
+                connection.disconnect();
+                // Comparing with == relies on response still being the literal it started as; any
+                // appended line makes it a different object.
+                if(response == "" || !mainhelper.isJSONValid(response)){
+                    showFailure("Что-то пошло не так, сервер не отвечает");
+                    return;
+                }
+                JSONObject json = new JSONObject(response);
+                // A response without a "type" field throws here and ends in the generic error toast.
+                if (json.get("type").toString().equals("error")) {
+                    showFailure(json.get("text").toString());
+                    return;
+                }
+                Intent intent = new Intent(EnterPhone.this, AvtorizationShowSymbols.class);
+                // The whole parsed reply is passed on as a string under the key "resonseJson", spelled
+                // as the next screen reads it.
+                intent.putExtra("resonseJson", json.toString());
+                runOnUiThread(() -> startActivity(intent));
+            }  catch (Exception e) {
+                showFailure("Что-то пошло не так, сервер не отвечает");
+                System.out.println(e.getMessage());
             }
-            JSONObject json = new JSONObject(response);
-            // A response without a "type" field throws here and ends in the generic error toast.
-            if (json.get("type").toString().equals("error")) {
-                Toast.makeText(EnterPhone.this, json.get("text").toString(), Toast.LENGTH_LONG).show();
-                return;
-            }
-            Intent intent = new Intent(EnterPhone.this, AvtorizationShowSymbols.class);
-            // The whole parsed reply is passed on as a string under the key "resonseJson", spelled
-            // as the next screen reads it.
-            intent.putExtra("resonseJson", json.toString());
-            startActivity(intent);
-        }  catch (Exception e) {
-            Toast.makeText(EnterPhone.this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-            System.out.println(e.getMessage());
-        }
+        }).start();
+    }
+
+    /**
+     * On the UI thread: shows the error and gives the phone field and button back for a retry.
+     */
+    private void showFailure(String text) {
+        runOnUiThread(() -> {
+            Toast.makeText(EnterPhone.this, text, Toast.LENGTH_LONG).show();
+            progressBar.setVisibility(View.GONE);
+            findViewById(R.id.AvtorizationSubmitButton).setVisibility(View.VISIBLE);
+            findViewById(R.id.EnteredPhone).setVisibility(View.VISIBLE);
+        });
     }
 }

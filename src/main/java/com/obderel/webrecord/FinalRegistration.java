@@ -90,18 +90,20 @@ public class FinalRegistration extends AppCompatActivity {
                     .appendQueryParameter("email", email);
             String query = builder.build().getEncodedQuery();
             //отправляем подготовленные данные
-            DataOutputStream printout = new DataOutputStream(connection.getOutputStream ());
-            printout.writeBytes(query);
-            printout.flush ();
+            try (DataOutputStream printout = new DataOutputStream(connection.getOutputStream ())) {
+                printout.writeBytes(query);
+                printout.flush ();
+            }
 
             int HttpResult = connection.getResponseCode();
             // A non-200 status leaves response empty and is reported as a server failure below.
             if (HttpResult == HttpURLConnection.HTTP_OK) {
-                BufferedReader br = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream()));
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    response += line;
+                try (BufferedReader br = new BufferedReader(
+                        new InputStreamReader(connection.getInputStream()))) {
+                    String line = null;
+                    while ((line = br.readLine()) != null) {
+                        response += line;
+                    }
                 }
             }
 
@@ -125,6 +127,7 @@ public class FinalRegistration extends AppCompatActivity {
             ed.apply();
             Intent myIntent = new Intent(this, orders.class);
             startActivity(myIntent);
+            finish();
         }  catch (Exception e) {
             Toast.makeText(FinalRegistration.this, "Что-то пошло не так, операция прервана", Toast.LENGTH_LONG).show();
             System.out.println(e.getMessage());

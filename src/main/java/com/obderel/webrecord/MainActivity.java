@@ -42,8 +42,8 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The site search runs its network request on the UI thread from a text watcher, so the
-        // thread policy has to permit it.
+        // The thread policy is relaxed for the screens that still reach the server from the UI
+        // thread; the site search sends its request from a worker thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         createNotificationChannel();
@@ -54,8 +54,8 @@ public class MainActivity extends AppCompatActivity{
             if (UserParams.contains("id")) {
                 if (UserParams.contains("name")) {
                     Name = UserParams.getString("name", "").toString();
-                    // In the redirect branches no layout is set, so this activity stays blank
-                    // underneath the started screen.
+                    // The redirect branches set no layout: this activity is finished below, so
+                    // no blank screen stays underneath the started one.
                     if (!Name.equals("")) {
                         Intent myIntent = new Intent(this, orders.class);
                         startActivity(myIntent);
@@ -67,6 +67,7 @@ public class MainActivity extends AppCompatActivity{
                     Intent myIntent = new Intent(this, FinalRegistration.class);
                     startActivity(myIntent);
                 }
+                finish();
             } else {
                 setContentView(R.layout.activity_main);
                 toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -94,7 +95,7 @@ public class MainActivity extends AppCompatActivity{
             public void afterTextChanged(Editable s) {
                 String data = MainSearchField.getText().toString();
                 // Searches start from three characters; each further keystroke sends a new
-                // synchronous request.
+                // request, and only the reply for the text still in the field is shown.
                 if (!data.equals("") && data.length() > 2) {
                     getSearchData(data);
                 }
@@ -117,9 +118,15 @@ public class MainActivity extends AppCompatActivity{
             params.put("task", "offices.getlist");
             params.put("search", text);
             mainHelper mainhelper = new mainHelper(MainActivity.this);
-            JSONObject json = mainhelper.sendRequestToWebRecord(params, MainActivity.this);
-            ShowListView(json);
-            Log.i("WEBRECORD", json.toString());
+            new Thread(() -> {
+                JSONObject json = mainhelper.sendRequestToWebRecord(params, MainActivity.this);
+                runOnUiThread(() -> {
+                    if (text.equals(MainSearchField.getText().toString())) {
+                        ShowListView(json);
+                    }
+                });
+                Log.i("WEBRECORD", json.toString());
+            }).start();
         }  catch (Exception e) {
             Toast.makeText(MainActivity.this, "Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG).show();
             System.out.println(e.getMessage());
@@ -159,7 +166,7 @@ public class MainActivity extends AppCompatActivity{
 
         } catch (Exception e) {
             Toast.makeText(MainActivity.this, "Не получилось создать список сайтов", Toast.LENGTH_LONG).show();
-            Log.i("sitesadapter", e.getMessage());
+            Log.i("sitesadapter", String.valueOf(e.getMessage()));
         }
     }
     /**

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -40,20 +42,30 @@ public class SiteAdapter extends SimpleAdapter
         ImageView img = (ImageView) view.findViewById (R.id.list_image);
         String photo_url = "https://booking-portal.example/"+ this.arrayList.get (position).get ("photo");
 
-        try
+        // The photo is fetched off the UI thread; a recycled row shows only its own photo.
+        img.setTag (photo_url);
+        new Thread (() ->
         {
-            URL url = new URL (photo_url);
-            Bitmap bmp = BitmapFactory.decodeStream ((InputStream) url.getContent ());
-            img.setImageBitmap (bmp);
-        }
-        catch (MalformedURLException e)
-        {
-            e.printStackTrace ();
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace ();
-        }
+            try (InputStream in = (InputStream) new URL (photo_url).getContent ())
+            {
+                Bitmap bmp = BitmapFactory.decodeStream (in);
+                new Handler (Looper.getMainLooper ()).post (() ->
+                {
+                    if (photo_url.equals (img.getTag ()))
+                    {
+                        img.setImageBitmap (bmp);
+                    }
+                });
+            }
+            catch (MalformedURLException e)
+            {
+                e.printStackTrace ();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace ();
+            }
+        }).start ();
 
         view.setOnClickListener (new View.OnClickListener()
         {

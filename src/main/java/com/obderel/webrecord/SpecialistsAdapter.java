@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,21 +67,31 @@ public class SpecialistsAdapter extends SimpleAdapter
 
         Log.i ("photo", photo_url);
 
-        try
+        // The photo is fetched off the UI thread; a recycled row shows only its own photo.
+        img.setTag (photo_url);
+        new Thread (() ->
         {
-            URL url = new URL (photo_url);
-            Bitmap bmp = BitmapFactory.decodeStream ((InputStream) url.getContent ());
-            img.setImageBitmap (bmp);
-        }
-        catch (MalformedURLException e)
-        {
-            e.printStackTrace ();
-        }
-        catch (IOException e)
-        {
-            Log.i ("photo", photo_url);
-            e.printStackTrace ();
-        }
+            try (InputStream in = (InputStream) new URL (photo_url).getContent ())
+            {
+                Bitmap bmp = BitmapFactory.decodeStream (in);
+                new Handler (Looper.getMainLooper ()).post (() ->
+                {
+                    if (photo_url.equals (img.getTag ()))
+                    {
+                        img.setImageBitmap (bmp);
+                    }
+                });
+            }
+            catch (MalformedURLException e)
+            {
+                e.printStackTrace ();
+            }
+            catch (IOException e)
+            {
+                Log.i ("photo", photo_url);
+                e.printStackTrace ();
+            }
+        }).start ();
 
         view.setOnClickListener (new View.OnClickListener() // отслеживаем нажатие пользователя (распознаем клик)
         {

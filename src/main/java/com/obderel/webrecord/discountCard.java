@@ -74,13 +74,14 @@ public class discountCard extends AppCompatActivity
                 super.onCreate (savedInstanceState);
                 Intent intent = new Intent (this, MainActivity.class); // определили какую страницу запускать
                 startActivity (intent);
+                finish ();
             }
 
 
         }
         catch (Exception e) // а если нет - то поймаем ошибку
         {
-            Log.i ("ERROR", e.getMessage ());  // и отправим в лог сообщение об ошибке
+            Log.i ("ERROR", String.valueOf (e.getMessage ()));  // и отправим в лог сообщение об ошибке
         }
 
     }
@@ -109,65 +110,73 @@ public class discountCard extends AppCompatActivity
     {
         // Формируем параметры запроса к серверу
 
-        try
+        HashMap<String, String> PostParams = new HashMap<String, String>();
+        PostParams.put ("task", "mobile.getDiscountCard");   // задаем действие таск для запроса
+        PostParams.put ("discount_id", discount_id);   // задаем dискоунткарт_айди
+        mainHelper mainHelper = new mainHelper (this); //создаем класс-помощник
+
+        // The request and the card image are fetched on worker threads; the card is shown on the UI thread.
+        new Thread (() ->
         {
-            HashMap<String, String> PostParams = new HashMap<String, String>();
-            PostParams.put ("task", "mobile.getDiscountCard");   // задаем действие таск для запроса
-            PostParams.put ("discount_id", discount_id);   // задаем dискоунткарт_айди
-            mainHelper mainHelper = new mainHelper (this); //создаем класс-помощник
-
             this.DISCOUNTCARD = mainHelper.sendRequestToServer (this.UserParams, PostParams, this); // запрос на получение информации по картам
-
-            progressBar.setVisibility (View.GONE); // прячем спинер загрузки
-
-
-            if (this.DISCOUNTCARD.length () == 0) // если пришел пустой массив
+            runOnUiThread (() ->
             {
-                Toast.makeText (this, "Дисконтная карта не найдена в базе данных", Toast.LENGTH_LONG).show ();
-            }
-            else
-            {
-                String discount_code = this.DISCOUNTCARD.get ("title").toString();
-                Button discountCode_button = (Button) findViewById (R.id.DiscountCardNumber);
-                discountCode_button.setText (discount_code);  //отрисовка номера скидки
-
-                String discount_skidka = this.DISCOUNTCARD.get ("skidka").toString();
-                TextView discountSkidka = (TextView) findViewById (R.id.DiscountCardSkidka);
-                CharSequence preparedHtml = HtmlCompat.fromHtml (discount_skidka, HtmlCompat.FROM_HTML_MODE_COMPACT);
-                discountSkidka.setText (preparedHtml);  // отрисовка преимуществ скидки
-
-
-
-                this.SiteParams = getSharedPreferences ("SiteParams", Context.MODE_PRIVATE); // сюда записываются основные параметры сайта
-                String photo_url = this.SiteParams.getString ("url", "").toString () + this.DISCOUNTCARD.get ("discount_card_image").toString();
-                Log.i ("photo", photo_url);
-
-                ImageView discountImage = (ImageView) findViewById (R.id.DiscountCardImage);
                 try
                 {
-                    URL url = new URL (photo_url);
-                    Bitmap bmp = BitmapFactory.decodeStream ((InputStream) url.getContent ());
-                    discountImage.setImageBitmap (bmp);
-                }
-                catch (MalformedURLException e)
-                {
-                    e.printStackTrace ();
-                }
-                catch (IOException e)
-                {
-                    Log.i ("photo", photo_url);
-                    e.printStackTrace ();
-                }
+                    progressBar.setVisibility (View.GONE); // прячем спинер загрузки
 
-                Log.i ("MESSAGE", this.DISCOUNTCARD.toString ());
-            }
 
-        }
-        catch (Exception e)
-        {
-            Toast.makeText (this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show ();
-            System.out.println (e.getMessage ());
-        }
+                    if (this.DISCOUNTCARD.length () == 0) // если пришел пустой массив
+                    {
+                        Toast.makeText (this, "Дисконтная карта не найдена в базе данных", Toast.LENGTH_LONG).show ();
+                    }
+                    else
+                    {
+                        String discount_code = this.DISCOUNTCARD.get ("title").toString();
+                        Button discountCode_button = (Button) findViewById (R.id.DiscountCardNumber);
+                        discountCode_button.setText (discount_code);  //отрисовка номера скидки
+
+                        String discount_skidka = this.DISCOUNTCARD.get ("skidka").toString();
+                        TextView discountSkidka = (TextView) findViewById (R.id.DiscountCardSkidka);
+                        CharSequence preparedHtml = HtmlCompat.fromHtml (discount_skidka, HtmlCompat.FROM_HTML_MODE_COMPACT);
+                        discountSkidka.setText (preparedHtml);  // отрисовка преимуществ скидки
+
+
+
+                        this.SiteParams = getSharedPreferences ("SiteParams", Context.MODE_PRIVATE); // сюда записываются основные параметры сайта
+                        String photo_url = this.SiteParams.getString ("url", "").toString () + this.DISCOUNTCARD.get ("discount_card_image").toString();
+                        Log.i ("photo", photo_url);
+
+                        ImageView discountImage = (ImageView) findViewById (R.id.DiscountCardImage);
+                        new Thread (() ->
+                        {
+                            try (InputStream in = (InputStream) new URL (photo_url).getContent ())
+                            {
+                                Bitmap bmp = BitmapFactory.decodeStream (in);
+                                runOnUiThread (() -> discountImage.setImageBitmap (bmp));
+                            }
+                            catch (MalformedURLException e)
+                            {
+                                e.printStackTrace ();
+                            }
+                            catch (IOException e)
+                            {
+                                Log.i ("photo", photo_url);
+                                e.printStackTrace ();
+                            }
+                        }).start ();
+
+                        Log.i ("MESSAGE", this.DISCOUNTCARD.toString ());
+                    }
+
+                }
+                catch (Exception e)
+                {
+                    Toast.makeText (this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show ();
+                    System.out.println (e.getMessage ());
+                }
+            });
+        }).start ();
 
 
     }

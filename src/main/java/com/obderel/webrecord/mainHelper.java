@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -149,7 +150,7 @@ public HashMap<String, String> getMainparams(){
     }
 
     public boolean isEmailValid(String email){
-        String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         if(matcher.matches())
@@ -180,18 +181,20 @@ public HashMap<String, String> getMainparams(){
 
             String query = builder.build().getEncodedQuery();
 
-            DataOutputStream request = new DataOutputStream(httpcon.getOutputStream());
-            request.writeBytes(query);
-            request.flush();
+            try (DataOutputStream request = new DataOutputStream(httpcon.getOutputStream())) {
+                request.writeBytes(query);
+                request.flush();
+            }
 
 
             String result = "";
             if(httpcon.getResponseCode()==HttpURLConnection.HTTP_OK) {
                 // Читаем ответ
-                BufferedReader in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()));
-                String temp;
-                while( (temp = in.readLine()) != null ) {
-                    result += temp;
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()))) {
+                    String temp;
+                    while( (temp = in.readLine()) != null ) {
+                        result += temp;
+                    }
                 }
             }
             httpcon.disconnect();
@@ -260,17 +263,19 @@ public HashMap<String, String> getMainparams(){
             String query = builder.build().getEncodedQuery();
 
             // Добавление в запрос логина и пароля
-            DataOutputStream request = new DataOutputStream(httpcon.getOutputStream());
-            request.writeBytes(query);
-            request.flush();
+            try (DataOutputStream request = new DataOutputStream(httpcon.getOutputStream())) {
+                request.writeBytes(query);
+                request.flush();
+            }
 
             String result = "";
             if(httpcon.getResponseCode()==HttpURLConnection.HTTP_OK) {
                 // Читаем ответ
-                BufferedReader in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()));
-                String temp;
-                while( (temp = in.readLine()) != null ) {
-                    result += temp;
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()))) {
+                    String temp;
+                    while( (temp = in.readLine()) != null ) {
+                        result += temp;
+                    }
                 }
             }
             httpcon.disconnect();
@@ -291,6 +296,10 @@ public HashMap<String, String> getMainparams(){
                 Log.e(log_tag, "Некорректный ответ от сервера");
             }
 
+        }catch (IOException e){
+            // A network failure or a missing site url says nothing of the user: the sign-in stays
+            Log.e(log_tag, "Получено исключение", e);
+            return json;
         }catch (Exception e){
             Log.e(log_tag, "Получено исключение", e);
             this.ResetUser(UserParams, context); //Сброс

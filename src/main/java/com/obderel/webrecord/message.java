@@ -54,6 +54,7 @@ public class message extends AppCompatActivity {
         if(!this.UserParams.contains("id")){
             Intent main = new Intent(this, MainActivity.class);
             startActivity(main);
+            finish();
         }else{
             //getExtras возвращает Bundle с ключами, а не объект JSON
             String message_id = this.getIntent().getExtras().getString("message_id");
@@ -104,56 +105,62 @@ public class message extends AppCompatActivity {
 
 
     public void showMessage(String message_id){
-        try {
-            HashMap<String, String> params = new HashMap<>();
-            params.put("task", "mobile.getMessage");
-            params.put("message_id", message_id);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("task", "mobile.getMessage");
+        params.put("message_id", message_id);
 
+        // The request runs on a worker thread; its reply is shown on the UI thread.
+        new Thread(() -> {
             this.Message = (new mainHelper(this)).sendRequestToServer(this.UserParams, params, this);
+            runOnUiThread(() -> {
+                try {
+                    if (this.Message.length() == 0) {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(this, "Сообщение не найдено в базе данных", Toast.LENGTH_LONG).show();
+                    } else {
+                        this.order_id = Integer.valueOf(this.Message.get("order_id").toString());
+                        //Активируем кнопку перехода к заказу, если сообщение привязано к заказу
+                        if (this.order_id > 0) {
+                            Button ShowOrderFromMessage = this.findViewById(R.id.ShowOrderFromMessage);
+                            ShowOrderFromMessage.setVisibility(View.VISIBLE);
+                        }
 
-            if (this.Message.length() == 0) {
-                Toast.makeText(this, "Сообщение не найдено в базе данных", Toast.LENGTH_LONG).show();
-            } else {
-                this.order_id = Integer.valueOf(this.Message.get("order_id").toString());
-                //Активируем кнопку перехода к заказу, если сообщение привязано к заказу
-                if (this.order_id > 0) {
-                    Button ShowOrderFromMessage = this.findViewById(R.id.ShowOrderFromMessage);
-                    ShowOrderFromMessage.setVisibility(View.VISIBLE);
+                        this.owner = Integer.valueOf(this.Message.get("owner").toString());
+                        if (this.owner == 1) { //На исходящее сообщение ответить нельзя
+                            Button AnswerButton = this.findViewById(R.id.AnswerButton);
+                            AnswerButton.setVisibility(View.GONE);
+                            this.toolbar.setTitle("Исходящее сообщение");
+                        } else {
+                            this.toolbar.setTitle("Входящее сообщение");
+                        }
+                        this.setSupportActionBar(this.toolbar);
+
+                        String title = this.Message.get("title").toString();
+                        TextView message_title = this.findViewById(R.id.message_title);
+                        message_title.setText(title);
+
+                        String text = this.Message.get("text").toString();
+
+                        TextView message_text = this.findViewById(R.id.message_text);
+                        message_text.setText( HtmlCompat.fromHtml(text, 63));
+
+                        String files = this.Message.get("files").toString();
+                        if (!files.equals("")) {
+                            this.showFiles(files);
+                        }
+
+                        //Убираем загрузку
+                        progressBar.setVisibility(View.GONE);
+
+                            Log.i("MESSAGE", this.Message.toString());
+                    }
+                } catch (Exception e) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
+                    System.out.println(e.getMessage());
                 }
-
-                this.owner = Integer.valueOf(this.Message.get("owner").toString());
-                if (this.owner == 1) { //На исходящее сообщение ответить нельзя
-                    Button AnswerButton = this.findViewById(R.id.AnswerButton);
-                    AnswerButton.setVisibility(View.GONE);
-                    this.toolbar.setTitle("Исходящее сообщение");
-                } else {
-                    this.toolbar.setTitle("Входящее сообщение");
-                }
-                this.setSupportActionBar(this.toolbar);
-
-                String title = this.Message.get("title").toString();
-                TextView message_title = this.findViewById(R.id.message_title);
-                message_title.setText(title);
-
-                String text = this.Message.get("text").toString();
-
-                TextView message_text = this.findViewById(R.id.message_text);
-                message_text.setText( HtmlCompat.fromHtml(text, 63));
-
-                String files = this.Message.get("files").toString();
-                if (!files.equals("")) {
-                    this.showFiles(files);
-                }
-
-                //Убираем загрузку
-                progressBar.setVisibility(View.GONE);
-
-                    Log.i("MESSAGE", this.Message.toString());
-            }
-        }catch(Exception e){
-            Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-            System.out.println(e.getMessage());
-        }
+            });
+        }).start();
     }
 
 
@@ -222,8 +229,8 @@ public class message extends AppCompatActivity {
                         //Ссылка на скачку файла//
                         String download_link = Website;
                           download_link += "index.php?option=com_ttfsp&task=client_message.downloadfile&record_id=" + File.get("record_id").toString() +"&file_id=" + File.get("key").toString();
-                        download_link += "&username=" + UserParams.getString("username","");
-                        download_link += "&password=" + UserParams.getString("password","");
+                        download_link += "&username=" + Uri.encode(UserParams.getString("username",""));
+                        download_link += "&password=" + Uri.encode(UserParams.getString("password",""));
                         //Открытие ссылки во внешнем приложении
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(download_link));
                         startActivity(browserIntent);

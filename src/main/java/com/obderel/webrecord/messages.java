@@ -66,7 +66,7 @@ public class messages extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Log.i("ERROR", e.getMessage());
+                Log.i("ERROR", String.valueOf(e.getMessage()));
             }
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -81,12 +81,14 @@ public class messages extends AppCompatActivity {
             }
 
             setSupportActionBar(toolbar);
-            showMessages();
+            // The request runs on a worker thread; showMessages shows its result on the UI thread.
+            new Thread(this::showMessages).start();
 
         } else  {
             super.onCreate(savedInstanceState);
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
+            finish();
         }
 
     }
@@ -119,13 +121,13 @@ public class messages extends AppCompatActivity {
             mainHelper MainHelper = new mainHelper(this);
             JSONObject messages = MainHelper.sendRequestToServer(UserParams, params, this);
 
-            showMessagesData(messages);
+            runOnUiThread(() -> showMessagesData(messages));
 
             Log.i("MESSAGES", messages.toString());
 
         } catch (Exception e) {
-            Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение",
-                    Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение",
+                    Toast.LENGTH_LONG).show());
             System.out.println(e.getMessage());
         }
 
@@ -180,6 +182,7 @@ public class messages extends AppCompatActivity {
 
         } catch (Exception e1) {
             e2 = e1;
+            progressBar.setVisibility(View.GONE);
             Toast.makeText(this, "Не получилось создать список сообщений",
                     Toast.LENGTH_LONG).show();
             System.out.println(e2.getMessage());

@@ -66,8 +66,11 @@ public class orders extends AppCompatActivity {
 
             progressBar = (ProgressBar) findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
-            updateUserdata();
-            showOrders();
+            // Both requests run in turn on a worker thread; their results are shown on the UI thread.
+            new Thread(() -> {
+                updateUserdata();
+                showOrders();
+            }).start();
             Alarm alarm = new Alarm();
             alarm.setAlarm(this);
         }
@@ -76,6 +79,7 @@ public class orders extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
+            finish();
         }
     }
 
@@ -98,9 +102,10 @@ public class orders extends AppCompatActivity {
             ed.putString("role", data.get("role").toString());
             ed.putString("discountCard", data.get("discountCard").toString());
             ed.apply();
+            // The menu offers the discount card only when the user has one.
+            runOnUiThread(this::invalidateOptionsMenu);
         }catch (Exception e) {
-            Toast errorToast = Toast.makeText(this, "Что-то пошло не так, не удалось обновить данные пользователя", Toast.LENGTH_LONG);
-            errorToast.show();
+            runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, не удалось обновить данные пользователя", Toast.LENGTH_LONG).show());
             System.out.println(e.getMessage());
         }
     }
@@ -136,18 +141,20 @@ public class orders extends AppCompatActivity {
 
             String query = builder.build().getEncodedQuery();
 
-            DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(query);
-            os.flush();
+            try (DataOutputStream os = new DataOutputStream(conn.getOutputStream())) {
+                os.writeBytes(query);
+                os.flush();
+            }
 
             int responseCode = conn.getResponseCode();
 
             String response = "";
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 String line;
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                while ((line = br.readLine()) != null) {
-                    response += line;
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    while ((line = br.readLine()) != null) {
+                        response += line;
+                    }
                 }
             }
 
@@ -156,21 +163,30 @@ public class orders extends AppCompatActivity {
             if (response != "" && helper.isJSONValid(response)) {
                 JSONObject data = new JSONObject(response);
                 if(data.get("type").toString().equals("error")) {
-                    Toast errorToast = Toast.makeText(this, data.get("text").toString(), Toast.LENGTH_LONG);
-                    errorToast.show();
+                    String text = data.get("text").toString();
+                    showFailure(text);
                     return;
                 }else {
-                    showOrdersData(data);
+                    runOnUiThread(() -> showOrdersData(data));
                 }
             }else {
-                Toast errorToast = Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG);
-                errorToast.show();
+                showFailure("Что-то пошло не так, сервер не отвечает");
             }
         }catch (Exception e) {
-            Toast errorToast = Toast.makeText(this, "Что-то пошло не так, операция прервана", Toast.LENGTH_LONG);
-            errorToast.show();
+            showFailure("Что-то пошло не так, операция прервана");
             System.out.println(e.getMessage());
         }
+    }
+
+    /**
+     * On the UI thread: shows the error and stops the progress bar.
+     */
+    private void showFailure(String text) {
+        runOnUiThread(() -> {
+            Toast errorToast = Toast.makeText(this, text, Toast.LENGTH_LONG);
+            errorToast.show();
+            progressBar.setVisibility(View.GONE);
+        });
     }
 
     public void showOrdersData(JSONObject data) {

@@ -54,13 +54,15 @@ public class specialists extends AppCompatActivity {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             toolbar.setTitle("Специалисты");
             setSupportActionBar(toolbar);
-            showSpecialists();
+            // The request runs on a worker thread; showSpecialists shows its result on the UI thread.
+            new Thread(this::showSpecialists).start();
         }
         else
         {
             super.onCreate(savedInstanceState);
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
+            finish();
         }
 
     }
@@ -72,11 +74,10 @@ public class specialists extends AppCompatActivity {
             mainHelper helper = new mainHelper(this);
             JSONObject Specialists_json = helper.sendRequestToServer(UserParams, postDataParams, this);
 
-            ShowListView(Specialists_json);
+            runOnUiThread(() -> ShowListView(Specialists_json));
             Log.i("SPECIALISTS", Specialists_json.toString());
         }catch (Exception e) {
-            Toast errorToast = Toast.makeText(this, "Что-то пошло не так, не удалось получить список специалистов", Toast.LENGTH_LONG);
-            errorToast.show();
+            runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, не удалось получить список специалистов", Toast.LENGTH_LONG).show());
             System.out.println(e.getMessage());
         }
     }
@@ -107,9 +108,10 @@ public class specialists extends AppCompatActivity {
             SpecialistsAdapter sAdapter = new SpecialistsAdapter(this, SpecialistsArr, R.layout.specialists_listview, from, to);
             list.setAdapter(sAdapter);
         }catch (Exception e) {
+            progressBar.setVisibility(View.GONE);
             Toast errorToast = Toast.makeText(this, "Не получилось создать список специалистов", Toast.LENGTH_LONG);
             errorToast.show();
-            Log.i("specialistsadapter", e.getMessage());
+            Log.i("specialistsadapter", String.valueOf(e.getMessage()));
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,6 +20,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -42,8 +44,9 @@ public class AccountTest {
     @Test
     public void specialistsAreListedAndOpenTheirPage() throws Exception {
         signInClient();
-        specialists list = open(specialists.class);
-        View second = row(list, R.id.specialists_listview, 1);
+        specialists list = whileServerHolds(() -> launch(new Intent(app, specialists.class)));
+        View second = whileServerHolds(() -> row(list, R.id.specialists_listview, 1));
+        assertEquals(16, photo(second).getIntrinsicWidth());
         assertEquals("Олег Иванов", text(second, R.id.SpecialistName));
         assertEquals("Психолог\nСемейный консультант",
                 text(second, R.id.Specializations));
@@ -60,8 +63,9 @@ public class AccountTest {
     @Test
     public void theDiscountCardShowsItsNumberAndCopiesIt() throws Exception {
         signInClient();
-        discountCard card = open(discountCard.class);
+        discountCard card = whileServerHolds(() -> launch(new Intent(app, discountCard.class)));
         assertEquals("5001 2345", text(card, R.id.DiscountCardNumber));
+        assertEquals(16, ((ImageView) view(card, R.id.DiscountCardImage)).getDrawable().getIntrinsicWidth());
         assertTrue(text(card, R.id.DiscountCardSkidka).startsWith("Скидка 5%"));
 
         card.findViewById(R.id.DiscountCardNumber).performClick();
@@ -76,7 +80,7 @@ public class AccountTest {
     @Test
     public void theHistoryListsOperationsAndOpensTheirOrders() throws Exception {
         signInClient();
-        DiscountHistory history = open(DiscountHistory.class);
+        DiscountHistory history = whileServerHolds(() -> launch(new Intent(app, DiscountHistory.class)));
         View spent = row(history, R.id.discounthistory_list, 1);
         assertEquals("-50", text(spent, R.id.DiscountHistorySumma));
         assertEquals("Списание", text(spent, R.id.DiscountHistoryType));
@@ -126,8 +130,26 @@ public class AccountTest {
     }
 
     @Test
-    public void aUserErrorReplyResetsTheUser() throws Exception {
+    public void screensWithoutAUserOpenTheFirstScreenAndClose() throws Exception {
+        Class<?>[] screens = {orders.class, messages.class, specialists.class, discountCard.class,
+                DiscountHistory.class, order.class, message.class};
+        for (Class<?> screen : screens) {
+            Activity activity = open(new Intent(app, screen).putExtra("order_id", "11").putExtra("message_id", "21"));
+            assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
+            assertTrue(screen.getName(), activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void aUserErrorReplyResetsTheUserButANetworkFailureDoesNot() throws Exception {
         signInClient();
+        SharedPreferences site = app.getSharedPreferences("SiteParams", Context.MODE_PRIVATE);
+        String url = site.getString("url", "");
+        site.edit().putString("url", UNREACHABLE).commit();
+        assertEquals(null, next(open(messages.class)));
+        assertTrue(user.contains("id"));
+
+        site.edit().putString("url", url).commit();
         user.edit().putString("password", "wrong").commit();
         messages list = open(messages.class);
         assertFalse(user.contains("id"));

@@ -34,14 +34,18 @@ public class MainActivityTest {
         search.setText("Ро");
         assertNull(sites.getAdapter());
 
-        search.setText("Рос");
+        whileServerHolds(() -> search.setText("Рос"));
         assertEquals(2, sites.getAdapter().getCount());
         View first = row(main, R.id.sites_list, 0);
         assertEquals("Клиника Здоровье", text(first, R.id.SiteTitle));
         assertEquals("Россия/Московская область/Москва",
                 text(first, R.id.SiteCountry));
+        View[] drawn = new View[1];
+        whileServerHolds(() -> drawn[0] = row(main, R.id.sites_list, 0));
+        assertEquals(16, photo(drawn[0]).getIntrinsicWidth());
 
         search.setText("минск");
+        settle();
         assertEquals(1, sites.getAdapter().getCount());
         assertEquals("Юридический офис Право",
                 text(row(main, R.id.sites_list, 0), R.id.SiteTitle));
@@ -51,6 +55,7 @@ public class MainActivityTest {
     public void tappingASiteStoresItAndAsksForThePhone() throws Exception {
         MainActivity main = open(MainActivity.class);
         ((EditText) view(main, R.id.MainSearchField)).setText("Улыбка");
+        settle();
         row(main, R.id.sites_list, 0).performClick();
 
         assertEquals(EnterPhone.class.getName(), next(main).getComponent().getClassName());

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,7 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private static message openMessage(String id) throws Exception {
-        return open(new Intent(RuntimeEnvironment.getApplication(), message.class).putExtra("message_id", id));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), message.class).putExtra("message_id", id);
+        return whileServerHolds(() -> launch(intent));
     }
 
     private static String titles(messages list) {
@@ -37,7 +40,7 @@ public class MessagesTest {
     @Test
     public void incomingAndOutgoingMessagesAreListed() throws Exception {
         signInClient();
-        messages incoming = open(messages.class);
+        messages incoming = whileServerHolds(() -> launch(new Intent(RuntimeEnvironment.getApplication(), messages.class)));
         assertEquals("Входящие сообщения", ((Toolbar) view(incoming, R.id.toolbar)).getTitle().toString());
         assertTrue(titles(incoming).contains("Результаты анализов\n"));
         assertFalse(titles(incoming).contains("Вопрос о подготовке"));
@@ -101,6 +104,14 @@ public class MessagesTest {
         assertEquals(null, next(answer));
 
         ((EditText) view(answer, R.id.MessageSendText)).setText("Буду вовремя");
+        SharedPreferences site = answer.getSharedPreferences("SiteParams", Context.MODE_PRIVATE);
+        String url = site.getString("url", "");
+        site.edit().putString("url", UNREACHABLE).commit();
+        answer.SendMessage(null);
+        assertEquals("Что-то пошло не так, не удалось отправить сообщение", ShadowToast.getTextOfLatestToast());
+        assertEquals("Буду вовремя", text(answer, R.id.MessageSendText));
+
+        site.edit().putString("url", url).commit();
         answer.SendMessage(null);
         assertEquals("Сообщение успешно отправлено!", ShadowToast.getTextOfLatestToast());
         assertEquals("22", next(answer).getStringExtra("message_id"));

@@ -32,17 +32,21 @@ public class OrdersTest {
 
     private static order openOrder(String id) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), order.class);
-        return open(intent.putExtra("order_id", id));
+        return whileServerHolds(() -> launch(intent.putExtra("order_id", id)));
     }
 
-    private static void answerYes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Taps the dialog's yes: the dialog hands the tap to the UI thread's queue. */
+    private static void answerYes() throws Exception {
+        whileServerHolds(() -> {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
     }
 
     @Test
     public void ordersStoresTheUserAndListsTheOrders() throws Exception {
-        orders list = signInClient();
+        Intent start = signIn(CLIENT_PHONE);
+        orders list = whileServerHolds(() -> launch(start));
         assertEquals("31", user.getString("discountCard", ""));
         assertEquals("ivan@example.com", user.getString("email", ""));
         assertEquals(3, ((ListView) view(list, R.id.orders_list)).getAdapter().getCount());
@@ -106,6 +110,7 @@ public class OrdersTest {
         assertFalse(cancelled.findViewById(R.id.CancelOrderButton).isShown());
 
         cancelled.ConfirmOrderConfirmed();
+        settle();
         assertEquals("Ошибка подтверждения заказа", ShadowToast.getTextOfLatestToast());
     }
 

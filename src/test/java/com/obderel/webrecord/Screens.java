@@ -1,13 +1,16 @@
 package com.obderel.webrecord;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,24 +19,86 @@ import androidx.appcompat.widget.Toolbar;
 
 import bookingstub.BookingServer;
 
+import java.util.Map;
+import java.util.concurrent.Callable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Test helper: drives the app's screens the way a user does, against the stand-in server. */
 final class Screens {
     static final String CLIENT_PHONE = "79001234567";
+    /** A site url on a port where nothing answers: every request fails to connect. */
+    static final String UNREACHABLE = "https://booking-portal.example:1/clinic/";
 
     private Screens() {
     }
 
-    /** Opens the screen that an intent the app started names. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Starts the screen that an intent the app started names, without waiting for its replies. */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Intent intent) throws Exception {
+    static <T extends Activity> T launch(Intent intent) throws Exception {
         BookingServer.start();
         Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens the screen that an intent the app started names, once its replies are shown. */
+    static <T extends Activity> T open(Intent intent) throws Exception {
+        T activity = launch(intent);
+        settle();
         return activity;
+    }
+
+    /** Waits for the app's worker threads and runs what they hand to the UI thread. */
+    static void settle() throws InterruptedException {
+        for (int quiet = 0, round = 0; quiet < 3; round++) {
+            assertTrue("the app's requests did not end", round < 2000);
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = working() ? 0 : quiet + 1;
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread()
+                        && frame.getClassName().startsWith("com.obderel.webrecord.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Runs a step while the server holds its replies: the step must return while a request waits. */
+    static void whileServerHolds(Step step) throws Exception {
+        whileServerHolds(() -> {
+            step.run();
+            return null;
+        });
+    }
+
+    static <T> T whileServerHolds(Callable<T> step) throws Exception {
+        BookingServer.start();
+        BookingServer.hold(true);
+        T result;
+        try {
+            result = step.call();
+            for (int i = 0; BookingServer.held() == 0; i++) {
+                assertTrue("the UI thread waited for the server's reply", i < 400);
+                Thread.sleep(5);
+            }
+        } finally {
+            BookingServer.hold(false);
+        }
+        settle();
+        return result;
     }
 
     static <T extends Activity> T open(Class<T> screen) throws Exception {
@@ -54,6 +119,11 @@ final class Screens {
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The photo a row shows: the server's is 16 pixels wide, the placeholder 48. */
+    static Drawable photo(View row) {
+        return ((ImageView) row.findViewById(R.id.list_image)).getDrawable();
     }
 
     static View row(Activity activity, int listId, int position) {
@@ -80,6 +150,7 @@ final class Screens {
     static EnterPhone chooseSite() throws Exception {
         MainActivity main = open(MainActivity.class);
         ((EditText) main.findViewById(R.id.MainSearchField)).setText("Здоровье");
+        settle();
         row(main, R.id.sites_list, 0).performClick();
         return open(next(main));
     }
@@ -90,6 +161,7 @@ final class Screens {
         ((SwitchCompat) enter.findViewById(R.id.policyChecker)).setChecked(true);
         ((EditText) enter.findViewById(R.id.EnteredPhone)).setText(phone);
         enter.findViewById(R.id.AvtorizationSubmitButton).performClick();
+        settle();
         return open(next(enter));
     }
 

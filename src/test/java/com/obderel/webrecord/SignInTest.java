@@ -46,8 +46,16 @@ public class SignInTest {
         assertEquals("Некорректно введен номер телефона", ShadowToast.getTextOfLatestToast());
         assertEquals(null, next(enter));
 
-        phone.setText("79005550011");
+        phone.setText("+7 (900) 55");
         submit.performClick();
+        settle();
+        assertEquals("Некорректный номер телефона", ShadowToast.getTextOfLatestToast());
+        assertTrue(submit.isShown());
+        assertTrue(phone.isShown());
+        assertFalse(enter.findViewById(R.id.progressBar).isShown());
+
+        phone.setText("79005550011");
+        whileServerHolds(submit::performClick);
         Intent codeStep = next(enter);
         assertEquals(AvtorizationShowSymbols.class.getName(), codeStep.getComponent().getClassName());
         assertEquals("79005550011", new JSONObject(codeStep.getStringExtra("resonseJson")).getString("phone"));
@@ -71,6 +79,16 @@ public class SignInTest {
         assertEquals("Неверный код подтверждения", ShadowToast.getTextOfLatestToast());
         assertTrue(symbols.findViewById(R.id.EnterSymbolsInputs).isShown());
         assertFalse(user.contains("id"));
+
+        SharedPreferences site = symbols.getSharedPreferences("SiteParams", Context.MODE_PRIVATE);
+        String url = site.getString("url", "");
+        site.edit().putString("url", UNREACHABLE).commit();
+        symbols.findViewById(R.id.SymbolsSubmitButton).performClick();
+        assertEquals("Что-то пошло не так, сервер не отвечает", ShadowToast.getTextOfLatestToast());
+        assertTrue(symbols.findViewById(R.id.EnterSymbolsInputs).isShown());
+        assertTrue(symbols.findViewById(R.id.EnterSymbolsInputs2).isShown());
+        assertFalse(symbols.findViewById(R.id.progressBar).isShown());
+        site.edit().putString("url", url).commit();
 
         symbols.clearAll(null);
         assertEquals("", text(symbols, R.id.Symbol1));

@@ -42,6 +42,7 @@ public class Start {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         if (System.getProperty("search") != null) {
             ((EditText) activity.findViewById(R.id.MainSearchField)).setText(System.getProperty("search"));
+            Screens.settle();
         }
 
         View root = activity.getWindow().getDecorView();
