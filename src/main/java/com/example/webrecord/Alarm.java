@@ -30,22 +30,28 @@ public class Alarm extends BroadcastReceiver {
         // Rescheduling comes first so the polling chain keeps going even when the request below
         // throws.
         setAlarm(context);
-        try {
-            UserParams = context.getSharedPreferences("UserParams", Context.MODE_PRIVATE);
-            HashMap<String, String> POSTparams = new HashMap<String, String>();
-            POSTparams.put("task", "mobile.getNotifications");
-            // Runs the request on the receiver's thread. Any failure, including a missing
-            // "messages" array, ends in the catch below and posts nothing.
-            JSONObject json = new mainHelper(context).sendRequestToServer(UserParams, POSTparams, context);
-            JSONArray messages = json.getJSONArray("messages");
-            for (int i = 0; i < messages.length(); i++) {
-                JSONObject dd = messages.getJSONObject(i);
-                showOnePush(dd, context);
+        PendingResult pending = goAsync();
+        // The broadcast stays pending until the worker thread ends.
+        new Thread(() -> {
+            try {
+                UserParams = context.getSharedPreferences("UserParams", Context.MODE_PRIVATE);
+                HashMap<String, String> POSTparams = new HashMap<String, String>();
+                POSTparams.put("task", "mobile.getNotifications");
+                // Runs the request on a worker thread. Any failure, including a missing
+                // "messages" array, ends in the catch below and posts nothing.
+                JSONObject json = new mainHelper(context).sendRequestToServer(UserParams, POSTparams, context);
+                JSONArray messages = json.getJSONArray("messages");
+                for (int i = 0; i < messages.length(); i++) {
+                    JSONObject dd = messages.getJSONObject(i);
+                    showOnePush(dd, context);
+                }
+                Log.i("messages", messages.toString());
+            } catch (Exception e) {
+                System.out.println(e.getMessage());
+            } finally {
+                pending.finish();
             }
-            Log.i("messages", messages.toString());
-        } catch (Exception e) {
-            System.out.println(e.getMessage());
-        }
+        }).start();
 
     }
     /**
@@ -77,9 +83,9 @@ public class Alarm extends BroadcastReceiver {
             String strip_text = dd.get("strip_text").toString();
             Intent intent = new Intent(context, message.class);
             intent.putExtra("message_id", dd.get("id").toString());
-            // Request code 0 is shared by every message. FLAG_CANCEL_CURRENT means only the most
-            // recently posted notification's action carries a live intent with its own message_id.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // The message id is the request code, so FLAG_CANCEL_CURRENT replaces only an earlier
+            // action for the same message and every notification keeps its own message_id.
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, Integer.valueOf(dd.get("id").toString()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = null;
             builder = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_smallicon).setContentTitle(title).setContentText(strip_text).setColor(Color.RED).addAction(R.drawable.ic_baseline_message_24, "Открыть сообщение", pendingIntent).setPriority(NotificationCompat.PRIORITY_MAX);
             // Throws if the id is not an integer. The catch then skips both the notification and

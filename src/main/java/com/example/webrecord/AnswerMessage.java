@@ -32,17 +32,17 @@ public class AnswerMessage extends AppCompatActivity {
     private SharedPreferences UserParams;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Permitting all thread operations lets sendRequestToServer run network calls on the main
-        // thread from SendMessage.
+        // Permits all thread operations; SendMessage sends from a worker thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         try {
             UserParams = getSharedPreferences("UserParams", Context.MODE_PRIVATE);
-            // When no user is stored, super.onCreate is never called and the screen only hands off
-            // to MainActivity.
+            // When no user is stored, the screen only hands off to MainActivity and finishes.
             if (!UserParams.contains("id")){
+                super.onCreate(savedInstanceState);
                 Intent intent = new Intent(AnswerMessage.this, MainActivity.class);
                 startActivity(intent);
+                finish();
             } else {
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_answer_message);
@@ -63,7 +63,7 @@ public class AnswerMessage extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            Log.i("ERROR", e.getMessage());
+            Log.i("ERROR", String.valueOf(e.getMessage()));
         }
 
     }
@@ -79,32 +79,35 @@ public class AnswerMessage extends AppCompatActivity {
             toast.show();
             return;
         }
-        try {
-            // The field is cleared before the send, so the text is lost if the send fails.
-            text.setText("");
-            HashMap<String, String> POSTparams = new HashMap<String, String>();
-            POSTparams.put("task", "mobile.sendMessage");
-            POSTparams.put("parent_id", message_id);
-            POSTparams.put("text", message);
-            JSONObject json = new mainHelper(this).sendRequestToServer(UserParams, POSTparams,this);
-            // A non-empty "id" in the response counts as success. A missing key throws and shows
-            // the same failure toast.
-            if (!json.get("id").toString().equals("")) {
-                Toast toast = Toast.makeText(this, "Сообщение успешно отправлено!", Toast.LENGTH_LONG);
-                toast.show();
-                Intent intent = new Intent(this, message.class);
-                intent.putExtra("message_id", message_id);
-                startActivity(intent);
-            } else {
-                Toast toast = Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG);
-                toast.show();
+        // The request runs on a worker thread; its outcome is shown on the UI thread.
+        new Thread(() -> {
+            try {
+                // The field is cleared only once the send succeeds, so a failed send keeps the text.
+                HashMap<String, String> POSTparams = new HashMap<String, String>();
+                POSTparams.put("task", "mobile.sendMessage");
+                POSTparams.put("parent_id", message_id);
+                POSTparams.put("text", message);
+                JSONObject json = new mainHelper(this).sendRequestToServer(UserParams, POSTparams,this);
+                // A non-empty "id" in the response counts as success. A missing key throws and shows
+                // the same failure toast.
+                if (!json.get("id").toString().equals("")) {
+                    runOnUiThread(() -> {
+                        text.setText("");
+                        Toast toast = Toast.makeText(this, "Сообщение успешно отправлено!", Toast.LENGTH_LONG);
+                        toast.show();
+                        Intent intent = new Intent(this, message.class);
+                        intent.putExtra("message_id", message_id);
+                        startActivity(intent);
+                    });
+                } else {
+                    runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG).show());
+                }
+                Log.i("MESSAGE", json.toString());
+            } catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG).show());
+                System.out.println(e.getMessage());
             }
-            Log.i("MESSAGE", json.toString());
-        } catch (Exception e) {
-            Toast toast = Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG);
-            toast.show();
-            System.out.println(e.getMessage());
-        }
+        }).start();
     }
 
     private void showAnswer() {

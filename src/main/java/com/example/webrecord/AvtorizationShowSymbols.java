@@ -58,8 +58,8 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
             // The code request starts as soon as the screen opens, so each recreation of the
             // activity asks the server again.
             sendPhoneCall(JSONparams.get("phone").toString());
-            // Set after the request, so if "phone" is missing the code check later sends an empty
-            // phone.
+            // Set after the request is started, so if "phone" is missing the code check later sends
+            // an empty phone.
             Phone = JSONparams.get("phone").toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -125,59 +125,61 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
     }
 
     /**
-     * Asks the server to send a code to the given number. It posts form-encoded fields on the
-     * calling thread, and any failure only shows a toast.
+     * Asks the server to send a code to the given number. It posts form-encoded fields on a
+     * worker thread, and any failure only shows a toast.
      */
     public void sendPhoneCall(String phone_number) {
-        String line = "";
-        try{
-            mainHelper help = new mainHelper(this);
-            String Website = (String) help.getMainparams().get("Website");
-            URL url = new URL(Website);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
-            con.setRequestMethod("POST");
-            con.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
-            con.setRequestProperty("Accept-Charset", "application/json");
-            con.setDoOutput(true);
-            con.setDoInput(true);
-            Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("option","com_j_sms_registration")
-                    .appendQueryParameter("task", "registration.sendsmstouser")
-                    .appendQueryParameter("source", "android")
-                    .appendQueryParameter("j_sms_registration_phone", phone_number)
-                    .appendQueryParameter("view", "registration");
-            String query = builder.build().getEncodedQuery();
-            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(query);
-            wr.flush();
-            int responseCode = con.getResponseCode();
-            // Any non-200 status leaves line empty, which then shows the no-response toast.
-            if (responseCode == HttpURLConnection.HTTP_OK) { //success
-                BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                String inputLine;
-                while ((inputLine = br.readLine()) != null) {
-                    line+= inputLine;
+        new Thread(() -> {
+            String line = "";
+            try{
+                mainHelper help = new mainHelper(this);
+                String Website = (String) help.getMainparams().get("Website");
+                URL url = new URL(Website);
+                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con.setRequestMethod("POST");
+                con.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
+                con.setRequestProperty("Accept-Charset", "application/json");
+                con.setDoOutput(true);
+                con.setDoInput(true);
+                Uri.Builder builder = new Uri.Builder()
+                        .appendQueryParameter("option","com_j_sms_registration")
+                        .appendQueryParameter("task", "registration.sendsmstouser")
+                        .appendQueryParameter("source", "android")
+                        .appendQueryParameter("j_sms_registration_phone", phone_number)
+                        .appendQueryParameter("view", "registration");
+                String query = builder.build().getEncodedQuery();
+                try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+                    wr.writeBytes(query);
+                    wr.flush();
                 }
-            }
-            System.out.println(line);
-            con.disconnect();
+                int responseCode = con.getResponseCode();
+                // Any non-200 status leaves line empty, which then shows the no-response toast.
+                if (responseCode == HttpURLConnection.HTTP_OK) { //success
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                        String inputLine;
+                        while ((inputLine = br.readLine()) != null) {
+                            line+= inputLine;
+                        }
+                    }
+                }
+                System.out.println(line);
+                con.disconnect();
 
-            // Only an "error" type is shown. Any other valid reply passes silently.
-            if (!line.equals("") && help.isJSONValid(line)) {
-                JSONObject jsonObject = new JSONObject(line);
-                if (jsonObject.get("type").toString().equals("error")) {
-                    Toast toast = Toast.makeText(this, jsonObject.get("text").toString(), Toast.LENGTH_LONG);
-                    toast.show();
+                // Only an "error" type is shown. Any other valid reply passes silently.
+                if (!line.equals("") && help.isJSONValid(line)) {
+                    JSONObject jsonObject = new JSONObject(line);
+                    if (jsonObject.get("type").toString().equals("error")) {
+                        String text = jsonObject.get("text").toString();
+                        runOnUiThread(() -> Toast.makeText(this, text, Toast.LENGTH_LONG).show());
+                    }
+                } else {
+                    runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show());
                 }
-            } else {
-                Toast toast = Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG);
-                toast.show();
+            } catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show());
+                System.out.println(e.getMessage());
             }
-        } catch (Exception e) {
-            Toast toast = Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG);
-            toast.show();
-            System.out.println(e.getMessage());
-        }
+        }).start();
     }
     /**
      * Clears all four code boxes.
@@ -219,82 +221,99 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
             Toast toast = Toast.makeText(this, "Некорректно введен код, пожалуйста, заполните все поля", Toast.LENGTH_LONG);
             toast.show();
         } else {
-            try {
-                progressBar = findViewById(R.id.progressBar);
-                // The input rows are hidden while the request runs. They stay hidden after a
-                // failed or unreadable reply, with only the toast shown.
-                progressBar.setVisibility(View.VISIBLE);
-                LinearLayout ll1 = findViewById(R.id.EnterSymbolsInputs);
-                ll1.setVisibility(View.GONE);
-                LinearLayout ll2 = findViewById(R.id.EnterSymbolsInputs2);
-                ll2.setVisibility(View.GONE);
-                String line = "";
-                mainHelper help = new mainHelper(this);
-                String Website = (String) help.getMainparams().get("Website");
-                URL url = new URL(Website);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                con.setRequestMethod("POST");
-                con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                con.setRequestProperty("Accept-Charset", "application/json");
-                con.setDoOutput(true);
-                con.setDoInput(true);
-                Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("option", "com_j_sms_registration")
-                        .appendQueryParameter("task", "registration.checksmscode")
-                        .appendQueryParameter("source", "android")
-                        .appendQueryParameter("j_sms_registration_chislo", chislo)
-                        .appendQueryParameter("j_sms_registration_phone", Phone)
-                        .appendQueryParameter("view", "registration");
-                String query = builder.build().getEncodedQuery();
-                DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-                wr.writeBytes(query);
-                wr.flush();
-                int responseCode = con.getResponseCode();
-                if (responseCode == HttpURLConnection.HTTP_OK) { //success
-                    BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    String inputLine;
-                    while ((inputLine = br.readLine()) != null) {
-                        line += inputLine;
+            progressBar = findViewById(R.id.progressBar);
+            // The input rows are hidden while the request runs on a worker thread. A failed or
+            // unreadable reply shows them again and hides the progress bar.
+            progressBar.setVisibility(View.VISIBLE);
+            LinearLayout ll1 = findViewById(R.id.EnterSymbolsInputs);
+            ll1.setVisibility(View.GONE);
+            LinearLayout ll2 = findViewById(R.id.EnterSymbolsInputs2);
+            ll2.setVisibility(View.GONE);
+            new Thread(() -> {
+                try {
+                    String line = "";
+                    mainHelper help = new mainHelper(this);
+                    String Website = (String) help.getMainparams().get("Website");
+                    URL url = new URL(Website);
+                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    con.setRequestMethod("POST");
+                    con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                    con.setRequestProperty("Accept-Charset", "application/json");
+                    con.setDoOutput(true);
+                    con.setDoInput(true);
+                    Uri.Builder builder = new Uri.Builder()
+                            .appendQueryParameter("option", "com_j_sms_registration")
+                            .appendQueryParameter("task", "registration.checksmscode")
+                            .appendQueryParameter("source", "android")
+                            .appendQueryParameter("j_sms_registration_chislo", sb.toString())
+                            .appendQueryParameter("j_sms_registration_phone", Phone)
+                            .appendQueryParameter("view", "registration");
+                    String query = builder.build().getEncodedQuery();
+                    try (DataOutputStream wr = new DataOutputStream(con.getOutputStream())) {
+                        wr.writeBytes(query);
+                        wr.flush();
                     }
-                }
-                con.disconnect();
-                if (!line.equals("") && help.isJSONValid(line)) {
-                    System.out.println(line);
-                    JSONObject jsonObject = new JSONObject(line);
-                    if (jsonObject.get("type").toString().equals("error")) {
-                        Toast toast = Toast.makeText(this, jsonObject.get("text").toString(), Toast.LENGTH_LONG);
-                        toast.show();
-                        progressBar.setVisibility(View.GONE);
-                        Intent intent = new Intent(AvtorizationShowSymbols.this, EnterPhone.class);
-                        startActivity(intent);
-                    } else {
-                        // A reply other than "error" must carry a "user" object. Without one, the
-                        // catch shows the generic failure toast.
-                        JSONObject user_obj = new JSONObject(jsonObject.get("user").toString());
-                        help.setUserParams(user_obj, UserParams);
-                        // The preferences are re-read after setUserParams so the name check below
-                        // sees the values just stored.
-                        UserParams = getSharedPreferences("UserParams", Context.MODE_PRIVATE);
-                        // A user with no stored name has not finished registration and goes to
-                        // FinalRegistration instead of orders.
-                        if (UserParams.getString("name", "").toString().equals("")) {
-                            Intent intent = new Intent(this, FinalRegistration.class);
-                            startActivity(intent);
-                        } else {
-                            Intent intent = new Intent(this, orders.class);
-                            startActivity(intent);
+                    int responseCode = con.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_OK) { //success
+                        try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                            String inputLine;
+                            while ((inputLine = br.readLine()) != null) {
+                                line += inputLine;
+                            }
                         }
                     }
-                } else {
-                    Toast toast = Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG);
-                    toast.show();
+                    con.disconnect();
+                    if (!line.equals("") && help.isJSONValid(line)) {
+                        System.out.println(line);
+                        JSONObject jsonObject = new JSONObject(line);
+                        if (jsonObject.get("type").toString().equals("error")) {
+                            String text = jsonObject.get("text").toString();
+                            runOnUiThread(() -> {
+                                Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
+                                toast.show();
+                                progressBar.setVisibility(View.GONE);
+                                Intent intent = new Intent(AvtorizationShowSymbols.this, EnterPhone.class);
+                                startActivity(intent);
+                            });
+                        } else {
+                            // A reply other than "error" must carry a "user" object. Without one, the
+                            // catch shows the generic failure toast.
+                            JSONObject user_obj = new JSONObject(jsonObject.get("user").toString());
+                            help.setUserParams(user_obj, UserParams);
+                            // The preferences are re-read after setUserParams so the name check below
+                            // sees the values just stored.
+                            UserParams = getSharedPreferences("UserParams", Context.MODE_PRIVATE);
+                            // A user with no stored name has not finished registration and goes to
+                            // FinalRegistration instead of orders.
+                            if (UserParams.getString("name", "").toString().equals("")) {
+                                Intent intent = new Intent(this, FinalRegistration.class);
+                                runOnUiThread(() -> startActivity(intent));
+                            } else {
+                                Intent intent = new Intent(this, orders.class);
+                                runOnUiThread(() -> startActivity(intent));
+                            }
+                        }
+                    } else {
+                        showFailure("Что-то пошло не так, сервер не отвечает");
+                    }
+                } catch (Exception e) {
+                    showFailure("Что-то пошло не так, сервер не отвечает");
+                    System.out.println(e.getMessage());
                 }
-            } catch (Exception e) {
-                Toast toast = Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG);
-                toast.show();
-                System.out.println(e.getMessage());
-            }
+            }).start();
         }
+    }
+    /**
+     * On the UI thread: shows the error and gives the input rows back for a retry.
+     */
+    private void showFailure(String text) {
+        runOnUiThread(() -> {
+            Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
+            toast.show();
+            progressBar.setVisibility(View.GONE);
+            findViewById(R.id.EnterSymbolsInputs).setVisibility(View.VISIBLE);
+            findViewById(R.id.EnterSymbolsInputs2).setVisibility(View.VISIBLE);
+        });
     }
     public void ReturnToMainActivity(View v) {
         Intent intent = new Intent(AvtorizationShowSymbols.this, EnterPhone.class);

@@ -36,9 +36,8 @@ public class EnterPhone extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Lifts the main-thread network ban so that sendPhoneAvtorization can open its HTTP
-        // connection directly from the button handler. Without this policy the request would throw
-        // and only the generic toast would show.
+        // Lifts the main-thread network ban; sendPhoneAvtorization opens its HTTP connection from a
+        // worker thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -98,78 +97,94 @@ public class EnterPhone extends AppCompatActivity {
     }
     public void sendPhoneAvtorization(String Phone)
     {
-        try {
-            // The spinner is shown and the button and field are hidden before the request. Nothing
-            // in this method restores them, even on error or an error reply.
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
-            progressBar.setVisibility(View.VISIBLE);
-            Button button = (Button) findViewById(R.id.AvtorizationSubmitButton);
-            button.setVisibility(View.GONE);
-            EditText EnteredPhone = (EditText) findViewById(R.id.EnteredPhone);
-            EnteredPhone.setVisibility(View.GONE);
-            mainHelper mainparams = new mainHelper(this);
-            // The endpoint comes from the "Website" entry of mainHelper's parameters, not from a
-            // constant in this class.
-            String mainURL = (String) mainparams.getMainparams().get("Website");
-            HttpURLConnection httpcon = (HttpURLConnection) ((new URL(mainURL).openConnection()));
-            httpcon.setRequestMethod("POST");
-            httpcon.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
-            httpcon.setRequestProperty("Accept-Charset", "application/json");
-            httpcon.setDoOutput(true);
-            httpcon.setDoInput(true);
-            // The form fields are built as a query string and sent as the POST body, matching the
-            // form-urlencoded content type set above.
-            Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("option", "com_j_sms_registration")
-                    .appendQueryParameter("task", "registration.checknumber")
-                    .appendQueryParameter("source", "android")
-                    .appendQueryParameter("j_sms_registration_phone", Phone)
-                    .appendQueryParameter("view", "registration");
+        // The spinner is shown and the button and field are hidden while the request runs on a
+        // worker thread; every failure restores them.
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.VISIBLE);
+        Button button = (Button) findViewById(R.id.AvtorizationSubmitButton);
+        button.setVisibility(View.GONE);
+        EditText EnteredPhone = (EditText) findViewById(R.id.EnteredPhone);
+        EnteredPhone.setVisibility(View.GONE);
+        new Thread(() -> {
+            try {
+                mainHelper mainparams = new mainHelper(this);
+                // The endpoint comes from the "Website" entry of mainHelper's parameters, not from a
+                // constant in this class.
+                String mainURL = (String) mainparams.getMainparams().get("Website");
+                HttpURLConnection httpcon = (HttpURLConnection) ((new URL(mainURL).openConnection()));
+                httpcon.setRequestMethod("POST");
+                httpcon.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
+                httpcon.setRequestProperty("Accept-Charset", "application/json");
+                httpcon.setDoOutput(true);
+                httpcon.setDoInput(true);
+                // The form fields are built as a query string and sent as the POST body, matching the
+                // form-urlencoded content type set above.
+                Uri.Builder builder = new Uri.Builder()
+                        .appendQueryParameter("option", "com_j_sms_registration")
+                        .appendQueryParameter("task", "registration.checknumber")
+                        .appendQueryParameter("source", "android")
+                        .appendQueryParameter("j_sms_registration_phone", Phone)
+                        .appendQueryParameter("view", "registration");
 
-            // getEncodedQuery percent-encodes the values, so a phone such as "+7 900" goes out as
-            // "%2B7%20900".
-            String query = builder.build().getEncodedQuery();
-            DataOutputStream dataOutputStream = new DataOutputStream(httpcon.getOutputStream());
-            dataOutputStream.writeBytes(query);
-            dataOutputStream.flush();
-            BufferedReader in;
-            String response = "";
-            // Any status other than 200 leaves response empty, and that ends in the "server not
-            // responding" toast below.
-            if (httpcon.getResponseCode() == 200) {
-                in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()));
-                String line = "";
-                while ((line = in.readLine()) != null) {
-                    response += line;
+                // getEncodedQuery percent-encodes the values, so a phone such as "+7 900" goes out as
+                // "%2B7%20900".
+                String query = builder.build().getEncodedQuery();
+                try (DataOutputStream dataOutputStream = new DataOutputStream(httpcon.getOutputStream())) {
+                    dataOutputStream.writeBytes(query);
+                    dataOutputStream.flush();
                 }
-            }
-            httpcon.disconnect();
-            if(response != "" && mainparams.isJSONValid(response)) {
-                JSONObject jsonParams = new JSONObject(response);
-                // An object whose "type" is "error" carries its message in "text". A reply without
-                // a "type" key makes get throw, which the catch reports as a failed request.
-                if (jsonParams.get("type").toString().equals("error")) {
-                    Toast.makeText( this, jsonParams.get("text").toString(), Toast.LENGTH_LONG).show();
+                String response = "";
+                // Any status other than 200 leaves response empty, and that ends in the "server not
+                // responding" toast below.
+                if (httpcon.getResponseCode() == 200) {
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()))) {
+                        String line = "";
+                        while ((line = in.readLine()) != null) {
+                            response += line;
+                        }
+                    }
+                }
+                httpcon.disconnect();
+                if(response != "" && mainparams.isJSONValid(response)) {
+                    JSONObject jsonParams = new JSONObject(response);
+                    // An object whose "type" is "error" carries its message in "text". A reply without
+                    // a "type" key makes get throw, which the catch reports as a failed request.
+                    if (jsonParams.get("type").toString().equals("error")) {
+                        showFailure(jsonParams.get("text").toString());
+                    }
+                    else
+                    {
+                        Intent intent = new Intent(this, AvtorizationShowSymbols.class);
+                        // The extra key is spelled "resonseJson". The receiving activity has to read
+                        // exactly this key.
+                        intent.putExtra("resonseJson", jsonParams.toString());
+                        runOnUiThread(() -> startActivity(intent));
+                    }
                 }
                 else
                 {
-                    Intent intent = new Intent(this, AvtorizationShowSymbols.class);
-                    // The extra key is spelled "resonseJson". The receiving activity has to read
-                    // exactly this key.
-                    intent.putExtra("resonseJson", jsonParams.toString());
-                    startActivity(intent);
+                    showFailure("Что-то пошло не так, сервер не отвечает");
                 }
-            }
-            else
-            {
-                Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-            }
 
-        }
-        catch (Exception e) {
-            Toast.makeText( this,"Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-            System.out.println(e.getMessage());
-        }
+            }
+            catch (Exception e) {
+                showFailure("Что-то пошло не так, сервер не отвечает");
+                System.out.println(e.getMessage());
+            }
+        }).start();
 
+    }
+
+    /**
+     * On the UI thread: shows the error and gives the phone field and button back for a retry.
+     */
+    private void showFailure(String text)
+    {
+        runOnUiThread(() -> {
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+            progressBar.setVisibility(View.GONE);
+            findViewById(R.id.AvtorizationSubmitButton).setVisibility(View.VISIBLE);
+            findViewById(R.id.EnteredPhone).setVisibility(View.VISIBLE);
+        });
     }
 }

@@ -61,76 +61,81 @@ public class FinalRegistration extends AppCompatActivity {
             Toast.makeText(this, "Некорректно заполнено поле Email", Toast.LENGTH_LONG).show();
             return;
         }
-        try {
-            // An absent key falls back to "", so a missing id or password is sent as an empty
-            // field rather than failing here.
-            UserParams = getSharedPreferences("UserParams", MODE_PRIVATE);
-            String user_id = UserParams.getString("id", "").toString();
-            String client_id = UserParams.getString("client_id", "").toString();
-            String user_name = UserParams.getString("username", "").toString();
-            String password = UserParams.getString("password", "").toString();
-            String mainURL = (String) m.getMainparams().get("Website");
-            HttpURLConnection httpcon = (HttpURLConnection) ((new URL(mainURL).openConnection()));
-            httpcon.setRequestMethod("POST");
-            httpcon.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
-            httpcon.setRequestProperty("Accept-Charset", "application/json");
-            httpcon.setDoOutput(true);
-            httpcon.setDoInput(true);
-            // The stored username, user_id, password and client_id go along with the new name and
-            // email, so the server can identify the account being changed.
-            Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("option", "com_ttfsp")
-                    .appendQueryParameter("task", "mobile.changeUserData")
-                    .appendQueryParameter("name", name)
-                    .appendQueryParameter("username", user_name)
-                    .appendQueryParameter("user_id", user_id)
-                    .appendQueryParameter("password", password)
-                    .appendQueryParameter("client_id", client_id)
-                    .appendQueryParameter("email", email);
+        // The request runs on a worker thread; its outcome is shown on the UI thread.
+        new Thread(() -> {
+            try {
+                // An absent key falls back to "", so a missing id or password is sent as an empty
+                // field rather than failing here.
+                UserParams = getSharedPreferences("UserParams", MODE_PRIVATE);
+                String user_id = UserParams.getString("id", "").toString();
+                String client_id = UserParams.getString("client_id", "").toString();
+                String user_name = UserParams.getString("username", "").toString();
+                String password = UserParams.getString("password", "").toString();
+                String mainURL = (String) m.getMainparams().get("Website");
+                HttpURLConnection httpcon = (HttpURLConnection) ((new URL(mainURL).openConnection()));
+                httpcon.setRequestMethod("POST");
+                httpcon.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
+                httpcon.setRequestProperty("Accept-Charset", "application/json");
+                httpcon.setDoOutput(true);
+                httpcon.setDoInput(true);
+                // The stored username, user_id, password and client_id go along with the new name and
+                // email, so the server can identify the account being changed.
+                Uri.Builder builder = new Uri.Builder()
+                        .appendQueryParameter("option", "com_ttfsp")
+                        .appendQueryParameter("task", "mobile.changeUserData")
+                        .appendQueryParameter("name", name)
+                        .appendQueryParameter("username", user_name)
+                        .appendQueryParameter("user_id", user_id)
+                        .appendQueryParameter("password", password)
+                        .appendQueryParameter("client_id", client_id)
+                        .appendQueryParameter("email", email);
 
-            String query = builder.build().getEncodedQuery();
-            DataOutputStream dataOutputStream = new DataOutputStream(httpcon.getOutputStream());
-            dataOutputStream.writeBytes(query);
-            dataOutputStream.flush();
-            BufferedReader in;
-            String response = "";
-            // A status other than 200 leaves response empty, which leads to the "server not
-            // responding" toast.
-            if (httpcon.getResponseCode() == 200) {
-                in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()));
-                String line = "";
-                while ((line = in.readLine()) != null) {
-                    response += line;
+                String query = builder.build().getEncodedQuery();
+                try (DataOutputStream dataOutputStream = new DataOutputStream(httpcon.getOutputStream())) {
+                    dataOutputStream.writeBytes(query);
+                    dataOutputStream.flush();
                 }
-            }
-            httpcon.disconnect();
-            System.out.println(response);
-            if(response != "" && m.isJSONValid(response)) {
-                JSONObject jsonParams = new JSONObject(response);
-                if (jsonParams.get("type").toString().equals("error")) {
-                    Toast.makeText(this, jsonParams.get("text").toString(), Toast.LENGTH_LONG).show();
+                String response = "";
+                // A status other than 200 leaves response empty, which leads to the "server not
+                // responding" toast.
+                if (httpcon.getResponseCode() == 200) {
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()))) {
+                        String line = "";
+                        while ((line = in.readLine()) != null) {
+                            response += line;
+                        }
+                    }
+                }
+                httpcon.disconnect();
+                System.out.println(response);
+                if(response != "" && m.isJSONValid(response)) {
+                    JSONObject jsonParams = new JSONObject(response);
+                    if (jsonParams.get("type").toString().equals("error")) {
+                        String text = jsonParams.get("text").toString();
+                        runOnUiThread(() -> Toast.makeText(this, text, Toast.LENGTH_LONG).show());
+                    }
+                    else
+                    {
+                        // "name" is written only after the server accepts the change. MainActivity
+                        // routes here again while "name" is missing or empty.
+                        SharedPreferences.Editor editor = UserParams.edit();
+                        editor.putString("name", name);
+                        editor.putString("email", email);
+                        editor.apply();
+                        Intent intent = new Intent(this, orders.class);
+                        runOnUiThread(() -> startActivity(intent));
+                    }
                 }
                 else
                 {
-                    // "name" is written only after the server accepts the change. MainActivity
-                    // routes here again while "name" is missing or empty.
-                    SharedPreferences.Editor editor = UserParams.edit();
-                    editor.putString("name", name);
-                    editor.putString("email", email);
-                    editor.apply();
-                    Intent intent = new Intent(this, orders.class);
-                    startActivity(intent);
+                    runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show());
                 }
             }
-            else
+            catch(Exception ex)
             {
-                Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText( this,"Что-то пошло не так, операция прервана", Toast.LENGTH_LONG).show());
+                System.out.println(ex.getMessage());
             }
-        }
-        catch(Exception ex)
-        {
-            Toast.makeText( this,"Что-то пошло не так, операция прервана", Toast.LENGTH_LONG).show();
-            System.out.println(ex.getMessage());
-        }
+        }).start();
     }
 }

@@ -49,8 +49,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Network calls run on the UI thread from the text watcher, so the main-thread network
-        // check is disabled before anything else.
+        // The main-thread network check is disabled before anything else; the search sends its
+        // request from a worker thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
             if (!UserParams.contains("id"))
             {
                 // The layout is set only on this path. The other paths start another activity
-                // without a content view of their own.
+                // and finish this one.
                 setContentView(R.layout.activity_main);
                 this.toolbar = findViewById(R.id.toolbar);
                 this.toolbar.setTitle("Шаг 1. Выбор сайта");
@@ -90,6 +90,7 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                 }
+                finish();
             }
 
         } catch (Exception ex) {
@@ -114,7 +115,8 @@ public class MainActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 String SearchStr = MainSearchField.getText().toString();
                 // A search is sent only for 3 or more characters, for example "Mos" but not "Mo".
-                // A request is made on every keystroke after that.
+                // A request is made on every keystroke after that; only the reply for the text
+                // still in the field is shown.
                 if(!SearchStr.equals(""))
                 {
                     if(SearchStr.length() > 2)
@@ -133,11 +135,15 @@ public class MainActivity extends AppCompatActivity {
             postDataParams.put("task", "offices.getlist");
             postDataParams.put("search", search);
             mainHelper m = new mainHelper(this);
-            JSONObject response = m.sendRequestToWebRecord(postDataParams, this);
-            ShowListView(response);
-            // If the response is null, this throws after ShowListView has already run, and the
-            // catch shows the send-failure toast.
-            Log.i("WEBRECORD", response.toString());
+            new Thread(() -> {
+                JSONObject response = m.sendRequestToWebRecord(postDataParams, this);
+                runOnUiThread(() -> {
+                    if (search.equals(MainSearchField.getText().toString())) {
+                        ShowListView(response);
+                    }
+                });
+                Log.i("WEBRECORD", response.toString());
+            }).start();
         }
         catch (Exception ex) {
             Toast.makeText( this,"Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG).show();
@@ -177,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
         }
         catch (Exception ex) {
             Toast.makeText( this,"Не получилось создать список сайтов", Toast.LENGTH_LONG).show();
-            Log.i("sitesadapter", ex.getMessage());
+            Log.i("sitesadapter", String.valueOf(ex.getMessage()));
         }
 
     }

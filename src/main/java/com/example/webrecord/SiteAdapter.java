@@ -3,7 +3,10 @@ package com.example.webrecord;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -56,19 +59,25 @@ public class SiteAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
         ImageView listImage = (ImageView) view.findViewById(R.id.list_image);
-        URL url;
         String image = "https://bookings.example/" + arrayList.get(position).get("photo");
-        try {
-            url = new URL(image);
-            // The image is fetched synchronously on every getView, including rebinds while
-            // scrolling. This relies on the main-thread network policy set by the calling
-            // activity. If the fetch fails, the view keeps whatever image it had.
-            listImage.setImageBitmap(BitmapFactory.decodeStream((InputStream)url.getContent()));
-        } catch (MalformedURLException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // The image is fetched on a worker thread on every getView, including rebinds while
+        // scrolling; a recycled row shows only its own image. If the fetch fails, the view keeps
+        // whatever image it had.
+        listImage.setTag(image);
+        new Thread(() -> {
+            try (InputStream in = (InputStream) new URL(image).getContent()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (image.equals(listImage.getTag())) {
+                        listImage.setImageBitmap(bitmap);
+                    }
+                });
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -90,7 +91,7 @@ public class mainHelper {
     }
     public boolean isEmailValid(String email)
     {
-        String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(regex,Pattern.CASE_INSENSITIVE);
         return pattern.matcher(email).matches();
     }
@@ -117,16 +118,18 @@ public class mainHelper {
 
             String query = uri.getEncodedQuery();
 
-            DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(query);
+            try (DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream())) {
+                dataOutputStream.writeBytes(query);
 
-            dataOutputStream.flush();
+                dataOutputStream.flush();
+            }
             String responseString="";
             if(urlConnection.getResponseCode() == 200){
-                BufferedReader re = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                String readLine = null;
-                while ((readLine = re.readLine()) != null) {
-                    responseString += readLine;
+                try (BufferedReader re = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                    String readLine = null;
+                    while ((readLine = re.readLine()) != null) {
+                        responseString += readLine;
+                    }
                 }
             }
             urlConnection.disconnect();
@@ -180,16 +183,18 @@ public class mainHelper {
 
             String query = uri.getEncodedQuery();
 
-            DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-            dataOutputStream.writeBytes(query);
+            try (DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream())) {
+                dataOutputStream.writeBytes(query);
 
-            dataOutputStream.flush();
+                dataOutputStream.flush();
+            }
             String responseString="";
             if(urlConnection.getResponseCode() == 200){
-                BufferedReader re = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                String readLine = null;
-                while ((readLine = re.readLine()) != null) {
-                    responseString += readLine;
+                try (BufferedReader re = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                    String readLine = null;
+                    while ((readLine = re.readLine()) != null) {
+                        responseString += readLine;
+                    }
                 }
             }
             urlConnection.disconnect();
@@ -208,6 +213,9 @@ public class mainHelper {
             }
             else
                 Log.e(contextName, "Некорректный ответ от сервера");
+        }catch(IOException e){
+            // A network failure or a missing site url says nothing of the user: the sign-in stays
+            Log.e(contextName, "Получено исключение",e);
         }catch(Exception e){
             Log.e(contextName, "Получено исключение",e);
             ResetUser(UserParams,context);

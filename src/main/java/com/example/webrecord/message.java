@@ -52,6 +52,7 @@ public class message extends AppCompatActivity {
         if(UserParams.contains("id")==false){
             Intent intent = new Intent(this,MainActivity.class);
             startActivity(intent);
+            finish();
         }
         else {
             String id = getIntent().getExtras().getString("message_id");
@@ -102,47 +103,55 @@ public class message extends AppCompatActivity {
         return true;
     }
     public void showMessage(String MessageId){
-        try{
-            HashMap<String, String> requestData = new HashMap<>();
-            requestData.put("task", "mobile.getMessage");
-            requestData.put("message_id", MessageId);
-            mainHelper mainHelper = new mainHelper(this);
+        HashMap<String, String> requestData = new HashMap<>();
+        requestData.put("task", "mobile.getMessage");
+        requestData.put("message_id", MessageId);
+        mainHelper mainHelper = new mainHelper(this);
+        // The request runs on a worker thread; its reply is shown on the UI thread.
+        new Thread(() -> {
             Message = mainHelper.sendRequestToServer(UserParams, requestData, this);
-            if(Message.length()==0)
-                Toast.makeText(this, "Сообщение не найдено в базе данных", Toast.LENGTH_LONG).show();
-            else {
-                order_id = new Integer(Message.get("order_id").toString());
-                if (order_id > 0) {
-                    Button ShowOrderFromMessage = (Button) findViewById(R.id.ShowOrderFromMessage);
-                    ShowOrderFromMessage.setVisibility(View.VISIBLE);
+            runOnUiThread(() -> {
+                try{
+                    if(Message.length()==0) {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(this, "Сообщение не найдено в базе данных", Toast.LENGTH_LONG).show();
+                    }
+                    else {
+                        order_id = new Integer(Message.get("order_id").toString());
+                        if (order_id > 0) {
+                            Button ShowOrderFromMessage = (Button) findViewById(R.id.ShowOrderFromMessage);
+                            ShowOrderFromMessage.setVisibility(View.VISIBLE);
+                        }
+                        owner = new Integer(Message.get("owner").toString());
+                        if (owner == 1) {
+                            Button AnswerButton = (Button) findViewById(R.id.AnswerButton);
+                            AnswerButton.setVisibility(View.GONE);
+                            toolbar.setTitle("Исходящее сообщение");
+                        } else
+                            toolbar.setTitle("Входящее сообщение");
+                        setSupportActionBar(toolbar);
+
+                        String title = Message.get("title").toString();
+                        TextView message_title = findViewById(R.id.message_title);
+                        message_title.setText(title);
+
+                        String text = Message.get("text").toString();
+                        TextView message_text = findViewById(R.id.message_text);
+                        message_text.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_COMPACT));
+
+                        String files = Message.get("files").toString();
+                        if (!files.equals(""))
+                            this.showFiles(files);
+                        progressBar.setVisibility(View.GONE);
+                        Log.i("MESSAGE", Message.toString());
+                    }
+                }catch (Exception e){
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
+                    System.out.println(e.getMessage());
                 }
-                owner = new Integer(Message.get("owner").toString());
-                if (owner == 1) {
-                    Button AnswerButton = (Button) findViewById(R.id.AnswerButton);
-                    AnswerButton.setVisibility(View.GONE);
-                    toolbar.setTitle("Исходящее сообщение");
-                } else
-                    toolbar.setTitle("Входящее сообщение");
-                setSupportActionBar(toolbar);
-
-                String title = Message.get("title").toString();
-                TextView message_title = findViewById(R.id.message_title);
-                message_title.setText(title);
-
-                String text = Message.get("text").toString();
-                TextView message_text = findViewById(R.id.message_text);
-                message_text.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_COMPACT));
-
-                String files = Message.get("files").toString();
-                if (!files.equals(""))
-                    this.showFiles(files);
-                progressBar.setVisibility(View.GONE);
-                Log.i("MESSAGE", Message.toString());
-            }
-        }catch (Exception e){
-            Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-            System.out.println(e.getMessage());
-        }
+            });
+        }).start();
     }
 
     public void AnswerMessage(View v){
@@ -187,8 +196,8 @@ public class message extends AppCompatActivity {
                         String sposition = new Integer(position).toString();
                         HashMap<String, String> fileParams = Files_buttons.get(new Integer(sposition));
                         String downloadlink = Website + "index.php?option=com_ttfsp&task=client_message.downloadfile&record_id=" + fileParams.get(RECORD_ID_TXT).toString() + "&file_id=" + fileParams.get(KEY_TXT).toString();
-                        downloadlink = downloadlink + "&username=" + UserParams.getString("username", "");
-                        downloadlink = downloadlink + "&password=" + UserParams.getString("password", "");
+                        downloadlink = downloadlink + "&username=" + Uri.encode(UserParams.getString("username", ""));
+                        downloadlink = downloadlink + "&password=" + Uri.encode(UserParams.getString("password", ""));
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadlink));
                         startActivity(intent);
                     }

@@ -61,8 +61,7 @@ public class messages extends AppCompatActivity {
 
         String data  = null;
 
-        // Lifts all thread restrictions so the server request in showMessages can run on the main
-        // thread. Without this, network I/O on the main thread is rejected by StrictMode.
+        // Lifts all thread restrictions; showMessages runs on a worker thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -88,8 +87,8 @@ public class messages extends AppCompatActivity {
                 }
             }
             catch (Exception e){
-                // Log.i rejects a null message, and some exceptions carry none.
-                Log.i("ERROR", e.getMessage());
+                // Log.i rejects a null message, and some exceptions carry none, so it goes as text.
+                Log.i("ERROR", String.valueOf(e.getMessage()));
             }
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -105,15 +104,15 @@ public class messages extends AppCompatActivity {
             }
             setSupportActionBar(toolbar);
             // Runs only after messages_type is settled, because that value is sent with the
-            // request.
-            showMessages();
+            // request; the request runs on a worker thread.
+            new Thread(this::showMessages).start();
         }
         else  {
 
             super.onCreate(savedInstanceState);
             Intent myIntent = new Intent(this, MainActivity.class);
             this.startActivity(myIntent);
-
+            finish();
         }
 
     }
@@ -137,8 +136,8 @@ public class messages extends AppCompatActivity {
     }
 
     /**
-     * Blocks the calling thread until the server answers. Any failure, including a null response,
-     * only shows a toast.
+     * Blocks the calling worker thread until the server answers; the result is shown on the UI
+     * thread. Any failure, including a null response, only shows a toast.
      */
     public void showMessages() {
 
@@ -152,14 +151,14 @@ public class messages extends AppCompatActivity {
             JSONObject jsonData = mainHelper.sendRequestToServer(UserParams, POSTParams, this);
 
             // Fill view
-            showMessagesData(jsonData);
+            runOnUiThread(() -> showMessagesData(jsonData));
 
             // Comes after showMessagesData, so a null response fails inside that method's own
             // handler first.
             Log.i("MESSAGES", jsonData.toString());
 
         } catch (Exception e) {
-            Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG).show());
             System.out.println(e.getMessage());
         }
     }
@@ -168,7 +167,7 @@ public class messages extends AppCompatActivity {
 
     /**
      * Builds the list rows from the "messages" array. Every element must carry date, title, sender
-     * and id; one missing key aborts the whole list and leaves the progress bar visible.
+     * and id; one missing key aborts the whole list and hides the progress bar.
      */
     public void showMessagesData(JSONObject jsonObject) {
 
@@ -219,6 +218,7 @@ public class messages extends AppCompatActivity {
             }
         }
         catch (Exception e) {
+            progressBar.setVisibility(View.GONE);
             Toast.makeText(this, "Не получилось создать список сообщений", Toast.LENGTH_LONG).show();
             System.out.println(e.getMessage());
             return;

@@ -40,7 +40,7 @@ public class order extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         String activity_param_str  = null;
 
-        // Allows the blocking server calls below to run on the main thread.
+        // Relaxes the thread policy; this screen's requests run on worker threads.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -67,6 +67,7 @@ public class order extends AppCompatActivity {
                 else {
                     Intent myIntent = new Intent(this, orders.class);
                     this.startActivity(myIntent);
+                    finish();
                 }
 
             }
@@ -75,11 +76,11 @@ public class order extends AppCompatActivity {
                 super.onCreate(savedInstanceState);
                 Intent myIntent = new Intent(this, MainActivity.class);
                 this.startActivity(myIntent);
-
+                finish();
             }
         }
         catch (Exception e) {
-            Log.i("ERROR", e.getMessage());
+            Log.i("ERROR", String.valueOf(e.getMessage()));
         }
 
     }
@@ -144,34 +145,38 @@ public class order extends AppCompatActivity {
      * this screen is started again with the same id so the refreshed order is shown.
      */
     public void ConfirmOrderConfirmed() {
+        // The request runs on a worker thread; its outcome is shown on the UI thread.
+        new Thread(() -> {
+            try {
+                HashMap<String, String> POSTParams = new HashMap<String, String>();
+                POSTParams.put("task", "mobile.ConfirmOrder");
+                POSTParams.put("order_id", Order.get("id").toString());
 
-        try {
-            HashMap<String, String> POSTParams = new HashMap<String, String>();
-            POSTParams.put("task", "mobile.ConfirmOrder");
-            POSTParams.put("order_id", Order.get("id").toString());
+                mainHelper mainHelper = new mainHelper(this);
+                JSONObject jsonData = mainHelper.sendRequestToServer(UserParams, POSTParams, this);
 
-            mainHelper mainHelper = new mainHelper(this);
-            JSONObject jsonData = mainHelper.sendRequestToServer(UserParams, POSTParams, this);
+                // new Integer(...) throws on a non-numeric "y", and that lands in the same error
+                // toast. Comparing to the int literal unboxes, so this is a value comparison.
+                if (new Integer(jsonData.get("y").toString()) == 1) {
+                    String order_id = Order.get("id").toString();
+                    runOnUiThread(() -> {
+                        Toast.makeText(this, "Заказ успешно подтвержден", Toast.LENGTH_LONG).show();
 
-            // new Integer(...) throws on a non-numeric "y", and that lands in the same error
-            // toast. Comparing to the int literal unboxes, so this is a value comparison.
-            if (new Integer(jsonData.get("y").toString()) == 1) {
-                Toast.makeText(this, "Заказ успешно подтвержден", Toast.LENGTH_LONG).show();
+                        Intent myIntent = new Intent(this, order.class);
+                        myIntent.putExtra("order_id", order_id);
+                        startActivity(myIntent);
+                    });
 
-                String order_id = Order.get("id").toString();
-                Intent myIntent = new Intent(this, order.class);
-                myIntent.putExtra("order_id", order_id);
-                startActivity(myIntent);
+                }
+                else {
+                   runOnUiThread(() -> Toast.makeText(this, "Ошибка подтверждения заказа", Toast.LENGTH_LONG).show());
+                }
 
+            } catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(this, "Ошибка подтверждения заказа", Toast.LENGTH_LONG).show());
+                System.out.println(e.getMessage());
             }
-            else {
-               Toast.makeText(this, "Ошибка подтверждения заказа", Toast.LENGTH_LONG).show();
-            }
-
-        } catch (Exception e) {
-            Toast.makeText(this, "Ошибка подтверждения заказа", Toast.LENGTH_LONG).show();
-            System.out.println(e.getMessage());
-        }
+        }).start();
     }
 
 
@@ -197,32 +202,35 @@ public class order extends AppCompatActivity {
      * On success it opens the order list; unlike confirmation, it does not reload the order.
      */
     public void ConfirmOrderCancel() {
+        // The request runs on a worker thread; its outcome is shown on the UI thread.
+        new Thread(() -> {
+            try {
+                HashMap<String, String> POSTParams = new HashMap<String, String>();
+                POSTParams.put("task", "mobile.CancelOrder");
+                POSTParams.put("order_id", Order.get("id").toString());
 
-        try {
-            HashMap<String, String> POSTParams = new HashMap<String, String>();
-            POSTParams.put("task", "mobile.CancelOrder");
-            POSTParams.put("order_id", Order.get("id").toString());
+                mainHelper mainHelper = new mainHelper(this);
+                JSONObject jsonData = mainHelper.sendRequestToServer(UserParams, POSTParams, this);
 
-            mainHelper mainHelper = new mainHelper(this);
-            JSONObject jsonData = mainHelper.sendRequestToServer(UserParams, POSTParams, this);
+                if (new Integer(jsonData.get("y").toString()) == 1) {
+                    runOnUiThread(() -> {
+                        Toast.makeText(this, "Заказ успешно отменен", Toast.LENGTH_LONG).show();
 
-            if (new Integer(jsonData.get("y").toString()) == 1) {
-                Toast.makeText(this, "Заказ успешно отменен", Toast.LENGTH_LONG).show();
+                        Intent myIntent = new Intent(this, orders.class);
+                        startActivity(myIntent);
+                    });
 
-                String order_id = Order.get("id").toString();
-                Intent myIntent = new Intent(this, orders.class);
-                startActivity(myIntent);
+                }
+                else {
 
+                    runOnUiThread(() -> Toast.makeText(this, "Ошибка отмены заказа", Toast.LENGTH_LONG).show());
+                }
+
+            } catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(this, "Ошибка отмены заказа", Toast.LENGTH_LONG).show());
+                System.out.println(e.getMessage());
             }
-            else {
-
-                Toast.makeText(this, "Ошибка отмены заказа", Toast.LENGTH_LONG).show();
-            }
-
-        } catch (Exception e) {
-            Toast.makeText(this, "Ошибка отмены заказа", Toast.LENGTH_LONG).show();
-            System.out.println(e.getMessage());
-        }
+        }).start();
     }
 
         /**
@@ -232,159 +240,163 @@ public class order extends AppCompatActivity {
          */
         public void showOrder(String order_id) {
 
-        try {
-                HashMap<String, String> POSTParams = new HashMap<String, String>();
-                POSTParams.put("task", "mobile.getOrder");
-                POSTParams.put("order_id", order_id);
+        HashMap<String, String> POSTParams = new HashMap<String, String>();
+        POSTParams.put("task", "mobile.getOrder");
+        POSTParams.put("order_id", order_id);
 
-                mainHelper mainHelper = new mainHelper(this);
-                Order  = mainHelper.sendRequestToServer(UserParams, POSTParams, this);
+        // The request runs on a worker thread; its reply is shown on the UI thread.
+        new Thread(() -> {
+            mainHelper mainHelper = new mainHelper(this);
+            Order  = mainHelper.sendRequestToServer(UserParams, POSTParams, this);
+            runOnUiThread(() -> {
+                try {
+                        if (Order.length() == 0) {
+                            Toast.makeText(this, "Заказ не найден в базе данных", Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
-                if (Order.length() == 0) {
-                    Toast.makeText(this, "Заказ не найден в базе данных", Toast.LENGTH_LONG).show();
-                    return;
+                    // The toolbar is registered only here, so an order that is not found leaves no action
+                    // bar menu.
+                    toolbar.setTitle(Order.get("zapis_title_txt").toString());
+                    setSupportActionBar(toolbar);
+
+                        TextView v;
+
+                        v = (TextView) findViewById(R.id.current_date_txt);
+                        v.setText(Order.get("current_date_txt").toString());
+
+                        v = (TextView) findViewById(R.id.time_txt);
+                        v.setText(Order.get("time_txt").toString());
+
+
+                        String office_name_txt =  Order.get("office_name_txt").toString();
+                        v = (TextView) findViewById(R.id.office_name_txt);
+                        // An empty value hides the field instead of leaving a blank gap. The same rule
+                        // applies to the optional fields below.
+                        if (!office_name_txt.equals("")) {
+                            v.setText(office_name_txt);
+                        }
+                        else {
+                           v.setVisibility(View.GONE);
+                        }
+
+                        String office_adress_txt =  Order.get("office_adress_txt").toString();
+                        v = (TextView) findViewById(R.id.office_adress_txt);
+                        if (!office_adress_txt.equals("")) {
+                            v.setText(office_adress_txt);
+                        }
+                        else {
+                            v.setVisibility(View.GONE);
+                        }
+
+                        String number_cabinet_txt =  Order.get("number_cabinet_txt").toString();
+                        v = (TextView) findViewById(R.id.number_cabinet_txt);
+                        if (!number_cabinet_txt.equals("")) {
+                            v.setText(number_cabinet_txt);
+                        }
+                        else {
+                            v.setVisibility(View.GONE);
+                        }
+
+                        // Turns literal backslash-n sequences from the server into real line breaks.
+                        String specializations_txt =  Order.get("specializations_txt").toString().replace("\\n", System.getProperty("line.separator"));
+                        v = (TextView) findViewById(R.id.specializations_txt);
+                        if (!specializations_txt.equals("")) {
+                            v.setText(specializations_txt);
+                        }
+                        else {
+                            v.setVisibility(View.GONE);
+                        }
+
+
+                        String specialist_title_txt =  Order.get("specialist_title_txt").toString();
+                        v = (TextView) findViewById(R.id.specialist_title_txt);
+                        v.setText(specialist_title_txt);
+
+                        String client_data_title_txt =  Order.get("client_data_title_txt").toString();
+                        v = (TextView) findViewById(R.id.client_data_title_txt);
+                        v.setText(client_data_title_txt);
+
+
+                        String info_fields_txt =  Order.get("info_fields_txt").toString().replace("\\n", System.getProperty("line.separator"));
+                        v = (TextView) findViewById(R.id.info_fields_txt);
+                        v.setText(info_fields_txt);
+
+
+                        String payment_status_txt =  Order.get("payment_status_txt").toString();
+                        Integer payment_status = new Integer(Order.get("payment_status").toString());
+                        v = (TextView) findViewById(R.id.payment_status_txt);
+                        if (!payment_status_txt.equals("")) {
+                            v.setText(payment_status_txt);
+                            // 1 shows green, 0 red and 2 blue. Any other status keeps the default text
+                            // color.
+                            switch (payment_status) {
+                                case 1:
+                                    v.setTextColor(Color.parseColor("#3EAF0E"));
+                                    break;
+                                case 0:
+                                    v.setTextColor(Color.parseColor("#FF0000"));
+                                    break;
+                                case 2:
+                                    v.setTextColor(Color.parseColor("#0008FF"));
+                                    break;
+
+                            }
+
+                        }
+                        else {
+                            v.setVisibility(View.GONE);
+                        }
+
+
+
+                        String shipment_desc_txt =  Order.get("shipment_desc_txt").toString().replace("\\n", System.getProperty("line.separator"));
+                        v = (TextView) findViewById(R.id.shipment_desc_txt);
+                        TextView vv = (TextView) findViewById(R.id.shipment_title_txt);
+                        TextView vvv = (TextView) findViewById(R.id.shipment_price_txt);
+                        // The description alone decides whether all three shipment views are shown; the
+                        // title and price must be present whenever the description is non-empty.
+                        if (!shipment_desc_txt.equals("")) {
+
+                            vv.setText(Order.get("shipment_title_txt").toString());
+                            v.setText(shipment_desc_txt);
+                            vvv.setText(Order.get("shipment_price_txt").toString());
+                        }
+                        else {
+                            v.setVisibility(View.GONE);
+                            vv.setVisibility(View.GONE);
+                            vvv.setVisibility(View.GONE);
+                        }
+
+
+                        String summa_txt =  Order.get("summa_txt").toString().replace("\\n", System.getProperty("line.separator"));
+                        v = (TextView) findViewById(R.id.summa_txt);
+                        if (!summa_txt.equals("")) {
+                            v.setText(summa_txt);
+                        }
+                        else {
+                            v.setVisibility(View.GONE);
+                        }
+
+                        String confirmed_record_txt =  Order.get("confirmed_record_txt").toString().replace("\\n", System.getProperty("line.separator"));
+                        v = (TextView) findViewById(R.id.confirmed_record_txt);
+                        if (!confirmed_record_txt.equals("")) {
+                            v.setText(confirmed_record_txt);
+                        }
+                        else {
+                            v.setVisibility(View.GONE);
+                        }
+
+                        // Runs last, so button visibility reflects the order that was just loaded.
+                        ShowActionButtons();
+                        Log.i("ORDER", Order.toString());
+
+                } catch (Exception e) {
+                    Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
+                    System.out.println(e.getMessage());
                 }
-
-            // The toolbar is registered only here, so an order that is not found leaves no action
-            // bar menu.
-            toolbar.setTitle(Order.get("zapis_title_txt").toString());
-            setSupportActionBar(toolbar);
-
-                TextView v;
-
-                v = (TextView) findViewById(R.id.current_date_txt);
-                v.setText(Order.get("current_date_txt").toString());
-
-                v = (TextView) findViewById(R.id.time_txt);
-                v.setText(Order.get("time_txt").toString());
-
-
-                String office_name_txt =  Order.get("office_name_txt").toString();
-                v = (TextView) findViewById(R.id.office_name_txt);
-                // An empty value hides the field instead of leaving a blank gap. The same rule
-                // applies to the optional fields below.
-                if (!office_name_txt.equals("")) {
-                    v.setText(office_name_txt);
-                }
-                else {
-                   v.setVisibility(View.GONE);
-                }
-
-                String office_adress_txt =  Order.get("office_adress_txt").toString();
-                v = (TextView) findViewById(R.id.office_adress_txt);
-                if (!office_adress_txt.equals("")) {
-                    v.setText(office_adress_txt);
-                }
-                else {
-                    v.setVisibility(View.GONE);
-                }
-
-                String number_cabinet_txt =  Order.get("number_cabinet_txt").toString();
-                v = (TextView) findViewById(R.id.number_cabinet_txt);
-                if (!number_cabinet_txt.equals("")) {
-                    v.setText(number_cabinet_txt);
-                }
-                else {
-                    v.setVisibility(View.GONE);
-                }
-
-                // Turns literal backslash-n sequences from the server into real line breaks.
-                String specializations_txt =  Order.get("specializations_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                v = (TextView) findViewById(R.id.specializations_txt);
-                if (!specializations_txt.equals("")) {
-                    v.setText(specializations_txt);
-                }
-                else {
-                    v.setVisibility(View.GONE);
-                }
-
-
-                String specialist_title_txt =  Order.get("specialist_title_txt").toString();
-                v = (TextView) findViewById(R.id.specialist_title_txt);
-                v.setText(specialist_title_txt);
-
-                String client_data_title_txt =  Order.get("client_data_title_txt").toString();
-                v = (TextView) findViewById(R.id.client_data_title_txt);
-                v.setText(client_data_title_txt);
-
-
-                String info_fields_txt =  Order.get("info_fields_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                v = (TextView) findViewById(R.id.info_fields_txt);
-                v.setText(info_fields_txt);
-
-
-                String payment_status_txt =  Order.get("payment_status_txt").toString();
-                Integer payment_status = new Integer(Order.get("payment_status").toString());
-                v = (TextView) findViewById(R.id.payment_status_txt);
-                if (!payment_status_txt.equals("")) {
-                    v.setText(payment_status_txt);
-                    // 1 shows green, 0 red and 2 blue. Any other status keeps the default text
-                    // color.
-                    switch (payment_status) {
-                        case 1:
-                            v.setTextColor(Color.parseColor("#3EAF0E"));
-                            break;
-                        case 0:
-                            v.setTextColor(Color.parseColor("#FF0000"));
-                            break;
-                        case 2:
-                            v.setTextColor(Color.parseColor("#0008FF"));
-                            break;
-
-                    }
-
-                }
-                else {
-                    v.setVisibility(View.GONE);
-                }
-
-
-
-                String shipment_desc_txt =  Order.get("shipment_desc_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                v = (TextView) findViewById(R.id.shipment_desc_txt);
-                TextView vv = (TextView) findViewById(R.id.shipment_title_txt);
-                TextView vvv = (TextView) findViewById(R.id.shipment_price_txt);
-                // The description alone decides whether all three shipment views are shown; the
-                // title and price must be present whenever the description is non-empty.
-                if (!shipment_desc_txt.equals("")) {
-
-                    vv.setText(Order.get("shipment_title_txt").toString());
-                    v.setText(shipment_desc_txt);
-                    vvv.setText(Order.get("shipment_price_txt").toString());
-                }
-                else {
-                    v.setVisibility(View.GONE);
-                    vv.setVisibility(View.GONE);
-                    vvv.setVisibility(View.GONE);
-                }
-
-
-                String summa_txt =  Order.get("summa_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                v = (TextView) findViewById(R.id.summa_txt);
-                if (!summa_txt.equals("")) {
-                    v.setText(summa_txt);
-                }
-                else {
-                    v.setVisibility(View.GONE);
-                }
-
-                String confirmed_record_txt =  Order.get("confirmed_record_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                v = (TextView) findViewById(R.id.confirmed_record_txt);
-                if (!confirmed_record_txt.equals("")) {
-                    v.setText(confirmed_record_txt);
-                }
-                else {
-                    v.setVisibility(View.GONE);
-                }
-
-                // Runs last, so button visibility reflects the order that was just loaded.
-                ShowActionButtons();
-                Log.i("ORDER", Order.toString());
-
-        } catch (Exception e) {
-            Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-            System.out.println(e.getMessage());
-        }
+            });
+        }).start();
 
 
     }

@@ -61,6 +61,7 @@ public class orders extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             Intent intent = new Intent(orders.this, MainActivity.class);
             startActivity(intent);
+            finish();
         } else{ // Если пользователь авторизован
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_orders);
@@ -73,8 +74,11 @@ public class orders extends AppCompatActivity {
             progressBar = (ProgressBar) findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
 
-            updateUserdata(); // Обновляем данные пользователя
-            showOrders(); // Получаем информацию о заказах с сервера
+            // Both requests run in turn on a worker thread; their results are shown on the UI thread.
+            new Thread(() -> {
+                updateUserdata(); // Обновляем данные пользователя
+                showOrders(); // Получаем информацию о заказах с сервера
+            }).start();
 
 
             //Устанавливаем таймер для новых сообщений
@@ -131,7 +135,7 @@ public class orders extends AppCompatActivity {
 
             Log.i("UPDATEUSERDATA", user.toString());
         }catch (Exception e){
-            Toast.makeText(this, "Что-то пошло не так, не удалось обновить данные пользователя", Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, не удалось обновить данные пользователя", Toast.LENGTH_LONG).show());
             System.out.println(e.getMessage());
         }
 
@@ -169,16 +173,18 @@ public class orders extends AppCompatActivity {
                     .appendQueryParameter("password", password);
             String query = builder.build().getEncodedQuery();
 
-            DataOutputStream osr = new DataOutputStream(conn.getOutputStream());
-            osr.writeBytes(query);
-            osr.flush();
+            try (DataOutputStream osr = new DataOutputStream(conn.getOutputStream())) {
+                osr.writeBytes(query);
+                osr.flush();
+            }
 
             String response = "";
             String line ="";
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK){
-                BufferedReader streamReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                while ((line = streamReader.readLine()) != null) {
-                    response+=line;
+                try (BufferedReader streamReader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    while ((line = streamReader.readLine()) != null) {
+                        response+=line;
+                    }
                 }
             }
 
@@ -188,21 +194,31 @@ public class orders extends AppCompatActivity {
             if (response != "" && mainHelper.isJSONValid(response)) {
                 JSONObject result = new JSONObject(response);
                 if(!result.get("type").toString().equals("error")) {
-                    showOrdersData(result);
+                    runOnUiThread(() -> showOrdersData(result));
                 }
                 else{
-                    Toast.makeText(this, result.get("text").toString(), Toast.LENGTH_LONG).show();
+                    showFailure(result.get("text").toString());
                 }
             }
             else{
-                Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
+                showFailure("Что-то пошло не так, сервер не отвечает");
             }
 
         }
         catch (Exception e){
-            Toast.makeText(this, "Что-то пошло не так, операция прервана", Toast.LENGTH_LONG).show();
+            showFailure("Что-то пошло не так, операция прервана");
             System.out.println(e.getMessage());
         }
+    }
+
+    /*
+     * На UI-потоке: показ ошибки и остановка индикатора загрузки.
+     */
+    private void showFailure(String text){
+        runOnUiThread(() -> {
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+            progressBar.setVisibility(View.GONE);
+        });
     }
 
     /*
@@ -240,6 +256,7 @@ public class orders extends AppCompatActivity {
             }
         }
         catch (Exception e){
+            progressBar.setVisibility(View.GONE);
             Toast.makeText(this, "Не получилось создать список заказов", Toast.LENGTH_LONG).show();
             System.out.println(e.getMessage());
             return;

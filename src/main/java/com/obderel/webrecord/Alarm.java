@@ -26,22 +26,28 @@ public class Alarm extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         setAlarm(context);
-        try {
-            UserParams = context.getSharedPreferences("UserParams", Context.MODE_PRIVATE);
-            HashMap<String, String> parameters = new HashMap<String, String>();
-            parameters.put("task", "mobile.getNotifications");
+        // The requests run on a worker thread; the broadcast stays pending until they end.
+        PendingResult pending = goAsync();
+        new Thread(() -> {
+            try {
+                UserParams = context.getSharedPreferences("UserParams", Context.MODE_PRIVATE);
+                HashMap<String, String> parameters = new HashMap<String, String>();
+                parameters.put("task", "mobile.getNotifications");
 
-            mainHelper mainHelper = new mainHelper(context);
-            JSONObject data = mainHelper.sendRequestToServer(UserParams, parameters, context);
+                mainHelper mainHelper = new mainHelper(context);
+                JSONObject data = mainHelper.sendRequestToServer(UserParams, parameters, context);
 
-            JSONArray messages = data.getJSONArray("messages");
-            for (int i = 0; i < messages.length(); i++) {
-                showOnePush(messages.getJSONObject(i), context);
+                JSONArray messages = data.getJSONArray("messages");
+                for (int i = 0; i < messages.length(); i++) {
+                    showOnePush(messages.getJSONObject(i), context);
+                }
+                Log.i("messages", messages.toString());
+            } catch (Exception e) {
+                System.out.println(e.getMessage());
+            } finally {
+                pending.finish();
             }
-            Log.i("messages", messages.toString());
-        } catch (Exception e) {
-            System.out.println(e.getMessage());
-        }
+        }).start();
     }
 
     public void setReadedMessage(JSONObject message, Context context) {

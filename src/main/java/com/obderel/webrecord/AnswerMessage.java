@@ -111,28 +111,33 @@ public class AnswerMessage extends AppCompatActivity {
         if (message_text_input.length() < 1) {
             Toast.makeText(this, "Необходимо ввести текст сообщения", Toast.LENGTH_LONG).show();
         } else {
-            try {
-                HashMap<String, String> params = new HashMap<String, String>();
-                params.put("task", "mobile.sendMessage");
-                params.put("parent_id", message_id);
-                params.put("text", message_text);
+            // The request runs on a worker thread; its outcome is shown on the UI thread.
+            new Thread(() -> {
+                try {
+                    HashMap<String, String> params = new HashMap<String, String>();
+                    params.put("task", "mobile.sendMessage");
+                    params.put("parent_id", message_id);
+                    params.put("text", message_text);
 
-                mainHelper mainHelper = new mainHelper(this);
-                JSONObject answer = mainHelper.sendRequestToServer(UserParams, params, this);
-                if (!answer.get("id").toString().equals("")) {
-                    message_text_input.setText("");
-                    Toast.makeText(this, "Сообщение успешно отправлено!", Toast.LENGTH_LONG).show();
-                    Intent intent = new Intent(this, message.class);
-                    intent.putExtra("message_id", message_id);
-                    startActivity(intent);
-                } else {
-                    Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG).show();
+                    mainHelper mainHelper = new mainHelper(this);
+                    JSONObject answer = mainHelper.sendRequestToServer(UserParams, params, this);
+                    if (!answer.get("id").toString().equals("")) {
+                        runOnUiThread(() -> {
+                            message_text_input.setText("");
+                            Toast.makeText(this, "Сообщение успешно отправлено!", Toast.LENGTH_LONG).show();
+                            Intent intent = new Intent(this, message.class);
+                            intent.putExtra("message_id", message_id);
+                            startActivity(intent);
+                        });
+                    } else {
+                        runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG).show());
+                    }
+                    Log.i("MESSAGE", answer.toString());
+                } catch (Exception e) {
+                    runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG).show());
+                    System.out.println(e.getMessage());
                 }
-                Log.i("MESSAGE", answer.toString());
-            } catch (Exception e) {
-                Toast.makeText(this, "Что-то пошло не так, не удалось отправить сообщение", Toast.LENGTH_LONG).show();
-                System.out.println(e.getMessage());
-            }
+            }).start();
         }
     }
 }

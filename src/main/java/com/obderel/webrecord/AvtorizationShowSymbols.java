@@ -56,8 +56,8 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
             json = new JSONObject(mMessage);
             TextView Desc = (TextView) findViewById(R.id.SymbolsViewDesc);
             Desc.setText(json.get("text").toString());
-            // The SMS request runs synchronously here; Phone is only stored after it returns, and
-            // if "phone" is absent neither happens and Phone stays "".
+            // The SMS request is sent from a worker thread; if "phone" is absent neither it nor
+            // Phone is set and Phone stays "".
             sendPhoneCall(json.get("phone").toString());
             Phone = json.get("phone").toString();
         } catch (JSONException e) {
@@ -157,80 +157,84 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
      * toast and go no further; a success reply is read but not used.
      */
     public void sendPhoneCall(String Phone) {
-        try {
-            mainHelper mainHelper = new mainHelper(this);
-            Map mainParams = mainHelper.getMainparams();
-            // Throws if the "Website" entry is missing or not a string; the catch below shows the
-            // generic toast.
-            String urlString = (String) mainParams.get("Website");
+        // The request runs on a worker thread; its errors are shown on the UI thread.
+        new Thread(() -> {
+            try {
+                mainHelper mainHelper = new mainHelper(this);
+                Map mainParams = mainHelper.getMainparams();
+                // Throws if the "Website" entry is missing or not a string; the catch below shows the
+                // generic toast.
+                String urlString = (String) mainParams.get("Website");
 
-            HttpURLConnection httpcon;
-            String result = "";
+                HttpURLConnection httpcon;
+                String result = "";
 
-            //Connect
-            httpcon = (HttpURLConnection) ((new URL(urlString).openConnection()));
-            httpcon.setRequestMethod("POST");
-            httpcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            httpcon.setRequestProperty("Accept-Charset", "application/json");
-            httpcon.setDoOutput(true);
-            httpcon.setDoInput(true);
+                //Connect
+                httpcon = (HttpURLConnection) ((new URL(urlString).openConnection()));
+                httpcon.setRequestMethod("POST");
+                httpcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                httpcon.setRequestProperty("Accept-Charset", "application/json");
+                httpcon.setDoOutput(true);
+                httpcon.setDoInput(true);
 
 
-            // Parameters go in the POST body, not the URL; getEncodedQuery yields the
-            // percent-encoded form, e.g. "option=...&task=registration.sendsmstouser&...".
-            Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("option", "com_j_sms_registration")
-                    .appendQueryParameter("task", "registration" + "." + "sendsmstouser")
-                    .appendQueryParameter("source", "android")
-                    .appendQueryParameter("j_sms_registration_phone", Phone)
-                    .appendQueryParameter("view", "registration");
-            String query = builder.build().getEncodedQuery();
-            try (DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream())) {
-                // writeBytes keeps only the low byte of each char; that is enough here because the
-                // encoded query is ASCII.
-                wr.writeBytes(query);
-                wr.flush();
-            }
-            //Receive
-            if (httpcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                // Parameters go in the POST body, not the URL; getEncodedQuery yields the
+                // percent-encoded form, e.g. "option=...&task=registration.sendsmstouser&...".
+                Uri.Builder builder = new Uri.Builder()
+                        .appendQueryParameter("option", "com_j_sms_registration")
+                        .appendQueryParameter("task", "registration" + "." + "sendsmstouser")
+                        .appendQueryParameter("source", "android")
+                        .appendQueryParameter("j_sms_registration_phone", Phone)
+                        .appendQueryParameter("view", "registration");
+                String query = builder.build().getEncodedQuery();
+                try (DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream())) {
+                    // writeBytes keeps only the low byte of each char; that is enough here because the
+                    // encoded query is ASCII.
+                    wr.writeBytes(query);
+                    wr.flush();
+                }
+                //Receive
+                if (httpcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                try (BufferedReader in = new BufferedReader(
-                        new InputStreamReader(httpcon.getInputStream()))) {
+                    try (BufferedReader in = new BufferedReader(
+                            new InputStreamReader(httpcon.getInputStream()))) {
 
-                    String buffer = "";
-                    while ((buffer = in.readLine()) != null) {
-                        // readLine drops line breaks, so a multi-line reply is joined into one line;
-                        // the JSON parse still works.
-                        result += buffer;
+                        String buffer = "";
+                        while ((buffer = in.readLine()) != null) {
+                            // readLine drops line breaks, so a multi-line reply is joined into one line;
+                            // the JSON parse still works.
+                            result += buffer;
+                        }
                     }
+
+                }
+                System.out.println(result);
+                httpcon.disconnect();
+                // This is a reference comparison; an empty result built by concatenation may not pass
+                // it, but isJSONValid still rejects empty text.
+                if (result == "" || !mainHelper.isJSONValid(result)) {
+
+                    runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show());
+                    return;
+
                 }
 
+                JSONObject json = new JSONObject(result);
+                String response_type = json.get("type").toString();
+                // Only a "type" of "error" is treated as failure; any other value, including a missing
+                // "text" key on error, is handled by the catch.
+                if (response_type.equals("error")) {
+                    String text = json.get("text").toString();
+                    runOnUiThread(() -> Toast.makeText(this, text, Toast.LENGTH_LONG).show());
+                    return;
+                }
+
+            } catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show());
+                System.out.println(e.getMessage());
+
             }
-            System.out.println(result);
-            httpcon.disconnect();
-            // This is a reference comparison; an empty result built by concatenation may not pass
-            // it, but isJSONValid still rejects empty text.
-            if (result == "" || !mainHelper.isJSONValid(result)) {
-
-                Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-                return;
-
-            }
-
-            JSONObject json = new JSONObject(result);
-            String response_type = json.get("type").toString();
-            // Only a "type" of "error" is treated as failure; any other value, including a missing
-            // "text" key on error, is handled by the catch.
-            if (response_type.equals("error")) {
-                Toast.makeText(this, json.get("text").toString(), Toast.LENGTH_LONG).show();
-                return;
-            }
-
-        } catch (Exception e) {
-            Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-            System.out.println(e.getMessage());
-
-        }
+        }).start();
     }
 
     public void clearAll(View v) {
@@ -272,100 +276,105 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
             return;
         }
 
-        try {
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
-            progressBar.setVisibility(View.VISIBLE);
-            // The input rows are hidden while the request runs; every failure shows them again and
-            // hides the progress bar.
-            LinearLayout Layout2 = (LinearLayout) findViewById(R.id.EnterSymbolsInputs);
-            Layout2.setVisibility(View.GONE);
-            LinearLayout Layout = (LinearLayout) findViewById(R.id.EnterSymbolsInputs2);
-            Layout.setVisibility(View.GONE);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.VISIBLE);
+        // The input rows are hidden while the request runs on a worker thread; every failure shows
+        // them again and hides the progress bar.
+        LinearLayout Layout2 = (LinearLayout) findViewById(R.id.EnterSymbolsInputs);
+        Layout2.setVisibility(View.GONE);
+        LinearLayout Layout = (LinearLayout) findViewById(R.id.EnterSymbolsInputs2);
+        Layout.setVisibility(View.GONE);
 
-            mainHelper mainHelper = new mainHelper(this);
-            Map mainParams = mainHelper.getMainparams();
-            String urlString = (String) mainParams.get("Website");
+        new Thread(() -> {
+            try {
+                mainHelper mainHelper = new mainHelper(this);
+                Map mainParams = mainHelper.getMainparams();
+                String urlString = (String) mainParams.get("Website");
 
-            HttpURLConnection httpcon;
-            String result = "";
+                HttpURLConnection httpcon;
+                String result = "";
 
-            //Connect
-            httpcon = (HttpURLConnection) ((new URL(urlString).openConnection()));
-            httpcon.setRequestMethod("POST");
-            httpcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            httpcon.setRequestProperty("Accept-Charset", "application/json");
-            httpcon.setDoOutput(true);
-            httpcon.setDoInput(true);
+                //Connect
+                httpcon = (HttpURLConnection) ((new URL(urlString).openConnection()));
+                httpcon.setRequestMethod("POST");
+                httpcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                httpcon.setRequestProperty("Accept-Charset", "application/json");
+                httpcon.setDoOutput(true);
+                httpcon.setDoInput(true);
 
 
-            Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("option", "com_j_sms_registration")
-                    .appendQueryParameter("task", "registration" + "." + "checksmscode")
-                    .appendQueryParameter("source", "android")
-                    .appendQueryParameter("j_sms_registration_chislo", codeSymbols.toString())
-                    .appendQueryParameter("j_sms_registration_phone", this.Phone)
-                    .appendQueryParameter("view", "registration");
-            String query = builder.build().getEncodedQuery();
-            try (DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream())) {
-                wr.writeBytes(query);
-                wr.flush();
-            }
-
-            //Receive
-            if (httpcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
-
-                try (BufferedReader in = new BufferedReader(
-                        new InputStreamReader(httpcon.getInputStream()))) {
-
-                    String buffer = "";
-                    while ((buffer = in.readLine()) != null) {
-                        result += buffer;
-                    }
+                Uri.Builder builder = new Uri.Builder()
+                        .appendQueryParameter("option", "com_j_sms_registration")
+                        .appendQueryParameter("task", "registration" + "." + "checksmscode")
+                        .appendQueryParameter("source", "android")
+                        .appendQueryParameter("j_sms_registration_chislo", codeSymbols.toString())
+                        .appendQueryParameter("j_sms_registration_phone", this.Phone)
+                        .appendQueryParameter("view", "registration");
+                String query = builder.build().getEncodedQuery();
+                try (DataOutputStream wr = new DataOutputStream(httpcon.getOutputStream())) {
+                    wr.writeBytes(query);
+                    wr.flush();
                 }
 
-            }
-            httpcon.disconnect();
-            if (result == "" || !mainHelper.isJSONValid(result)) {
-                Layout2.setVisibility(View.VISIBLE);
-                Layout.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.GONE);
-                Log.e("AVTSYMBS", "");
-                Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-                return;
-            }
-            System.out.println(result);
-            JSONObject json2 = new JSONObject(result);
-            String response_type = json2.get("type").toString();
-            if (response_type.equals("error")) {
-                Layout2.setVisibility(View.VISIBLE);
-                Layout.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.GONE);
-                Toast.makeText(this, json2.get("text").toString(), Toast.LENGTH_LONG).show();
-                return;
-            }
-            // Throws if a success reply has no "user" object; the catch shows the generic toast.
-            mainHelper.setUserParams(new JSONObject(json2.get("user").toString()), UserParams);
-            // Reloaded so the value read next reflects what setUserParams just wrote.
-            UserParams = getSharedPreferences("UserParams", MODE_PRIVATE);
-            String name = UserParams.getString("name", "").toString();
-            // An empty stored name means the account still needs finishing, so it goes to
-            // FinalRegistration; otherwise straight to orders.
-            if (name.toString().equals("")) {
-                Intent intent = new Intent(this, FinalRegistration.class);
-                startActivity(intent);
-            } else {
-                Intent intent = new Intent(this, orders.class);
-                startActivity(intent);
-            }
+                //Receive
+                if (httpcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-        } catch (Exception e) {
+                    try (BufferedReader in = new BufferedReader(
+                            new InputStreamReader(httpcon.getInputStream()))) {
+
+                        String buffer = "";
+                        while ((buffer = in.readLine()) != null) {
+                            result += buffer;
+                        }
+                    }
+
+                }
+                httpcon.disconnect();
+                if (result == "" || !mainHelper.isJSONValid(result)) {
+                    Log.e("AVTSYMBS", "");
+                    showFailure("Что-то пошло не так, сервер не отвечает");
+                    return;
+                }
+                System.out.println(result);
+                JSONObject json2 = new JSONObject(result);
+                String response_type = json2.get("type").toString();
+                if (response_type.equals("error")) {
+                    showFailure(json2.get("text").toString());
+                    return;
+                }
+                // Throws if a success reply has no "user" object; the catch shows the generic toast.
+                mainHelper.setUserParams(new JSONObject(json2.get("user").toString()), UserParams);
+                // Reloaded so the value read next reflects what setUserParams just wrote.
+                UserParams = getSharedPreferences("UserParams", MODE_PRIVATE);
+                String name = UserParams.getString("name", "").toString();
+                // An empty stored name means the account still needs finishing, so it goes to
+                // FinalRegistration; otherwise straight to orders.
+                if (name.toString().equals("")) {
+                    Intent intent = new Intent(this, FinalRegistration.class);
+                    runOnUiThread(() -> startActivity(intent));
+                } else {
+                    Intent intent = new Intent(this, orders.class);
+                    runOnUiThread(() -> startActivity(intent));
+                }
+
+            } catch (Exception e) {
+                showFailure("Что-то пошло не так, сервер не отвечает");
+                System.out.println(e.getMessage());
+
+            }
+        }).start();
+    }
+
+    /**
+     * On the UI thread: shows the error and gives the input rows back for a retry.
+     */
+    private void showFailure(String text) {
+        runOnUiThread(() -> {
             findViewById(R.id.EnterSymbolsInputs).setVisibility(View.VISIBLE);
             findViewById(R.id.EnterSymbolsInputs2).setVisibility(View.VISIBLE);
-            findViewById(R.id.progressBar).setVisibility(View.GONE);
-            Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-            System.out.println(e.getMessage());
-
-        }
+            progressBar.setVisibility(View.GONE);
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+        });
     }
 
     public void ReturnToMainActivity(View view) {

@@ -43,7 +43,7 @@ public class DiscountHistory extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Relaxes the thread policy for the screens that still reach the server from the UI thread
+        // Relaxes the thread policy; the server request runs on a worker thread
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 

@@ -40,8 +40,8 @@ public class EnterPhone extends AppCompatActivity {
     SharedPreferences UserParams;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The thread policy is relaxed before anything else for the screens that still reach the
-        // server from the UI thread; sendPhoneAvtorization sends its request from a worker thread.
+        // The thread policy is relaxed before anything else; sendPhoneAvtorization sends its
+        // request from a worker thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         super.onCreate(savedInstanceState);

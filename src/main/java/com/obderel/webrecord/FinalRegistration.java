@@ -58,79 +58,85 @@ public class FinalRegistration extends AppCompatActivity {
             return;
         }
 
-        try {
-            UserParams = getSharedPreferences("UserParams", Context.MODE_PRIVATE);
-            // Missing preference values are sent as empty strings rather than aborting, leaving
-            // the server to refuse them.
-            String userID = UserParams.getString("id", "").toString();
-            String updatetoken = UserParams.getString("client_id", "").toString();
-            String username = UserParams.getString("username", "").toString();
-            String password = UserParams.getString("password", "").toString();
-            String response = "";
-            HashMap hash = mainhelper.getMainparams();
+        // The request runs on a worker thread; its outcome is shown on the UI thread.
+        new Thread(() -> {
+            try {
+                UserParams = getSharedPreferences("UserParams", Context.MODE_PRIVATE);
+                // Missing preference values are sent as empty strings rather than aborting, leaving
+                // the server to refuse them.
+                String userID = UserParams.getString("id", "").toString();
+                String updatetoken = UserParams.getString("client_id", "").toString();
+                String username = UserParams.getString("username", "").toString();
+                String password = UserParams.getString("password", "").toString();
+                String response = "";
+                HashMap hash = mainhelper.getMainparams();
 
-            String phpPage = (String)hash.get("Website");
-            URL url = new URL(phpPage);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            connection.setRequestProperty("Accept-Charset", "application/json");
-            connection.setDoOutput(true);
-            connection.setDoInput(true);
-            // Credentials stored at login are sent again with the new name and email so the server
-            // can identify the account to change.
-            Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("option", "com_ttfsp")
-                    .appendQueryParameter("task", "mobile.changeUserData")
-                    .appendQueryParameter("name", name)
-                    .appendQueryParameter("username", username)
-                    .appendQueryParameter("user_id", userID)
-                    .appendQueryParameter("password", password)
-                    .appendQueryParameter("client_id", updatetoken)
-                    .appendQueryParameter("email", email);
-            String query = builder.build().getEncodedQuery();
-            //отправляем подготовленные данные
-            try (DataOutputStream printout = new DataOutputStream(connection.getOutputStream ())) {
-                printout.writeBytes(query);
-                printout.flush ();
-            }
+                String phpPage = (String)hash.get("Website");
+                URL url = new URL(phpPage);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                connection.setRequestProperty("Accept-Charset", "application/json");
+                connection.setDoOutput(true);
+                connection.setDoInput(true);
+                // Credentials stored at login are sent again with the new name and email so the server
+                // can identify the account to change.
+                Uri.Builder builder = new Uri.Builder()
+                        .appendQueryParameter("option", "com_ttfsp")
+                        .appendQueryParameter("task", "mobile.changeUserData")
+                        .appendQueryParameter("name", name)
+                        .appendQueryParameter("username", username)
+                        .appendQueryParameter("user_id", userID)
+                        .appendQueryParameter("password", password)
+                        .appendQueryParameter("client_id", updatetoken)
+                        .appendQueryParameter("email", email);
+                String query = builder.build().getEncodedQuery();
+                //отправляем подготовленные данные
+                try (DataOutputStream printout = new DataOutputStream(connection.getOutputStream ())) {
+                    printout.writeBytes(query);
+                    printout.flush ();
+                }
 
-            int HttpResult = connection.getResponseCode();
-            // A non-200 status leaves response empty and is reported as a server failure below.
-            if (HttpResult == HttpURLConnection.HTTP_OK) {
-                try (BufferedReader br = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream()))) {
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        response += line;
+                int HttpResult = connection.getResponseCode();
+                // A non-200 status leaves response empty and is reported as a server failure below.
+                if (HttpResult == HttpURLConnection.HTTP_OK) {
+                    try (BufferedReader br = new BufferedReader(
+                            new InputStreamReader(connection.getInputStream()))) {
+                        String line = null;
+                        while ((line = br.readLine()) != null) {
+                            response += line;
+                        }
                     }
                 }
-            }
 
-            connection.disconnect();
-            System.out.println(response);
-            // == compares references; it only matches while no line has been appended to response.
-            if(response == "" || !mainhelper.isJSONValid(response)){
-                Toast.makeText(FinalRegistration.this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show();
-                return;
+                connection.disconnect();
+                System.out.println(response);
+                // == compares references; it only matches while no line has been appended to response.
+                if(response == "" || !mainhelper.isJSONValid(response)){
+                    runOnUiThread(() -> Toast.makeText(FinalRegistration.this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show());
+                    return;
+                }
+                JSONObject json = new JSONObject(response);
+                if (json.get("type").toString().equals("error")) {
+                    String text = json.get("text").toString();
+                    runOnUiThread(() -> Toast.makeText(FinalRegistration.this, text, Toast.LENGTH_LONG).show());
+                    return;
+                }
+                // Name and email are saved locally only after the server accepts them; a non-empty
+                // name here is what later sends MainActivity straight to orders.
+                SharedPreferences.Editor ed = UserParams.edit();
+                ed.putString("name", name);
+                ed.putString("email", email);
+                ed.apply();
+                Intent myIntent = new Intent(this, orders.class);
+                runOnUiThread(() -> {
+                    startActivity(myIntent);
+                    finish();
+                });
+            }  catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(FinalRegistration.this, "Что-то пошло не так, операция прервана", Toast.LENGTH_LONG).show());
+                System.out.println(e.getMessage());
             }
-            JSONObject json = new JSONObject(response);
-            if (json.get("type").toString().equals("error")) {
-                Toast.makeText(FinalRegistration.this, json.get("text").toString(), Toast.LENGTH_LONG).show();
-                return;
-            }
-            // Name and email are saved locally only after the server accepts them; a non-empty
-            // name here is what later sends MainActivity straight to orders.
-            SharedPreferences.Editor ed = UserParams.edit();
-            ed.putString("name", name);
-            ed.putString("email", email);
-            ed.apply();
-            Intent myIntent = new Intent(this, orders.class);
-            startActivity(myIntent);
-            finish();
-        }  catch (Exception e) {
-            Toast.makeText(FinalRegistration.this, "Что-то пошло не так, операция прервана", Toast.LENGTH_LONG).show();
-            System.out.println(e.getMessage());
-        }
+        }).start();
     }
 }

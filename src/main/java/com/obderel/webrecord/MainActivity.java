@@ -42,8 +42,7 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The thread policy is relaxed for the screens that still reach the server from the UI
-        // thread; the site search sends its request from a worker thread.
+        // The thread policy stays relaxed; the site search sends its request from a worker thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         createNotificationChannel();

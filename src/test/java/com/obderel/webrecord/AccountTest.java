@@ -160,11 +160,13 @@ public class AccountTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
     }
 
-    private static void deliverNextAlarm(Context app) {
+    private static void deliverNextAlarm(Context app) throws Exception {
         ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm(app);
         assertNotNull(alarm);
-        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        whileServerHolds(() -> {
+            shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+            shadowOf(Looper.getMainLooper()).idle();
+        });
     }
 
     @Test

@@ -108,11 +108,12 @@ public class MessagesTest {
         String url = site.getString("url", "");
         site.edit().putString("url", UNREACHABLE).commit();
         answer.SendMessage(null);
+        settle();
         assertEquals("Что-то пошло не так, не удалось отправить сообщение", ShadowToast.getTextOfLatestToast());
         assertEquals("Буду вовремя", text(answer, R.id.MessageSendText));
 
         site.edit().putString("url", url).commit();
-        answer.SendMessage(null);
+        whileServerHolds(() -> answer.SendMessage(null));
         assertEquals("Сообщение успешно отправлено!", ShadowToast.getTextOfLatestToast());
         assertEquals("22", next(answer).getStringExtra("message_id"));
 

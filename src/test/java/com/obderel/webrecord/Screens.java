@@ -162,7 +162,8 @@ final class Screens {
         ((EditText) enter.findViewById(R.id.EnteredPhone)).setText(phone);
         enter.findViewById(R.id.AvtorizationSubmitButton).performClick();
         settle();
-        return open(next(enter));
+        Intent codeStep = next(enter);
+        return whileServerHolds(() -> launch(codeStep));
     }
 
     static void typeCode(Activity symbols, String code) {
@@ -177,6 +178,7 @@ final class Screens {
         AvtorizationShowSymbols symbols = enterPhone(phone);
         typeCode(symbols, BookingServer.codeSentTo(phone));
         symbols.findViewById(R.id.SymbolsSubmitButton).performClick();
+        settle();
         return next(symbols);
     }
 

@@ -76,6 +76,7 @@ public class SignInTest {
 
         typeCode(symbols, code.equals("0000") ? "1111" : "0000");
         symbols.findViewById(R.id.SymbolsSubmitButton).performClick();
+        settle();
         assertEquals("Неверный код подтверждения", ShadowToast.getTextOfLatestToast());
         assertTrue(symbols.findViewById(R.id.EnterSymbolsInputs).isShown());
         assertFalse(user.contains("id"));
@@ -84,6 +85,7 @@ public class SignInTest {
         String url = site.getString("url", "");
         site.edit().putString("url", UNREACHABLE).commit();
         symbols.findViewById(R.id.SymbolsSubmitButton).performClick();
+        settle();
         assertEquals("Что-то пошло не так, сервер не отвечает", ShadowToast.getTextOfLatestToast());
         assertTrue(symbols.findViewById(R.id.EnterSymbolsInputs).isShown());
         assertTrue(symbols.findViewById(R.id.EnterSymbolsInputs2).isShown());
@@ -93,7 +95,7 @@ public class SignInTest {
         symbols.clearAll(null);
         assertEquals("", text(symbols, R.id.Symbol1));
         typeCode(symbols, code);
-        symbols.findViewById(R.id.SymbolsSubmitButton).performClick();
+        whileServerHolds(symbols.findViewById(R.id.SymbolsSubmitButton)::performClick);
         assertEquals(FinalRegistration.class.getName(), next(symbols).getComponent().getClassName());
         assertEquals(phone, user.getString("username", ""));
         assertFalse(user.getString("id", "").isEmpty());
@@ -122,7 +124,7 @@ public class SignInTest {
         assertEquals(null, next(form));
 
         email.setText("maria@example.com");
-        submit.performClick();
+        whileServerHolds(submit::performClick);
         assertEquals(orders.class.getName(), next(form).getComponent().getClassName());
         assertEquals("Мария", user.getString("name", ""));
         assertEquals("maria@example.com", user.getString("email", ""));
