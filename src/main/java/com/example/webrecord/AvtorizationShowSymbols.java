@@ -131,11 +131,12 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
     public void sendPhoneCall(String phone_number) {
         new Thread(() -> {
             String line = "";
+            HttpURLConnection con = null;
             try{
                 mainHelper help = new mainHelper(this);
                 String Website = (String) help.getMainparams().get("Website");
                 URL url = new URL(Website);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
                 con.setRequestProperty("Accept-Charset", "application/json");
@@ -178,6 +179,10 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
             } catch (Exception e) {
                 runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show());
                 System.out.println(e.getMessage());
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
         }).start();
     }
@@ -230,12 +235,13 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
             LinearLayout ll2 = findViewById(R.id.EnterSymbolsInputs2);
             ll2.setVisibility(View.GONE);
             new Thread(() -> {
+                HttpURLConnection con = null;
                 try {
                     String line = "";
                     mainHelper help = new mainHelper(this);
                     String Website = (String) help.getMainparams().get("Website");
                     URL url = new URL(Website);
-                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("POST");
                     con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                     con.setRequestProperty("Accept-Charset", "application/json");
@@ -299,6 +305,10 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                 } catch (Exception e) {
                     showFailure("Что-то пошло не так, сервер не отвечает");
                     System.out.println(e.getMessage());
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
                 }
             }).start();
         }

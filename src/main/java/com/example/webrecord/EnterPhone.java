@@ -106,12 +106,13 @@ public class EnterPhone extends AppCompatActivity {
         EditText EnteredPhone = (EditText) findViewById(R.id.EnteredPhone);
         EnteredPhone.setVisibility(View.GONE);
         new Thread(() -> {
+            HttpURLConnection httpcon = null;
             try {
                 mainHelper mainparams = new mainHelper(this);
                 // The endpoint comes from the "Website" entry of mainHelper's parameters, not from a
                 // constant in this class.
                 String mainURL = (String) mainparams.getMainparams().get("Website");
-                HttpURLConnection httpcon = (HttpURLConnection) ((new URL(mainURL).openConnection()));
+                httpcon = (HttpURLConnection) ((new URL(mainURL).openConnection()));
                 httpcon.setRequestMethod("POST");
                 httpcon.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
                 httpcon.setRequestProperty("Accept-Charset", "application/json");
@@ -170,6 +171,11 @@ public class EnterPhone extends AppCompatActivity {
             catch (Exception e) {
                 showFailure("Что-то пошло не так, сервер не отвечает");
                 System.out.println(e.getMessage());
+            }
+            finally {
+                if (httpcon != null) {
+                    httpcon.disconnect();
+                }
             }
         }).start();
 

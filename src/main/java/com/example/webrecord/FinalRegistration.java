@@ -63,6 +63,7 @@ public class FinalRegistration extends AppCompatActivity {
         }
         // The request runs on a worker thread; its outcome is shown on the UI thread.
         new Thread(() -> {
+            HttpURLConnection httpcon = null;
             try {
                 // An absent key falls back to "", so a missing id or password is sent as an empty
                 // field rather than failing here.
@@ -72,7 +73,7 @@ public class FinalRegistration extends AppCompatActivity {
                 String user_name = UserParams.getString("username", "").toString();
                 String password = UserParams.getString("password", "").toString();
                 String mainURL = (String) m.getMainparams().get("Website");
-                HttpURLConnection httpcon = (HttpURLConnection) ((new URL(mainURL).openConnection()));
+                httpcon = (HttpURLConnection) ((new URL(mainURL).openConnection()));
                 httpcon.setRequestMethod("POST");
                 httpcon.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
                 httpcon.setRequestProperty("Accept-Charset", "application/json");
@@ -135,6 +136,11 @@ public class FinalRegistration extends AppCompatActivity {
             {
                 runOnUiThread(() -> Toast.makeText( this,"Что-то пошло не так, операция прервана", Toast.LENGTH_LONG).show());
                 System.out.println(ex.getMessage());
+            }
+            finally {
+                if (httpcon != null) {
+                    httpcon.disconnect();
+                }
             }
         }).start();
     }

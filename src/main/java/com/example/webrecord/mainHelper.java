@@ -99,10 +99,11 @@ public class mainHelper {
     public JSONObject sendRequestToWebRecord(HashMap<String, String> requestData,Context context){
         String contextName = context.getClass().getSimpleName();
         JSONObject result = new JSONObject();
+        HttpURLConnection urlConnection = null;
         try{
             URL url = new URL("https://appointments.example/");
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             urlConnection.setRequestProperty("Accept-Charset", "application/json");
@@ -145,6 +146,10 @@ public class mainHelper {
                 Log.e(contextName, "Некорректный ответ от сервера WEBRECORD");
         }catch(Exception e){
             Log.e(contextName, "Получено исключение WEBRECORD",e);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return result;
     }
@@ -152,6 +157,7 @@ public class mainHelper {
     public JSONObject sendRequestToServer(SharedPreferences UserParams, HashMap<String, String> requestData, Context context){
         String contextName = context.getClass().getSimpleName();
         JSONObject result = new JSONObject();
+        HttpURLConnection urlConnection = null;
         try{
             if(UserParams.contains("id")==false)
                 return result;
@@ -163,7 +169,7 @@ public class mainHelper {
             String Website = (String) getMainparams().get("Website");
             URL url = new URL(Website);
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             urlConnection.setRequestProperty("Accept-Charset", "application/json");
@@ -219,6 +225,10 @@ public class mainHelper {
         }catch(Exception e){
             Log.e(contextName, "Получено исключение",e);
             ResetUser(UserParams,context);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return result;

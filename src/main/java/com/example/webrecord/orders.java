@@ -152,11 +152,12 @@ public class orders extends AppCompatActivity {
         String username = UserParams.getString("username","").toString();
         String password = UserParams.getString("password","").toString();
         String role = UserParams.getString("role","").toString();
+        HttpURLConnection conn = null;
         try {
             HashMap<String, String> mainParams = mainHelper.getMainparams();
             String link = mainParams.get("Website");
             URL url = new URL(link);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST"); // Метод отправки данных
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8"); // Кодировка
             conn.setRequestProperty("Accept-Charset", "application/json");
@@ -208,6 +209,11 @@ public class orders extends AppCompatActivity {
         catch (Exception e){
             showFailure("Что-то пошло не так, операция прервана");
             System.out.println(e.getMessage());
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -159,6 +159,7 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
     public void sendPhoneCall(String Phone) {
         // The request runs on a worker thread; its errors are shown on the UI thread.
         new Thread(() -> {
+            HttpURLConnection httpcon = null;
             try {
                 mainHelper mainHelper = new mainHelper(this);
                 Map mainParams = mainHelper.getMainparams();
@@ -166,7 +167,6 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                 // generic toast.
                 String urlString = (String) mainParams.get("Website");
 
-                HttpURLConnection httpcon;
                 String result = "";
 
                 //Connect
@@ -233,6 +233,10 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                 runOnUiThread(() -> Toast.makeText(this, "Что-то пошло не так, сервер не отвечает", Toast.LENGTH_LONG).show());
                 System.out.println(e.getMessage());
 
+            } finally {
+                if (httpcon != null) {
+                    httpcon.disconnect();
+                }
             }
         }).start();
     }
@@ -286,12 +290,12 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
         Layout.setVisibility(View.GONE);
 
         new Thread(() -> {
+            HttpURLConnection httpcon = null;
             try {
                 mainHelper mainHelper = new mainHelper(this);
                 Map mainParams = mainHelper.getMainparams();
                 String urlString = (String) mainParams.get("Website");
 
-                HttpURLConnection httpcon;
                 String result = "";
 
                 //Connect
@@ -361,6 +365,10 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                 showFailure("Что-то пошло не так, сервер не отвечает");
                 System.out.println(e.getMessage());
 
+            } finally {
+                if (httpcon != null) {
+                    httpcon.disconnect();
+                }
             }
         }).start();
     }

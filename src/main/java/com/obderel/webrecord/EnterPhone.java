@@ -129,13 +129,14 @@ public class EnterPhone extends AppCompatActivity {
         EditText EnteredPhone = (EditText) findViewById(R.id.EnteredPhone);
         EnteredPhone.setVisibility(View.GONE);
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 String response = "";
                 mainHelper mainhelper = new mainHelper(EnterPhone.this);
                 HashMap hash = mainhelper.getMainparams();
                 String phpPage = (String)hash.get("Website");
                 URL url = new URL(phpPage);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 connection.setRequestProperty("Accept-Charset", "application/json");
@@ -188,6 +189,10 @@ public class EnterPhone extends AppCompatActivity {
             }  catch (Exception e) {
                 showFailure("Что-то пошло не так, сервер не отвечает");
                 System.out.println(e.getMessage());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }

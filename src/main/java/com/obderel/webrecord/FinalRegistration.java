@@ -60,6 +60,7 @@ public class FinalRegistration extends AppCompatActivity {
 
         // The request runs on a worker thread; its outcome is shown on the UI thread.
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
                 UserParams = getSharedPreferences("UserParams", Context.MODE_PRIVATE);
                 // Missing preference values are sent as empty strings rather than aborting, leaving
@@ -73,7 +74,7 @@ public class FinalRegistration extends AppCompatActivity {
 
                 String phpPage = (String)hash.get("Website");
                 URL url = new URL(phpPage);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 connection.setRequestProperty("Accept-Charset", "application/json");
@@ -136,6 +137,10 @@ public class FinalRegistration extends AppCompatActivity {
             }  catch (Exception e) {
                 runOnUiThread(() -> Toast.makeText(FinalRegistration.this, "Что-то пошло не так, операция прервана", Toast.LENGTH_LONG).show());
                 System.out.println(e.getMessage());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
     }

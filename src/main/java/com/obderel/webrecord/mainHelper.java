@@ -162,11 +162,12 @@ public HashMap<String, String> getMainparams(){
     public JSONObject sendRequestToWebRecord(HashMap<String, String> params, Context context){
         String log_tag = context.getClass().getSimpleName(); //log_tag, чтобы видеть, в каком классе случилась ошибка
         JSONObject json = new JSONObject();
+        HttpURLConnection httpcon = null;
         try {
             URL url = new URL("https://booking-service.example/");
 
             //Установка запроса к серверу
-            HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
+            httpcon = (HttpURLConnection) url.openConnection();
             httpcon.setRequestMethod("POST");
             httpcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             httpcon.setRequestProperty("Accept-Charset", "application/json");
@@ -216,6 +217,10 @@ public HashMap<String, String> getMainparams(){
         }catch (Exception e){
             Log.e(log_tag, "Получено исключение WEBRECORD", e);
             return json;
+        } finally {
+            if (httpcon != null) {
+                httpcon.disconnect();
+            }
         }
         return json;
     }
@@ -230,6 +235,7 @@ public HashMap<String, String> getMainparams(){
     public JSONObject sendRequestToServer(SharedPreferences UserParams, HashMap<String, String> params, Context context){
         String log_tag = context.getClass().getSimpleName(); //log_tag, чтобы видеть, в каком классе случилась ошибка
         JSONObject json = new JSONObject();
+        HttpURLConnection httpcon = null;
         try {
 
             if(!UserParams.contains("id")) return json;
@@ -243,7 +249,7 @@ public HashMap<String, String> getMainparams(){
             URL url = new URL(Website);
 
             //Установка запроса к серверу
-            HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
+            httpcon = (HttpURLConnection) url.openConnection();
             httpcon.setRequestMethod("POST");
             httpcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             httpcon.setRequestProperty("Accept-Charset", "application/json");
@@ -304,6 +310,10 @@ public HashMap<String, String> getMainparams(){
             Log.e(log_tag, "Получено исключение", e);
             this.ResetUser(UserParams, context); //Сброс
             return json;
+        } finally {
+            if (httpcon != null) {
+                httpcon.disconnect();
+            }
         }
         return json;
     }

@@ -119,12 +119,13 @@ public class orders extends AppCompatActivity {
         String password = UserParams.getString("password", "").toString();
         String role = UserParams.getString("role", "").toString();
 
+        HttpURLConnection conn = null;
         try{
             HashMap<String, String> mainParams = helper.getMainparams();
             String urlLink = mainParams.get("Website");
 
             URL url = new URL(urlLink);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
             conn.setRequestProperty("Accept-Charset", "application/json");
@@ -175,6 +176,10 @@ public class orders extends AppCompatActivity {
         }catch (Exception e) {
             showFailure("Что-то пошло не так, операция прервана");
             System.out.println(e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
