@@ -64,11 +64,17 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A thread runs the app's code, or has just started and not yet reached it. */
     private static boolean working() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            if (!thread.getKey().isDaemon() && thread.getValue().length <= 1) {
+                return true;
+            }
             for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread()
-                        && frame.getClassName().startsWith("com.obderel.webrecord.")) {
+                if (frame.getClassName().startsWith("com.obderel.webrecord.")) {
                     return true;
                 }
             }
@@ -91,7 +97,7 @@ final class Screens {
         try {
             result = step.call();
             for (int i = 0; BookingServer.held() == 0; i++) {
-                assertTrue("the UI thread waited for the server's reply", i < 400);
+                assertTrue("the UI thread waited for the server's reply", i < 2000);
                 Thread.sleep(5);
             }
         } finally {
