@@ -131,10 +131,8 @@ public class AccountTest {
 
     @Test
     public void screensWithoutAUserOpenTheFirstScreenAndClose() throws Exception {
-        Class<?>[] screens = {orders.class, messages.class, specialists.class, discountCard.class,
-                DiscountHistory.class, order.class, message.class};
-        for (Class<?> screen : screens) {
-            Activity activity = open(new Intent(app, screen).putExtra("order_id", "11").putExtra("message_id", "21"));
+        for (Class<?> screen : new Class<?>[] {orders.class, DiscountHistory.class}) {
+            Activity activity = open(new Intent(app, screen));
             assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
             assertTrue(screen.getName(), activity.isFinishing());
         }

@@ -73,7 +73,9 @@ public class MainActivityTest {
         assertTrue(search.findViewById(R.id.MainSearchField).isShown());
 
         user.edit().putString("id", "5").putString("name", "Анна").commit();
-        assertEquals(orders.class.getName(), next(open(MainActivity.class)).getComponent().getClassName());
+        MainActivity routed = open(MainActivity.class);
+        assertEquals(orders.class.getName(), next(routed).getComponent().getClassName());
+        assertTrue(routed.isFinishing());
 
         user.edit().putString("name", "").commit();
         assertEquals(FinalRegistration.class.getName(),
