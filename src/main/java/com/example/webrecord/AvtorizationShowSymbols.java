@@ -164,7 +164,6 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                     }
                 }
                 System.out.println(line);
-                con.disconnect();
 
                 // Only an "error" type is shown. Any other valid reply passes silently.
                 if (!line.equals("") && help.isJSONValid(line)) {
@@ -268,7 +267,6 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                             }
                         }
                     }
-                    con.disconnect();
                     if (!line.equals("") && help.isJSONValid(line)) {
                         System.out.println(line);
                         JSONObject jsonObject = new JSONObject(line);

@@ -145,7 +145,6 @@ public class EnterPhone extends AppCompatActivity {
                         }
                     }
                 }
-                httpcon.disconnect();
                 if(response != "" && mainparams.isJSONValid(response)) {
                     JSONObject jsonParams = new JSONObject(response);
                     // An object whose "type" is "error" carries its message in "text". A reply without

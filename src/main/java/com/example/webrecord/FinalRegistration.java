@@ -107,7 +107,6 @@ public class FinalRegistration extends AppCompatActivity {
                         }
                     }
                 }
-                httpcon.disconnect();
                 System.out.println(response);
                 if(response != "" && m.isJSONValid(response)) {
                     JSONObject jsonParams = new JSONObject(response);

@@ -133,7 +133,6 @@ public class mainHelper {
                     }
                 }
             }
-            urlConnection.disconnect();
             if(responseString != "" && isJSONValid(responseString)==true){
                 JSONObject resultAll = new JSONObject(responseString);
                 if (resultAll.get("type").toString().equals("error")) {
@@ -203,7 +202,6 @@ public class mainHelper {
                     }
                 }
             }
-            urlConnection.disconnect();
             if(responseString != "" && isJSONValid(responseString)==true){
                 JSONObject resultAll = new JSONObject(responseString);
                 String jsonType = resultAll.get("type").toString();

@@ -191,7 +191,6 @@ public class orders extends AppCompatActivity {
 
             Log.i("ORDERS", response);
 
-            conn.disconnect();
             if (response != "" && mainHelper.isJSONValid(response)) {
                 JSONObject result = new JSONObject(response);
                 if(!result.get("type").toString().equals("error")) {

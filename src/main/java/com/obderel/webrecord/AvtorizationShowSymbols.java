@@ -209,7 +209,6 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
 
                 }
                 System.out.println(result);
-                httpcon.disconnect();
                 // This is a reference comparison; an empty result built by concatenation may not pass
                 // it, but isJSONValid still rejects empty text.
                 if (result == "" || !mainHelper.isJSONValid(result)) {
@@ -333,7 +332,6 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                     }
 
                 }
-                httpcon.disconnect();
                 if (result == "" || !mainHelper.isJSONValid(result)) {
                     Log.e("AVTSYMBS", "");
                     showFailure("Что-то пошло не так, сервер не отвечает");

@@ -168,7 +168,6 @@ public class EnterPhone extends AppCompatActivity {
                     }
                 }
 
-                connection.disconnect();
                 // Comparing with == relies on response still being the literal it started as; any
                 // appended line makes it a different object.
                 if(response == "" || !mainhelper.isJSONValid(response)){

@@ -110,7 +110,6 @@ public class FinalRegistration extends AppCompatActivity {
                     }
                 }
 
-                connection.disconnect();
                 System.out.println(response);
                 // == compares references; it only matches while no line has been appended to response.
                 if(response == "" || !mainhelper.isJSONValid(response)){

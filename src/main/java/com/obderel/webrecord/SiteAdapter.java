@@ -3,19 +3,11 @@ package com.obderel.webrecord;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -42,30 +34,7 @@ public class SiteAdapter extends SimpleAdapter
         ImageView img = (ImageView) view.findViewById (R.id.list_image);
         String photo_url = "https://booking-portal.example/"+ this.arrayList.get (position).get ("photo");
 
-        // The photo is fetched off the UI thread; a recycled row shows only its own photo.
-        img.setTag (photo_url);
-        new Thread (() ->
-        {
-            try (InputStream in = (InputStream) new URL (photo_url).getContent ())
-            {
-                Bitmap bmp = BitmapFactory.decodeStream (in);
-                new Handler (Looper.getMainLooper ()).post (() ->
-                {
-                    if (photo_url.equals (img.getTag ()))
-                    {
-                        img.setImageBitmap (bmp);
-                    }
-                });
-            }
-            catch (MalformedURLException e)
-            {
-                e.printStackTrace ();
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace ();
-            }
-        }).start ();
+        mainHelper.showPhoto (img, photo_url);
 
         view.setOnClickListener (new View.OnClickListener()
         {

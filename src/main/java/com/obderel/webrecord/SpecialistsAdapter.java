@@ -3,11 +3,7 @@ package com.obderel.webrecord;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,10 +11,6 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -67,31 +59,7 @@ public class SpecialistsAdapter extends SimpleAdapter
 
         Log.i ("photo", photo_url);
 
-        // The photo is fetched off the UI thread; a recycled row shows only its own photo.
-        img.setTag (photo_url);
-        new Thread (() ->
-        {
-            try (InputStream in = (InputStream) new URL (photo_url).getContent ())
-            {
-                Bitmap bmp = BitmapFactory.decodeStream (in);
-                new Handler (Looper.getMainLooper ()).post (() ->
-                {
-                    if (photo_url.equals (img.getTag ()))
-                    {
-                        img.setImageBitmap (bmp);
-                    }
-                });
-            }
-            catch (MalformedURLException e)
-            {
-                e.printStackTrace ();
-            }
-            catch (IOException e)
-            {
-                Log.i ("photo", photo_url);
-                e.printStackTrace ();
-            }
-        }).start ();
+        mainHelper.showPhoto (img, photo_url);
 
         view.setOnClickListener (new View.OnClickListener() // отслеживаем нажатие пользователя (распознаем клик)
         {

@@ -3,8 +3,6 @@ package com.obderel.webrecord;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.util.Log;
@@ -21,10 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.text.HtmlCompat;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -115,7 +109,7 @@ public class discountCard extends AppCompatActivity
         PostParams.put ("discount_id", discount_id);   // задаем dискоунткарт_айди
         mainHelper mainHelper = new mainHelper (this); //создаем класс-помощник
 
-        // The request and the card image are fetched on worker threads; the card is shown on the UI thread.
+        // The request and the card image are fetched off the UI thread; the card is shown on it.
         new Thread (() ->
         {
             this.DISCOUNTCARD = mainHelper.sendRequestToServer (this.UserParams, PostParams, this); // запрос на получение информации по картам
@@ -148,23 +142,7 @@ public class discountCard extends AppCompatActivity
                         Log.i ("photo", photo_url);
 
                         ImageView discountImage = (ImageView) findViewById (R.id.DiscountCardImage);
-                        new Thread (() ->
-                        {
-                            try (InputStream in = (InputStream) new URL (photo_url).getContent ())
-                            {
-                                Bitmap bmp = BitmapFactory.decodeStream (in);
-                                runOnUiThread (() -> discountImage.setImageBitmap (bmp));
-                            }
-                            catch (MalformedURLException e)
-                            {
-                                e.printStackTrace ();
-                            }
-                            catch (IOException e)
-                            {
-                                Log.i ("photo", photo_url);
-                                e.printStackTrace ();
-                            }
-                        }).start ();
+                        mainHelper.showPhoto (discountImage, photo_url);
 
                         Log.i ("MESSAGE", this.DISCOUNTCARD.toString ());
                     }

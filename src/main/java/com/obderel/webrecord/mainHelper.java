@@ -6,16 +6,22 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -198,7 +204,6 @@ public HashMap<String, String> getMainparams(){
                     }
                 }
             }
-            httpcon.disconnect();
             if(!result.equals("") && this.isJSONValid(result)){
                 JSONObject res = new JSONObject(result);
 
@@ -223,6 +228,26 @@ public HashMap<String, String> getMainparams(){
             }
         }
         return json;
+    }
+
+    /**
+     * Fetches a photo off the UI thread and shows it in img, unless img was handed another photo
+     * meanwhile (a recycled list row). If the fetch fails, img keeps whatever it had.
+     */
+    public static void showPhoto(ImageView img, String photo_url) {
+        img.setTag(photo_url);
+        new Thread(() -> {
+            try (InputStream in = (InputStream) new URL(photo_url).getContent()) {
+                Bitmap bmp = BitmapFactory.decodeStream(in);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (photo_url.equals(img.getTag())) {
+                        img.setImageBitmap(bmp);
+                    }
+                });
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
     }
 
     public void setClipboard(Context context, String text) {
@@ -284,7 +309,6 @@ public HashMap<String, String> getMainparams(){
                     }
                 }
             }
-            httpcon.disconnect();
             if(!result.equals("") && this.isJSONValid(result)){
                 JSONObject res = new JSONObject(result);
                 String type = res.get("type").toString();

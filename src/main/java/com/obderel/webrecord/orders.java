@@ -160,12 +160,10 @@ public class orders extends AppCompatActivity {
             }
 
             Log.i("ORDERS", response);
-            conn.disconnect();
             if (response != "" && helper.isJSONValid(response)) {
                 JSONObject data = new JSONObject(response);
                 if(data.get("type").toString().equals("error")) {
-                    String text = data.get("text").toString();
-                    showFailure(text);
+                    showFailure(data.get("text").toString());
                     return;
                 }else {
                     runOnUiThread(() -> showOrdersData(data));
