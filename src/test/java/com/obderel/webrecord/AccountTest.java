@@ -141,13 +141,9 @@ public class AccountTest {
     @Test
     public void aUserErrorReplyResetsTheUserButANetworkFailureDoesNot() throws Exception {
         signInClient();
-        SharedPreferences site = app.getSharedPreferences("SiteParams", Context.MODE_PRIVATE);
-        String url = site.getString("url", "");
-        site.edit().putString("url", UNREACHABLE).commit();
-        assertEquals(null, next(open(messages.class)));
+        whileSiteUnreachable(() -> assertEquals(null, next(open(messages.class))));
         assertTrue(user.contains("id"));
 
-        site.edit().putString("url", url).commit();
         user.edit().putString("password", "wrong").commit();
         messages list = open(messages.class);
         assertFalse(user.contains("id"));

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -104,15 +102,10 @@ public class MessagesTest {
         assertEquals(null, next(answer));
 
         ((EditText) view(answer, R.id.MessageSendText)).setText("Буду вовремя");
-        SharedPreferences site = answer.getSharedPreferences("SiteParams", Context.MODE_PRIVATE);
-        String url = site.getString("url", "");
-        site.edit().putString("url", UNREACHABLE).commit();
-        answer.SendMessage(null);
-        settle();
+        whileSiteUnreachable(() -> answer.SendMessage(null));
         assertEquals("Что-то пошло не так, не удалось отправить сообщение", ShadowToast.getTextOfLatestToast());
         assertEquals("Буду вовремя", text(answer, R.id.MessageSendText));
 
-        site.edit().putString("url", url).commit();
         whileServerHolds(() -> answer.SendMessage(null));
         assertEquals("Сообщение успешно отправлено!", ShadowToast.getTextOfLatestToast());
         assertEquals("22", next(answer).getStringExtra("message_id"));

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -29,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 final class Screens {
     static final String CLIENT_PHONE = "79001234567";
     /** A site url on a port where nothing answers: every request fails to connect. */
-    static final String UNREACHABLE = "https://booking-portal.example:1/clinic/";
+    private static final String UNREACHABLE = "https://booking-portal.example:1/clinic/";
 
     private Screens() {
     }
@@ -105,6 +107,20 @@ final class Screens {
         }
         settle();
         return result;
+    }
+
+    /** Runs a step, and waits for its requests, while the chosen site's url answers nothing. */
+    static void whileSiteUnreachable(Step step) throws Exception {
+        SharedPreferences site = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("SiteParams", Context.MODE_PRIVATE);
+        String url = site.getString("url", "");
+        site.edit().putString("url", UNREACHABLE).commit();
+        try {
+            step.run();
+            settle();
+        } finally {
+            site.edit().putString("url", url).commit();
+        }
     }
 
     static <T extends Activity> T open(Class<T> screen) throws Exception {

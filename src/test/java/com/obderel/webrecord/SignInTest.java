@@ -81,16 +81,11 @@ public class SignInTest {
         assertTrue(symbols.findViewById(R.id.EnterSymbolsInputs).isShown());
         assertFalse(user.contains("id"));
 
-        SharedPreferences site = symbols.getSharedPreferences("SiteParams", Context.MODE_PRIVATE);
-        String url = site.getString("url", "");
-        site.edit().putString("url", UNREACHABLE).commit();
-        symbols.findViewById(R.id.SymbolsSubmitButton).performClick();
-        settle();
+        whileSiteUnreachable(symbols.findViewById(R.id.SymbolsSubmitButton)::performClick);
         assertEquals("Что-то пошло не так, сервер не отвечает", ShadowToast.getTextOfLatestToast());
         assertTrue(symbols.findViewById(R.id.EnterSymbolsInputs).isShown());
         assertTrue(symbols.findViewById(R.id.EnterSymbolsInputs2).isShown());
         assertFalse(symbols.findViewById(R.id.progressBar).isShown());
-        site.edit().putString("url", url).commit();
 
         symbols.clearAll(null);
         assertEquals("", text(symbols, R.id.Symbol1));
