@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 site search, J2 choosing a site, J6 start routing. */
+/** Site search, choosing a site, routing at start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final SharedPreferences user =

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 messages list, J10 a message, J11 answering it. */
+/** The messages list, a message, and answering it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private static message openMessage(String id) throws Exception {

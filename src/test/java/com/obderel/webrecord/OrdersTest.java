@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 orders list, J8 order details and its actions. */
+/** The orders list, and an order's details and actions. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
     private final SharedPreferences user =

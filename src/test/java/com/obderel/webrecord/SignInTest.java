@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 phone step, J4 SMS code step, J5 finishing registration, J17 toolbar back. */
+/** The phone step, the SMS code step, finishing registration, the toolbar's back icon. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private final SharedPreferences user =
