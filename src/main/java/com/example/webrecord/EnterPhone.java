@@ -137,7 +137,7 @@ public class EnterPhone extends AppCompatActivity {
                 String response = "";
                 // Any status other than 200 leaves response empty, and that ends in the "server not
                 // responding" toast below.
-                if (httpcon.getResponseCode() == 200) {
+                if (httpcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (BufferedReader in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()))) {
                         String line = "";
                         while ((line = in.readLine()) != null) {

@@ -99,7 +99,7 @@ public class FinalRegistration extends AppCompatActivity {
                 String response = "";
                 // A status other than 200 leaves response empty, which leads to the "server not
                 // responding" toast.
-                if (httpcon.getResponseCode() == 200) {
+                if (httpcon.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (BufferedReader in = new BufferedReader(new InputStreamReader(httpcon.getInputStream()))) {
                         String line = "";
                         while ((line = in.readLine()) != null) {

@@ -125,7 +125,7 @@ public class mainHelper {
                 dataOutputStream.flush();
             }
             String responseString="";
-            if(urlConnection.getResponseCode() == 200){
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 try (BufferedReader re = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
                     String readLine = null;
                     while ((readLine = re.readLine()) != null) {
@@ -194,7 +194,7 @@ public class mainHelper {
                 dataOutputStream.flush();
             }
             String responseString="";
-            if(urlConnection.getResponseCode() == 200){
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 try (BufferedReader re = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
                     String readLine = null;
                     while ((readLine = re.readLine()) != null) {

@@ -142,7 +142,7 @@ public class message extends AppCompatActivity {
                         String text = this.Message.get("text").toString();
 
                         TextView message_text = this.findViewById(R.id.message_text);
-                        message_text.setText( HtmlCompat.fromHtml(text, 63));
+                        message_text.setText( HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_COMPACT));
 
                         String files = this.Message.get("files").toString();
                         if (!files.equals("")) {

@@ -52,7 +52,7 @@ public class orders extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        UserParams = getSharedPreferences("UserParams", 0);
+        UserParams = getSharedPreferences("UserParams", MODE_PRIVATE);
 
         if(UserParams.contains(ID_TXT))
         {
@@ -113,7 +113,7 @@ public class orders extends AppCompatActivity {
     protected void showOrders() {
         mainHelper helper = new mainHelper(this);
 
-        UserParams = getSharedPreferences("UserParams", 0);
+        UserParams = getSharedPreferences("UserParams", MODE_PRIVATE);
         String id = UserParams.getString("id", "").toString();
         String username = UserParams.getString("username", "").toString();
         String password = UserParams.getString("password", "").toString();

@@ -41,7 +41,7 @@ public class specialists extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        UserParams = getSharedPreferences("UserParams", 0);
+        UserParams = getSharedPreferences("UserParams", MODE_PRIVATE);
 
         if(UserParams.contains(ID_TXT))
         {
