@@ -46,7 +46,7 @@ public class AnswerMessage extends AppCompatActivity {
             } else {
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_answer_message);
-                toolbar = (Toolbar) findViewById(R.id.toolbar);
+                toolbar = findViewById(R.id.toolbar);
                 toolbar.setTitle("Ответ на сообщение");
                 setSupportActionBar(toolbar);
                 Bundle parameters = getIntent().getExtras();
@@ -71,7 +71,7 @@ public class AnswerMessage extends AppCompatActivity {
      * Sends the typed text as a reply whose parent is message_id.
      */
     public void SendMessage(View v) {
-        EditText text = (EditText)findViewById(R.id.MessageSendText);
+        EditText text = findViewById(R.id.MessageSendText);
         String message = text.getText().toString();
         // Rejects an empty field before any request is made.
         if (text.length() < 1) {

@@ -42,7 +42,7 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_avtorization_show_symbols);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Шаг 3. Подтверждение номера");
         setSupportActionBar(toolbar);
         String json;
@@ -53,7 +53,7 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
         UserParams = getSharedPreferences("UserParams", Context.MODE_PRIVATE);
         try {
             JSONObject JSONparams = new JSONObject(json);
-            TextView textView = (TextView) findViewById(R.id.SymbolsViewDesc);
+            TextView textView = findViewById(R.id.SymbolsViewDesc);
             textView.setText(JSONparams.get("text").toString());
             // The code request starts as soon as the screen opens, so each recreation of the
             // activity asks the server again.

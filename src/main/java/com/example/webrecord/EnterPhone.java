@@ -81,7 +81,7 @@ public class EnterPhone extends AppCompatActivity {
      */
     public void AvtorizationSubmit(View V)
     {
-        EditText EnteredPhone = (EditText) findViewById(R.id.EnteredPhone);
+        EditText EnteredPhone = findViewById(R.id.EnteredPhone);
         String PhoneNumber = EnteredPhone.getText().toString();
         // Only the length is checked, so any input of 9 or more characters is sent. Formatting and
         // digits are left to the server.
@@ -99,11 +99,11 @@ public class EnterPhone extends AppCompatActivity {
     {
         // The spinner is shown and the button and field are hidden while the request runs on a
         // worker thread; every failure restores them.
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
-        Button button = (Button) findViewById(R.id.AvtorizationSubmitButton);
+        Button button = findViewById(R.id.AvtorizationSubmitButton);
         button.setVisibility(View.GONE);
-        EditText EnteredPhone = (EditText) findViewById(R.id.EnteredPhone);
+        EditText EnteredPhone = findViewById(R.id.EnteredPhone);
         EnteredPhone.setVisibility(View.GONE);
         new Thread(() -> {
             HttpURLConnection httpcon = null;
@@ -112,7 +112,7 @@ public class EnterPhone extends AppCompatActivity {
                 // The endpoint comes from the "Website" entry of mainHelper's parameters, not from a
                 // constant in this class.
                 String mainURL = (String) mainparams.getMainparams().get("Website");
-                httpcon = (HttpURLConnection) ((new URL(mainURL).openConnection()));
+                httpcon = (HttpURLConnection) new URL(mainURL).openConnection();
                 httpcon.setRequestMethod("POST");
                 httpcon.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
                 httpcon.setRequestProperty("Accept-Charset", "application/json");

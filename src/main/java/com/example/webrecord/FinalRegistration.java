@@ -46,7 +46,7 @@ public class FinalRegistration extends AppCompatActivity {
     public void FinalRegistrationSubmit(View V)
     {
         mainHelper m = new mainHelper(this);
-        EditText EntererName = (EditText)findViewById(R.id.EnteredName);
+        EditText EntererName = findViewById(R.id.EnteredName);
         String name = EntererName.getText().toString();
         // Only an empty name is rejected. A name of spaces only passes.
         if(name.equals(""))
@@ -54,7 +54,7 @@ public class FinalRegistration extends AppCompatActivity {
             Toast.makeText(this, "Необходимо заполнить имя", Toast.LENGTH_LONG).show();
             return;
         }
-        EditText EntererEmail = (EditText)findViewById(R.id.EnteredEmail);
+        EditText EntererEmail = findViewById(R.id.EnteredEmail);
         String email = EntererEmail.getText().toString();
         if(!m.isEmailValid(email))
         {
@@ -73,7 +73,7 @@ public class FinalRegistration extends AppCompatActivity {
                 String user_name = UserParams.getString("username", "").toString();
                 String password = UserParams.getString("password", "").toString();
                 String mainURL = (String) m.getMainparams().get("Website");
-                httpcon = (HttpURLConnection) ((new URL(mainURL).openConnection()));
+                httpcon = (HttpURLConnection) new URL(mainURL).openConnection();
                 httpcon.setRequestMethod("POST");
                 httpcon.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
                 httpcon.setRequestProperty("Accept-Charset", "application/json");

@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {}
     public void startSearch()
     {
-        this.MainSearchField = (EditText)findViewById(R.id.MainSearchField);
+        this.MainSearchField = findViewById(R.id.MainSearchField);
         this.MainSearchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
             // The list is rebuilt on every search, so an earlier result never mixes with a new
             // one.
             SitesArr = new ArrayList<HashMap<String,String>>();
-            ListView listview = (ListView) findViewById(R.id.sites_list);
+            ListView listview = findViewById(R.id.sites_list);
             for (int t =0; t < SitesList.length(); t++) {
                 JSONObject site = SitesList.getJSONObject(t);
                 HashMap<String,String> map = new HashMap<>();

@@ -58,7 +58,7 @@ public class SiteAdapter extends SimpleAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        ImageView listImage = (ImageView) view.findViewById(R.id.list_image);
+        ImageView listImage = view.findViewById(R.id.list_image);
         String image = "https://bookings.example/" + arrayList.get(position).get("photo");
         // The image is fetched on a worker thread on every getView, including rebinds while
         // scrolling; a recycled row shows only its own image. If the fetch fails, the view keeps

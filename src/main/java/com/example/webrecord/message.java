@@ -56,8 +56,8 @@ public class message extends AppCompatActivity {
         }
         else {
             String id = getIntent().getExtras().getString("message_id");
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            progressBar = (ProgressBar)findViewById(R.id.progressBar);
+            toolbar = findViewById(R.id.toolbar);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
             if(!id.equals("")) {
                 this.showMessage(id);
@@ -119,12 +119,12 @@ public class message extends AppCompatActivity {
                     else {
                         order_id = new Integer(Message.get("order_id").toString());
                         if (order_id > 0) {
-                            Button ShowOrderFromMessage = (Button) findViewById(R.id.ShowOrderFromMessage);
+                            Button ShowOrderFromMessage = findViewById(R.id.ShowOrderFromMessage);
                             ShowOrderFromMessage.setVisibility(View.VISIBLE);
                         }
                         owner = new Integer(Message.get("owner").toString());
                         if (owner == 1) {
-                            Button AnswerButton = (Button) findViewById(R.id.AnswerButton);
+                            Button AnswerButton = findViewById(R.id.AnswerButton);
                             AnswerButton.setVisibility(View.GONE);
                             toolbar.setTitle("Исходящее сообщение");
                         } else
@@ -174,7 +174,7 @@ public class message extends AppCompatActivity {
             JSONArray filesJsonA = new JSONArray(files);
 
             Files_buttons = new ArrayList<HashMap<String, String>>();
-            ListView FilesListView = (ListView) findViewById(R.id.message_files);
+            ListView FilesListView = findViewById(R.id.message_files);
             for (int i = 0; i < filesJsonA.length(); i++) {
                 JSONObject file = filesJsonA.getJSONObject(i);
                 HashMap<String, String> id_key = new HashMap<String, String>();

@@ -75,7 +75,7 @@ public class messages extends AppCompatActivity {
             setContentView(R.layout.activity_messages);
 
 
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
 
             try {
@@ -91,8 +91,8 @@ public class messages extends AppCompatActivity {
                 Log.i("ERROR", String.valueOf(e.getMessage()));
             }
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            ShowOutComing =(Button) findViewById(R.id.ShowOutComing);
+            toolbar = findViewById(R.id.toolbar);
+            ShowOutComing =findViewById(R.id.ShowOutComing);
 
             if (messages_type.equals("incoming")) {
                 toolbar.setTitle("Входящие сообщения");
@@ -185,7 +185,7 @@ public class messages extends AppCompatActivity {
             myIntent = new Intent(this, message.class);
 
             MessagesDataArray = jsonObject.getJSONArray("messages");
-            nomessages_txt = (TextView) findViewById(R.id.nomessages_txt);
+            nomessages_txt = findViewById(R.id.nomessages_txt);
 
             // An empty array hides the spinner and shows the empty-state text instead of an empty
             // list.
@@ -199,7 +199,7 @@ public class messages extends AppCompatActivity {
             MesagesArr = new ArrayList<HashMap<String, String>>();
             HashMap<String, String> hm;
 
-            listView = (ListView) findViewById(R.id.messages_listview);
+            listView = findViewById(R.id.messages_listview);
 
             for (int i = 0; i < MessagesDataArray.length(); i++) {
                 JSONObject MessageData = MessagesDataArray.getJSONObject(i);

@@ -56,7 +56,7 @@ public class order extends AppCompatActivity {
 
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_order);
-                toolbar = (Toolbar) findViewById(R.id.toolbar);
+                toolbar = findViewById(R.id.toolbar);
 
                 activity_param_str = getIntent().getExtras().getString("order_id");
                 // An empty id sends the user back to the order list instead of querying the
@@ -262,15 +262,15 @@ public class order extends AppCompatActivity {
 
                         TextView v;
 
-                        v = (TextView) findViewById(R.id.current_date_txt);
+                        v = findViewById(R.id.current_date_txt);
                         v.setText(Order.get("current_date_txt").toString());
 
-                        v = (TextView) findViewById(R.id.time_txt);
+                        v = findViewById(R.id.time_txt);
                         v.setText(Order.get("time_txt").toString());
 
 
                         String office_name_txt =  Order.get("office_name_txt").toString();
-                        v = (TextView) findViewById(R.id.office_name_txt);
+                        v = findViewById(R.id.office_name_txt);
                         // An empty value hides the field instead of leaving a blank gap. The same rule
                         // applies to the optional fields below.
                         if (!office_name_txt.equals("")) {
@@ -281,7 +281,7 @@ public class order extends AppCompatActivity {
                         }
 
                         String office_adress_txt =  Order.get("office_adress_txt").toString();
-                        v = (TextView) findViewById(R.id.office_adress_txt);
+                        v = findViewById(R.id.office_adress_txt);
                         if (!office_adress_txt.equals("")) {
                             v.setText(office_adress_txt);
                         }
@@ -290,7 +290,7 @@ public class order extends AppCompatActivity {
                         }
 
                         String number_cabinet_txt =  Order.get("number_cabinet_txt").toString();
-                        v = (TextView) findViewById(R.id.number_cabinet_txt);
+                        v = findViewById(R.id.number_cabinet_txt);
                         if (!number_cabinet_txt.equals("")) {
                             v.setText(number_cabinet_txt);
                         }
@@ -300,7 +300,7 @@ public class order extends AppCompatActivity {
 
                         // Turns literal backslash-n sequences from the server into real line breaks.
                         String specializations_txt =  Order.get("specializations_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                        v = (TextView) findViewById(R.id.specializations_txt);
+                        v = findViewById(R.id.specializations_txt);
                         if (!specializations_txt.equals("")) {
                             v.setText(specializations_txt);
                         }
@@ -310,22 +310,22 @@ public class order extends AppCompatActivity {
 
 
                         String specialist_title_txt =  Order.get("specialist_title_txt").toString();
-                        v = (TextView) findViewById(R.id.specialist_title_txt);
+                        v = findViewById(R.id.specialist_title_txt);
                         v.setText(specialist_title_txt);
 
                         String client_data_title_txt =  Order.get("client_data_title_txt").toString();
-                        v = (TextView) findViewById(R.id.client_data_title_txt);
+                        v = findViewById(R.id.client_data_title_txt);
                         v.setText(client_data_title_txt);
 
 
                         String info_fields_txt =  Order.get("info_fields_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                        v = (TextView) findViewById(R.id.info_fields_txt);
+                        v = findViewById(R.id.info_fields_txt);
                         v.setText(info_fields_txt);
 
 
                         String payment_status_txt =  Order.get("payment_status_txt").toString();
                         Integer payment_status = new Integer(Order.get("payment_status").toString());
-                        v = (TextView) findViewById(R.id.payment_status_txt);
+                        v = findViewById(R.id.payment_status_txt);
                         if (!payment_status_txt.equals("")) {
                             v.setText(payment_status_txt);
                             // 1 shows green, 0 red and 2 blue. Any other status keeps the default text
@@ -351,9 +351,9 @@ public class order extends AppCompatActivity {
 
 
                         String shipment_desc_txt =  Order.get("shipment_desc_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                        v = (TextView) findViewById(R.id.shipment_desc_txt);
-                        TextView vv = (TextView) findViewById(R.id.shipment_title_txt);
-                        TextView vvv = (TextView) findViewById(R.id.shipment_price_txt);
+                        v = findViewById(R.id.shipment_desc_txt);
+                        TextView vv = findViewById(R.id.shipment_title_txt);
+                        TextView vvv = findViewById(R.id.shipment_price_txt);
                         // The description alone decides whether all three shipment views are shown; the
                         // title and price must be present whenever the description is non-empty.
                         if (!shipment_desc_txt.equals("")) {
@@ -370,7 +370,7 @@ public class order extends AppCompatActivity {
 
 
                         String summa_txt =  Order.get("summa_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                        v = (TextView) findViewById(R.id.summa_txt);
+                        v = findViewById(R.id.summa_txt);
                         if (!summa_txt.equals("")) {
                             v.setText(summa_txt);
                         }
@@ -379,7 +379,7 @@ public class order extends AppCompatActivity {
                         }
 
                         String confirmed_record_txt =  Order.get("confirmed_record_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                        v = (TextView) findViewById(R.id.confirmed_record_txt);
+                        v = findViewById(R.id.confirmed_record_txt);
                         if (!confirmed_record_txt.equals("")) {
                             v.setText(confirmed_record_txt);
                         }
@@ -415,8 +415,8 @@ public class order extends AppCompatActivity {
             confirmed_by_client = new Integer(Order.get("confirmed_by_client").toString());
             payment_status = new Integer(Order.get("payment_status").toString());
 
-            b = (Button) findViewById(R.id.ConfirmOrderButton);
-            b2 = (Button) findViewById(R.id.CancelOrderButton);
+            b = findViewById(R.id.ConfirmOrderButton);
+            b2 = findViewById(R.id.CancelOrderButton);
             if (confirmed_by_client == 1) {
                 b.setVisibility(View.GONE);
             }

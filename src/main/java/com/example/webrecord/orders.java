@@ -66,12 +66,12 @@ public class orders extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_orders);
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);  // Устанавливаем заголовок
+            toolbar = findViewById(R.id.toolbar);  // Устанавливаем заголовок
             toolbar.setTitle("Заказы");
             toolbar.setNavigationIcon(null);
             setSupportActionBar(toolbar);
 
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
 
             // Both requests run in turn on a worker thread; their results are shown on the UI thread.
@@ -235,7 +235,7 @@ public class orders extends AppCompatActivity {
         Intent intent = new Intent(orders.this, order.class);
         try{
             JSONArray orders = Orders_data.getJSONArray("orders");
-            TextView noorders_txt = (TextView) findViewById(R.id.noorders_txt);
+            TextView noorders_txt = findViewById(R.id.noorders_txt);
             if (orders.length() == 0){
                 progressBar.setVisibility(View.GONE);
                 noorders_txt.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class orders extends AppCompatActivity {
             else {
                 noorders_txt.setVisibility(View.GONE);
                 Orders = new ArrayList<HashMap<String, String>>();
-                orders_list = (ListView) findViewById(R.id.orders_list);
+                orders_list = findViewById(R.id.orders_list);
 
                 for (int i = 0; i < orders.length(); i++){
                     JSONObject Order = orders.getJSONObject(i);

@@ -43,7 +43,7 @@ public class AnswerMessage extends AppCompatActivity {
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_answer_message);
 
-                toolbar = (Toolbar) findViewById(R.id.toolbar);  // Устанавливаем заголовок
+                toolbar = findViewById(R.id.toolbar);  // Устанавливаем заголовок
                 toolbar.setTitle("Ответ на сообщение");
                 setSupportActionBar(toolbar);
 
@@ -105,7 +105,7 @@ public class AnswerMessage extends AppCompatActivity {
     }
 
     public void SendMessage(View view) {
-        EditText message_text_input = (EditText) findViewById(R.id.MessageSendText);
+        EditText message_text_input = findViewById(R.id.MessageSendText);
         String message_text = message_text_input.getText().toString();
 
         if (message_text_input.length() < 1) {

@@ -43,7 +43,7 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_avtorization_show_symbols);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Шаг 3. Подтверждение номера");
         setSupportActionBar(toolbar);
 
@@ -54,7 +54,7 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
         JSONObject json = null;
         try {
             json = new JSONObject(mMessage);
-            TextView Desc = (TextView) findViewById(R.id.SymbolsViewDesc);
+            TextView Desc = findViewById(R.id.SymbolsViewDesc);
             Desc.setText(json.get("text").toString());
             // The SMS request is sent from a worker thread; if "phone" is absent neither it nor
             // Phone is set and Phone stays "".
@@ -65,10 +65,10 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
         }
 
         // Symbol1 to Symbol4 are final in effect, so the watcher classes below can capture them.
-        EditText Symbol1 = (EditText) findViewById(R.id.Symbol1);
-        EditText Symbol2 = (EditText) findViewById(R.id.Symbol2);
-        EditText Symbol3 = (EditText) findViewById(R.id.Symbol3);
-        EditText Symbol4 = (EditText) findViewById(R.id.Symbol4);
+        EditText Symbol1 = findViewById(R.id.Symbol1);
+        EditText Symbol2 = findViewById(R.id.Symbol2);
+        EditText Symbol3 = findViewById(R.id.Symbol3);
+        EditText Symbol4 = findViewById(R.id.Symbol4);
         Symbol1.requestFocus();
         // Each field moves focus to the next one once it holds text; both callbacks check so focus
         // moves even if only one fires. Symbol4 has no watcher, so input stops there.
@@ -162,15 +162,15 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
             HttpURLConnection httpcon = null;
             try {
                 mainHelper mainHelper = new mainHelper(this);
-                Map mainParams = mainHelper.getMainparams();
-                // Throws if the "Website" entry is missing or not a string; the catch below shows the
+                Map<String, String> mainParams = mainHelper.getMainparams();
+                // A missing or empty "Website" entry makes new URL throw; the catch below shows the
                 // generic toast.
-                String urlString = (String) mainParams.get("Website");
+                String urlString = mainParams.get("Website");
 
                 String result = "";
 
                 //Connect
-                httpcon = (HttpURLConnection) ((new URL(urlString).openConnection()));
+                httpcon = (HttpURLConnection) new URL(urlString).openConnection();
                 httpcon.setRequestMethod("POST");
                 httpcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 httpcon.setRequestProperty("Accept-Charset", "application/json");
@@ -241,10 +241,10 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
     }
 
     public void clearAll(View v) {
-        EditText Symbol1 = (EditText) findViewById(R.id.Symbol1);
-        EditText Symbol2 = (EditText) findViewById(R.id.Symbol2);
-        EditText Symbol3 = (EditText) findViewById(R.id.Symbol3);
-        EditText Symbol4 = (EditText) findViewById(R.id.Symbol4);
+        EditText Symbol1 = findViewById(R.id.Symbol1);
+        EditText Symbol2 = findViewById(R.id.Symbol2);
+        EditText Symbol3 = findViewById(R.id.Symbol3);
+        EditText Symbol4 = findViewById(R.id.Symbol4);
         Symbol1.setText("");
         Symbol2.setText("");
         Symbol3.setText("");
@@ -258,10 +258,10 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
      */
     public void SymbolsSubmit(View v) {
 
-        EditText Symbol1 = (EditText) findViewById(R.id.Symbol1);
-        EditText Symbol2 = (EditText) findViewById(R.id.Symbol2);
-        EditText Symbol3 = (EditText) findViewById(R.id.Symbol3);
-        EditText Symbol4 = (EditText) findViewById(R.id.Symbol4);
+        EditText Symbol1 = findViewById(R.id.Symbol1);
+        EditText Symbol2 = findViewById(R.id.Symbol2);
+        EditText Symbol3 = findViewById(R.id.Symbol3);
+        EditText Symbol4 = findViewById(R.id.Symbol4);
         String Sym1 = Symbol1.getText().toString();
         String Sym2 = Symbol2.getText().toString();
         String Sym3 = Symbol3.getText().toString();
@@ -279,26 +279,26 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
             return;
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         // The input rows are hidden while the request runs on a worker thread; every failure shows
         // them again and hides the progress bar.
-        LinearLayout Layout2 = (LinearLayout) findViewById(R.id.EnterSymbolsInputs);
+        LinearLayout Layout2 = findViewById(R.id.EnterSymbolsInputs);
         Layout2.setVisibility(View.GONE);
-        LinearLayout Layout = (LinearLayout) findViewById(R.id.EnterSymbolsInputs2);
+        LinearLayout Layout = findViewById(R.id.EnterSymbolsInputs2);
         Layout.setVisibility(View.GONE);
 
         new Thread(() -> {
             HttpURLConnection httpcon = null;
             try {
                 mainHelper mainHelper = new mainHelper(this);
-                Map mainParams = mainHelper.getMainparams();
-                String urlString = (String) mainParams.get("Website");
+                Map<String, String> mainParams = mainHelper.getMainparams();
+                String urlString = mainParams.get("Website");
 
                 String result = "";
 
                 //Connect
-                httpcon = (HttpURLConnection) ((new URL(urlString).openConnection()));
+                httpcon = (HttpURLConnection) new URL(urlString).openConnection();
                 httpcon.setRequestMethod("POST");
                 httpcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 httpcon.setRequestProperty("Accept-Charset", "application/json");

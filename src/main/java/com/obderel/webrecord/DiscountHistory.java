@@ -20,7 +20,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,14 +53,14 @@ public class DiscountHistory extends AppCompatActivity {
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_discount_history);
 
-                toolbar = (Toolbar) findViewById(R.id.toolbar);
+                toolbar = findViewById(R.id.toolbar);
                 toolbar.setTitle("История операций");
                 setSupportActionBar(toolbar);
 
                 // discount_id is passed on but getHistory does not add it to the request; which
                 // card is meant is left to sendRequestToServer and the stored UserParams.
                 discount_id = UserParams.getString("discountCard", "").toString();
-                progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                progressBar = findViewById(R.id.progressBar);
                 progressBar.setVisibility(View.VISIBLE);
                 getHistory(discount_id);
             } else {
@@ -100,7 +99,7 @@ public class DiscountHistory extends AppCompatActivity {
 
         try {
             jsonArray = json.getJSONArray("history");
-            TextView empty = (TextView) findViewById(R.id.noDiscountHistory_txt);
+            TextView empty = findViewById(R.id.noDiscountHistory_txt);
             if (jsonArray.length() == 0) {
                 progressBar.setVisibility(View.GONE);
                 empty.setVisibility(View.VISIBLE);
@@ -109,10 +108,10 @@ public class DiscountHistory extends AppCompatActivity {
                 empty.setVisibility(View.GONE);
             }
             Orders = new ArrayList<HashMap<String, String>>();
-            list = (ListView) findViewById(R.id.discounthistory_list);
+            list = findViewById(R.id.discounthistory_list);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                Map<String, String> dataForListView = new HashMap<String, String>();
+                HashMap<String, String> dataForListView = new HashMap<String, String>();
                 // order_id must parse as an integer, e.g. "57"; a non-number like "" or "57a"
                 // throws and the whole list is dropped.
                 Integer order_id = new Integer(jsonObject.get(ODER_ID_TXT).toString());
@@ -121,7 +120,7 @@ public class DiscountHistory extends AppCompatActivity {
                 dataForListView.put("summa", jsonObject.get(SUMMA_TXT).toString());
                 dataForListView.put("operation_type", jsonObject.get(OPERATION_TXT).toString());
                 dataForListView.put("order_id", order_id.toString());
-                Orders.add((HashMap<String, String>) dataForListView);
+                Orders.add(dataForListView);
 
             }
 

@@ -46,15 +46,15 @@ public class EnterPhone extends AppCompatActivity {
         StrictMode.setThreadPolicy(policy);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enter_phone);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Шаг 2. Авторизация");
         setSupportActionBar(toolbar);
-        AvtorizationSubmitButton = (Button) findViewById(R.id.AvtorizationSubmitButton);
-        Policyblock = (LinearLayout) findViewById(R.id.Policyblock);
-        SwitchCompat swPolicy = (SwitchCompat) findViewById(R.id.policyChecker);
+        AvtorizationSubmitButton = findViewById(R.id.AvtorizationSubmitButton);
+        Policyblock = findViewById(R.id.Policyblock);
+        SwitchCompat swPolicy = findViewById(R.id.policyChecker);
         try {
             UserParams = getSharedPreferences("UserParams", Context.MODE_PRIVATE);
-            TextView PoliCyText = (TextView) findViewById(R.id.PoliCyText);
+            TextView PoliCyText = findViewById(R.id.PoliCyText);
             PoliCyText.setText(Html.fromHtml("Подтвердите <a style='color:#3C54B8' href='https://policy.example/policy.html'><font color='#3C54B8'>согласие на обработку персональных данных</font></a>"));
             PoliCyText.setMovementMethod(LinkMovementMethod.getInstance());
             // Only turning the switch on has an effect; turning it off leaves the submit button
@@ -108,7 +108,7 @@ public class EnterPhone extends AppCompatActivity {
      * Accepts any entry of nine or more characters; digits and format are left to the server.
      */
     public void AvtorizationSubmit(View view){
-        EditText EnteredPhone = (EditText) findViewById(R.id.EnteredPhone);
+        EditText EnteredPhone = findViewById(R.id.EnteredPhone);
         String Phone = EnteredPhone.getText().toString();
         if(Phone.length() >= 9){
             sendPhoneAvtorization(Phone);
@@ -122,19 +122,19 @@ public class EnterPhone extends AppCompatActivity {
      * worker thread; every failure shows them again and hides the progress bar.
      */
     public void sendPhoneAvtorization(String phone){
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
-        Button AvtorizationSubmitButton = (Button) findViewById(R.id.AvtorizationSubmitButton);
+        Button AvtorizationSubmitButton = findViewById(R.id.AvtorizationSubmitButton);
         AvtorizationSubmitButton.setVisibility(View.GONE);
-        EditText EnteredPhone = (EditText) findViewById(R.id.EnteredPhone);
+        EditText EnteredPhone = findViewById(R.id.EnteredPhone);
         EnteredPhone.setVisibility(View.GONE);
         new Thread(() -> {
             HttpURLConnection connection = null;
             try {
                 String response = "";
                 mainHelper mainhelper = new mainHelper(EnterPhone.this);
-                HashMap hash = mainhelper.getMainparams();
-                String phpPage = (String)hash.get("Website");
+                HashMap<String, String> hash = mainhelper.getMainparams();
+                String phpPage = hash.get("Website");
                 URL url = new URL(phpPage);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");

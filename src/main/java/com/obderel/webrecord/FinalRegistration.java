@@ -28,7 +28,7 @@ public class FinalRegistration extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_final_registration);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // With no navigation icon and back presses ignored, this screen can only be left by a
         // successful submit.
         toolbar.setNavigationIcon(null);
@@ -43,14 +43,14 @@ public class FinalRegistration extends AppCompatActivity {
 
     public void FinalRegistrationSubmit(View view){
         mainHelper mainhelper = new mainHelper(FinalRegistration.this);
-        EditText EnteredName = (EditText) findViewById(R.id.EnteredName);
+        EditText EnteredName = findViewById(R.id.EnteredName);
         String name = EnteredName.getText().toString();
         // Only an empty name is rejected; whitespace alone passes.
         if(name.equals("")){
             Toast.makeText(FinalRegistration.this, "Необходимо заполнить имя", Toast.LENGTH_LONG).show();
             return;
         }
-        EditText EnteredEmail = (EditText) findViewById(R.id.EnteredEmail);
+        EditText EnteredEmail = findViewById(R.id.EnteredEmail);
         String email = EnteredEmail.getText().toString();
 
         if(!mainhelper.isEmailValid(email)){
@@ -70,9 +70,9 @@ public class FinalRegistration extends AppCompatActivity {
                 String username = UserParams.getString("username", "").toString();
                 String password = UserParams.getString("password", "").toString();
                 String response = "";
-                HashMap hash = mainhelper.getMainparams();
+                HashMap<String, String> hash = mainhelper.getMainparams();
 
-                String phpPage = (String)hash.get("Website");
+                String phpPage = hash.get("Website");
                 URL url = new URL(phpPage);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");

@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity{
                 finish();
             } else {
                 setContentView(R.layout.activity_main);
-                toolbar = (Toolbar) findViewById(R.id.toolbar);
+                toolbar = findViewById(R.id.toolbar);
                 toolbar.setTitle("Шаг 1. Выбор сайта");
                 toolbar.setNavigationIcon(null);
                 setSupportActionBar(toolbar);
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity{
     }
 
     public void startSearch() {
-        MainSearchField = (EditText) findViewById(R.id.MainSearchField);
+        MainSearchField = findViewById(R.id.MainSearchField);
         MainSearchField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 String data = MainSearchField.getText().toString();
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity{
             // replaced by the error toast.
             JSONArray sites = jsonObj.getJSONArray("sites");
             SitesArr = new ArrayList<HashMap<String, String>>();
-            ListView sites_list = (ListView) findViewById(R.id.sites_list);
+            ListView sites_list = findViewById(R.id.sites_list);
             for (int i = 0; i < sites.length(); i++) {
                 JSONObject c = sites.getJSONObject(i);
                 HashMap<String, String> site = new HashMap<String, String>();

@@ -31,7 +31,7 @@ public class SiteAdapter extends SimpleAdapter
     public View getView(final int position, View convertView, ViewGroup parent)
     {
         View view = super.getView (position, convertView, parent);
-        ImageView img = (ImageView) view.findViewById (R.id.list_image);
+        ImageView img = view.findViewById (R.id.list_image);
         String photo_url = "https://booking-portal.example/"+ this.arrayList.get (position).get ("photo");
 
         mainHelper.showPhoto (img, photo_url);

@@ -40,7 +40,7 @@ public class SpecialistsAdapter extends SimpleAdapter
 
         try
         {
-            this.Website = (String) this.mainParams.get ("Website");
+            this.Website = this.mainParams.get ("Website");
         }
         catch (Exception e)
         {
@@ -52,7 +52,7 @@ public class SpecialistsAdapter extends SimpleAdapter
     public View getView(final int position, View convertView, ViewGroup parent)
     {
         View view = super.getView (position, convertView, parent);
-        ImageView img = (ImageView) view.findViewById (R.id.list_image);
+        ImageView img = view.findViewById (R.id.list_image);
         String photo_url = this.SiteParams.getString ("url", "").toString () + this.arrayList.get (position).get ("photo");
         Integer type_zap = new Integer (this.arrayList.get (position).get ("type_zap"));
         TextView TextSpecialize = view.findViewById (R.id.ButtonText);

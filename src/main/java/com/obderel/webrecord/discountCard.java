@@ -58,7 +58,7 @@ public class discountCard extends AppCompatActivity
 
 
                 this.discount_id = this.UserParams.getString ("discountCard", "").toString(); // получаем ID записи дисконтной карты
-                progressBar = (ProgressBar) findViewById (R.id.progressBar);
+                progressBar = findViewById (R.id.progressBar);
                 progressBar.setVisibility (View.VISIBLE); // запускаем спинер загрузки до отрисовки страницы
                 getDiscountCard (discount_id); // получаем данные дисконтной карты
 
@@ -89,7 +89,7 @@ public class discountCard extends AppCompatActivity
 
     public void copyToBuffer(View v)
     {
-        Button discountCode_button = (Button) findViewById (R.id.DiscountCardNumber);
+        Button discountCode_button = findViewById (R.id.DiscountCardNumber);
         String discountCode = discountCode_button.getText ().toString();
         mainHelper mainHelper = new mainHelper (this);
         mainHelper.setClipboard (this, discountCode);
@@ -127,11 +127,11 @@ public class discountCard extends AppCompatActivity
                     else
                     {
                         String discount_code = this.DISCOUNTCARD.get ("title").toString();
-                        Button discountCode_button = (Button) findViewById (R.id.DiscountCardNumber);
+                        Button discountCode_button = findViewById (R.id.DiscountCardNumber);
                         discountCode_button.setText (discount_code);  //отрисовка номера скидки
 
                         String discount_skidka = this.DISCOUNTCARD.get ("skidka").toString();
-                        TextView discountSkidka = (TextView) findViewById (R.id.DiscountCardSkidka);
+                        TextView discountSkidka = findViewById (R.id.DiscountCardSkidka);
                         CharSequence preparedHtml = HtmlCompat.fromHtml (discount_skidka, HtmlCompat.FROM_HTML_MODE_COMPACT);
                         discountSkidka.setText (preparedHtml);  // отрисовка преимуществ скидки
 
@@ -141,7 +141,7 @@ public class discountCard extends AppCompatActivity
                         String photo_url = this.SiteParams.getString ("url", "").toString () + this.DISCOUNTCARD.get ("discount_card_image").toString();
                         Log.i ("photo", photo_url);
 
-                        ImageView discountImage = (ImageView) findViewById (R.id.DiscountCardImage);
+                        ImageView discountImage = findViewById (R.id.DiscountCardImage);
                         mainHelper.showPhoto (discountImage, photo_url);
 
                         Log.i ("MESSAGE", this.DISCOUNTCARD.toString ());

@@ -53,7 +53,7 @@ public class messages extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_messages);
 
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
 
 
@@ -69,8 +69,8 @@ public class messages extends AppCompatActivity {
                 Log.i("ERROR", String.valueOf(e.getMessage()));
             }
 
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            ShowOutComing = (Button) findViewById(R.id.ShowOutComing);
+            toolbar = findViewById(R.id.toolbar);
+            ShowOutComing = findViewById(R.id.ShowOutComing);
 
             if(messages_type.equals("incoming")) {
                 toolbar.setTitle("Входящие сообщения");
@@ -144,7 +144,7 @@ public class messages extends AppCompatActivity {
             intent = new Intent(this,message.class);
 
             JSONArray messagesJSONArr = messages.getJSONArray("messages");
-            TextView nomessages_txt = (TextView) findViewById(R.id.nomessages_txt);
+            TextView nomessages_txt = findViewById(R.id.nomessages_txt);
 
             if(messagesJSONArr.length()==0) {
 
@@ -158,7 +158,7 @@ public class messages extends AppCompatActivity {
 
             MesagesArr = new ArrayList<HashMap<String, String>>();
 
-            listView = (ListView) findViewById(R.id.messages_listview);
+            listView = findViewById(R.id.messages_listview);
             String sender_txt = "";
 
 

@@ -56,13 +56,13 @@ public class order extends AppCompatActivity {
                 super.onCreate(savedInstanceState);
                 setContentView(R.layout.activity_order);
 
-                toolbar = (Toolbar) findViewById(R.id.toolbar);
+                toolbar = findViewById(R.id.toolbar);
 
                 Bundle extras =    getIntent().getExtras();
                 order_id = extras.getString("order_id");
 
                 mainParams = mainHelper.getMainparams();
-                Website    = (String) mainParams.get("Website");
+                Website    = mainParams.get("Website");
 
                 if(!order_id.equals("")) {
                     showOrder(order_id);
@@ -244,7 +244,7 @@ public class order extends AppCompatActivity {
                         timeStatus = Order.get("timeStatus").toString();
 
 
-                    TextView current_date_txt = (TextView) findViewById(R.id.current_date_txt);
+                    TextView current_date_txt = findViewById(R.id.current_date_txt);
                     current_date_txt.setText(Order.get("current_date_txt").toString());
 
 
@@ -252,10 +252,10 @@ public class order extends AppCompatActivity {
                      /*  Блок ONLINE
                      /***********************************************/
 
-                    LinearLayout    onlineblock     = (LinearLayout) findViewById(R.id.onlineblock);
-                    Button    OpenVideoChat    = (Button) findViewById(R.id.OpenVideoChat);
+                    LinearLayout    onlineblock     = findViewById(R.id.onlineblock);
+                    Button    OpenVideoChat    = findViewById(R.id.OpenVideoChat);
 
-                    TextView time_txt               = (TextView) findViewById(R.id.time_txt);
+                    TextView time_txt               = findViewById(R.id.time_txt);
 
                     if(Record_id>0) {
 
@@ -269,7 +269,7 @@ public class order extends AppCompatActivity {
 
                     if(ONLINE==1) {
 
-                        TextView onlineDesc              = (TextView) findViewById(R.id.onlineDesc);
+                        TextView onlineDesc              = findViewById(R.id.onlineDesc);
                         onlineDesc.setText(Order.get("videodesc").toString());
                         if(timeStatus.equals("failed")){
                             OpenVideoChat.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class order extends AppCompatActivity {
                      /***********************************************/
 
                     String  office_string            = Order.get("office_name_txt").toString();
-                    TextView office_name_txt         = (TextView) findViewById(R.id.office_name_txt);
+                    TextView office_name_txt         = findViewById(R.id.office_name_txt);
 
                     if(!office_string.equals("")&ONLINE==0) {
 
@@ -295,7 +295,7 @@ public class order extends AppCompatActivity {
                     }
 
                     String  office_adress            = Order.get("office_adress_txt").toString();
-                    TextView office_adress_txt       = (TextView) findViewById(R.id.office_adress_txt);
+                    TextView office_adress_txt       = findViewById(R.id.office_adress_txt);
 
                     if(!office_adress.equals("")&ONLINE==0) {
                         office_adress_txt.setText(office_adress);
@@ -304,7 +304,7 @@ public class order extends AppCompatActivity {
                     }
 
                     String  number_cabinet            = Order.get("number_cabinet_txt").toString();
-                    TextView number_cabinet_txt       = (TextView) findViewById(R.id.number_cabinet_txt);
+                    TextView number_cabinet_txt       = findViewById(R.id.number_cabinet_txt);
 
                     if(!number_cabinet.equals("")&ONLINE==0) {
                         number_cabinet_txt.setText(number_cabinet);
@@ -317,7 +317,7 @@ public class order extends AppCompatActivity {
                      /***********************************************/
 
                     String   specializations_txt     = Order.get("specializations_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                    TextView specializations_txt_txt = (TextView) findViewById(R.id.specializations_txt);
+                    TextView specializations_txt_txt = findViewById(R.id.specializations_txt);
 
                     if(!specializations_txt.equals("")) {
 
@@ -332,7 +332,7 @@ public class order extends AppCompatActivity {
                      /***********************************************/
 
                     String   specialist_title_txt     = Order.get("specialist_title_txt").toString();
-                    TextView specialist_title_txt_txt = (TextView) findViewById(R.id.specialist_title_txt);
+                    TextView specialist_title_txt_txt = findViewById(R.id.specialist_title_txt);
 
                     if(Record_id>0) {
                         specialist_title_txt_txt.setText(specialist_title_txt);
@@ -345,7 +345,7 @@ public class order extends AppCompatActivity {
                      /***********************************************/
 
                     String   client_data_title_txt_txt     = Order.get("client_data_title_txt").toString();
-                    TextView client_data_title_txt_txt_txt = (TextView) findViewById(R.id.client_data_title_txt);
+                    TextView client_data_title_txt_txt_txt = findViewById(R.id.client_data_title_txt);
 
                     client_data_title_txt_txt_txt.setText(client_data_title_txt_txt);
 
@@ -354,7 +354,7 @@ public class order extends AppCompatActivity {
                      /***********************************************/
 
                     String   info_fields_txt     = Order.get("info_fields_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                    TextView info_fields_txt_txt = (TextView) findViewById(R.id.info_fields_txt);
+                    TextView info_fields_txt_txt = findViewById(R.id.info_fields_txt);
 
                     info_fields_txt_txt.setText(info_fields_txt);
 
@@ -364,7 +364,7 @@ public class order extends AppCompatActivity {
 
                     String   payment_status_txt      = Order.get("payment_status_txt").toString();
                     Integer  payment_status          = new Integer(Order.get("payment_status").toString());
-                    TextView payment_status_txt_txt  = (TextView) findViewById(R.id.payment_status_txt);
+                    TextView payment_status_txt_txt  = findViewById(R.id.payment_status_txt);
 
                     if(!payment_status_txt.equals("")) {
 
@@ -401,9 +401,9 @@ public class order extends AppCompatActivity {
 
                     String   shipment_desc_txt_view = Order.get("shipment_desc_txt").toString().replace("\\n", System.getProperty("line.separator"));
 
-                    TextView shipment_desc_txt_txt   = (TextView) findViewById(R.id.shipment_desc_txt);
-                    TextView shipment_title_txt_txt  = (TextView) findViewById(R.id.shipment_title_txt);
-                    TextView shipment_price_txt_txt  = (TextView) findViewById(R.id.shipment_price_txt);
+                    TextView shipment_desc_txt_txt   = findViewById(R.id.shipment_desc_txt);
+                    TextView shipment_title_txt_txt  = findViewById(R.id.shipment_title_txt);
+                    TextView shipment_price_txt_txt  = findViewById(R.id.shipment_price_txt);
 
                     if(!shipment_desc_txt_view.equals("")) {
 
@@ -424,7 +424,7 @@ public class order extends AppCompatActivity {
                      /***********************************************/
 
                     String   summa_txt     = Order.get("summa_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                    TextView summa_txt_txt = (TextView) findViewById(R.id.summa_txt);
+                    TextView summa_txt_txt = findViewById(R.id.summa_txt);
 
                     if(!summa_txt.equals("")) {
 
@@ -439,7 +439,7 @@ public class order extends AppCompatActivity {
                      /***********************************************/
 
                     String   confirmed_record_txt     = Order.get("confirmed_record_txt").toString().replace("\\n", System.getProperty("line.separator"));
-                    TextView confirmed_record_txt_txt = (TextView) findViewById(R.id.confirmed_record_txt);
+                    TextView confirmed_record_txt_txt = findViewById(R.id.confirmed_record_txt);
 
                     if(!confirmed_record_txt.equals("")) {
                         confirmed_record_txt_txt.setText(confirmed_record_txt);
@@ -471,7 +471,7 @@ public class order extends AppCompatActivity {
 
             mainHelper mainhelper = new mainHelper(this);
             HashMap<String, String> mainParams = mainhelper.getMainparams();
-            String Website        = (String) mainParams.get("Website");
+            String Website        = mainParams.get("Website");
 
             String username = UserParams.getString("username","").toString();
             String password = UserParams.getString("password","").toString();
@@ -495,9 +495,9 @@ public class order extends AppCompatActivity {
             Integer  confirmed_by_client      = new Integer(Order.get("confirmed_by_client").toString());
             Integer  payment_status           = new Integer(Order.get("payment_status").toString());
 
-            Button   viconf = (Button) findViewById(R.id.ConfirmOrderButton);
-            Button   vicanc = (Button) findViewById(R.id.CancelOrderButton);
-            Button   vipay  = (Button) findViewById(R.id.PaymentButton);
+            Button   viconf = findViewById(R.id.ConfirmOrderButton);
+            Button   vicanc = findViewById(R.id.CancelOrderButton);
+            Button   vipay  = findViewById(R.id.PaymentButton);
 
 
             if(confirmed_by_client == 1) {

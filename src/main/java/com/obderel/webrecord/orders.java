@@ -59,12 +59,12 @@ public class orders extends AppCompatActivity {
             super.onCreate(savedInstanceState);
 
             setContentView(R.layout.activity_orders);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle("Заказы");
             toolbar.setNavigationIcon(null);
             setSupportActionBar(toolbar);
 
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
             // Both requests run in turn on a worker thread; their results are shown on the UI thread.
             new Thread(() -> {
@@ -196,7 +196,7 @@ public class orders extends AppCompatActivity {
         try{
             final Intent intent = new Intent(this, order.class);
             JSONArray Orders_json = data.getJSONArray("orders");
-            TextView noOrders = (TextView) findViewById(R.id.noorders_txt);
+            TextView noOrders = findViewById(R.id.noorders_txt);
             if(Orders_json.length() == 0) {
                 progressBar.setVisibility(View.GONE);
                 noOrders.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class orders extends AppCompatActivity {
             }
             noOrders.setVisibility(View.GONE);
             Orders = new ArrayList<>();
-            ListView list = (ListView)findViewById(R.id.orders_list);
+            ListView list = findViewById(R.id.orders_list);
 
             for (int i = 0; i < Orders_json.length(); i++) {
                 JSONObject c = Orders_json.getJSONObject(i);

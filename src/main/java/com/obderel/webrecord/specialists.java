@@ -49,9 +49,9 @@ public class specialists extends AppCompatActivity {
 
             setContentView(R.layout.activity_specialists);
 
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             toolbar.setTitle("Специалисты");
             setSupportActionBar(toolbar);
             // The request runs on a worker thread; showSpecialists shows its result on the UI thread.
@@ -86,7 +86,7 @@ public class specialists extends AppCompatActivity {
         try{
             JSONArray SpecialistsArr_json = Specialists_json.getJSONArray("specialists");
             SpecialistsArr = new ArrayList<>();
-            ListView list = (ListView)findViewById(R.id.specialists_listview);
+            ListView list = findViewById(R.id.specialists_listview);
 
             for (int i = 0; i < SpecialistsArr_json.length(); i++) {
                 JSONObject c = SpecialistsArr_json.getJSONObject(i);
