@@ -182,7 +182,7 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                 // percent-encoded form, e.g. "option=...&task=registration.sendsmstouser&...".
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("option", "com_j_sms_registration")
-                        .appendQueryParameter("task", "registration" + "." + "sendsmstouser")
+                        .appendQueryParameter("task", "registration.sendsmstouser")
                         .appendQueryParameter("source", "android")
                         .appendQueryParameter("j_sms_registration_phone", Phone)
                         .appendQueryParameter("view", "registration");
@@ -308,7 +308,7 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
 
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("option", "com_j_sms_registration")
-                        .appendQueryParameter("task", "registration" + "." + "checksmscode")
+                        .appendQueryParameter("task", "registration.checksmscode")
                         .appendQueryParameter("source", "android")
                         .appendQueryParameter("j_sms_registration_chislo", codeSymbols.toString())
                         .appendQueryParameter("j_sms_registration_phone", this.Phone)
@@ -351,7 +351,7 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                 String name = UserParams.getString("name", "").toString();
                 // An empty stored name means the account still needs finishing, so it goes to
                 // FinalRegistration; otherwise straight to orders.
-                if (name.toString().equals("")) {
+                if (name.equals("")) {
                     Intent intent = new Intent(this, FinalRegistration.class);
                     runOnUiThread(() -> startActivity(intent));
                 } else {
