@@ -86,8 +86,7 @@ public class Alarm extends BroadcastReceiver {
             // The message id is the request code, so FLAG_CANCEL_CURRENT replaces only an earlier
             // action for the same message and every notification keeps its own message_id.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, Integer.valueOf(dd.get("id").toString()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            NotificationCompat.Builder builder = null;
-            builder = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_smallicon).setContentTitle(title).setContentText(strip_text).setColor(Color.RED).addAction(R.drawable.ic_baseline_message_24, "Открыть сообщение", pendingIntent).setPriority(NotificationCompat.PRIORITY_MAX);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_smallicon).setContentTitle(title).setContentText(strip_text).setColor(Color.RED).addAction(R.drawable.ic_baseline_message_24, "Открыть сообщение", pendingIntent).setPriority(NotificationCompat.PRIORITY_MAX);
             // Throws if the id is not an integer. The catch then skips both the notification and
             // the read mark.
             Integer postId = Integer.valueOf(dd.get("id").toString());

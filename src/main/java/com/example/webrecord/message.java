@@ -193,8 +193,7 @@ public class message extends AppCompatActivity {
                 FilesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView parent, View v, int position, long id) {
-                        String sposition = new Integer(position).toString();
-                        HashMap<String, String> fileParams = Files_buttons.get(new Integer(sposition));
+                        HashMap<String, String> fileParams = Files_buttons.get(position);
                         String downloadlink = Website + "index.php?option=com_ttfsp&task=client_message.downloadfile&record_id=" + fileParams.get(RECORD_ID_TXT).toString() + "&file_id=" + fileParams.get(KEY_TXT).toString();
                         downloadlink = downloadlink + "&username=" + Uri.encode(UserParams.getString("username", ""));
                         downloadlink = downloadlink + "&password=" + Uri.encode(UserParams.getString("password", ""));

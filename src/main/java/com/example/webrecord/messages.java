@@ -237,10 +237,8 @@ public class messages extends AppCompatActivity {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // This converts the position to a string and back to a number. The row index
-                    // equals the list position because rows are added in array order.
-                    String i = new Integer(position).toString();
-                    String message_id = MesagesArr.get(new Integer(i)).get("id").toString();
+                    // The row index equals the list position because rows are added in array order.
+                    String message_id = MesagesArr.get(position).get("id").toString();
                     myIntent.putExtra("message_id", message_id);
                     startActivity(myIntent);
                 }

@@ -278,10 +278,7 @@ public class orders extends AppCompatActivity {
                       @Override
                       public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3)
                       {
-                          Integer position_int = new Integer(position);
-                          String position_str = position_int.toString();
-
-                          String order_id = Orders.get(new Integer(position_str)).get(ID_TXT).toString();
+                          String order_id = Orders.get(position).get(ID_TXT).toString();
                           intent.putExtra("order_id", order_id);
                           startActivity(intent);
                       }

@@ -143,11 +143,9 @@ public class DiscountHistory extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent,
                                         View itemClicked, int position, long id) {
-                    Integer i = new Integer(position);
-                    String param = i.toString();
                     // position indexes Orders directly, since the adapter shows Orders in the same
                     // order.
-                    String order_id = new String(Orders.get(new Integer(param)).get("order_id").toString());
+                    String order_id = Orders.get(position).get("order_id");
                     intent.putExtra("order_id", order_id);
                     startActivity(intent);
 

@@ -221,10 +221,8 @@ public class message extends AppCompatActivity {
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView adapterView, View view, int i, long l) {
-                        String select_item = new Integer(i).toString();
-
                         //Получаем необходимый файл
-                        HashMap<String, String> File = Files_buttons.get(Integer.valueOf(select_item));
+                        HashMap<String, String> File = Files_buttons.get(i);
 
                         //Ссылка на скачку файла//
                         String download_link = Website;

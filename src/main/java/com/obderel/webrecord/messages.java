@@ -135,7 +135,6 @@ public class messages extends AppCompatActivity {
 
     public void showMessagesData(JSONObject messages)
     {
-        Exception e2;
         final Intent intent;
         final ListView listView;
 
@@ -181,11 +180,10 @@ public class messages extends AppCompatActivity {
             }
 
         } catch (Exception e1) {
-            e2 = e1;
             progressBar.setVisibility(View.GONE);
             Toast.makeText(this, "Не получилось создать список сообщений",
                     Toast.LENGTH_LONG).show();
-            System.out.println(e2.getMessage());
+            System.out.println(e1.getMessage());
             return;
         }
 
@@ -205,10 +203,7 @@ public class messages extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView parent, View v, int position, long id) {
 
-                    Integer itemPosition = new Integer(position);
-                    String positionTxt = itemPosition.toString();
-
-                    String MessageId = MesagesArr.get(new Integer(positionTxt)).get("id")
+                    String MessageId = MesagesArr.get(position).get("id")
                             .toString();
 
                     intent.putExtra("message_id", MessageId);
@@ -219,10 +214,9 @@ public class messages extends AppCompatActivity {
 
         } catch (Exception e1) {
 
-            e2 = e1;
             Toast.makeText(this, "Не получилось создать адаптер сообщения",
                     Toast.LENGTH_LONG).show();
-            System.out.println(e2.getMessage());
+            System.out.println(e1.getMessage());
             return;
         }
 

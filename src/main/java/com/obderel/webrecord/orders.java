@@ -253,9 +253,7 @@ public class orders extends AppCompatActivity {
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent,
                                             View itemClicked, int position, long id){
-                        String clickedPos = new Integer(position).toString();
-                        Integer clickedPosInteger = new Integer(clickedPos);
-                        HashMap<String, String> clickedOrder = Orders.get(clickedPosInteger);
+                        HashMap<String, String> clickedOrder = Orders.get(position);
 
                         String order_id = clickedOrder.get(ID_TXT).toString();
                         intent.putExtra("order_id", order_id);
