@@ -42,8 +42,8 @@ public class Alarm extends BroadcastReceiver {
                 JSONObject json = new mainHelper(context).sendRequestToServer(UserParams, POSTparams, context);
                 JSONArray messages = json.getJSONArray("messages");
                 for (int i = 0; i < messages.length(); i++) {
-                    JSONObject dd = messages.getJSONObject(i);
-                    showOnePush(dd, context);
+                    JSONObject message = messages.getJSONObject(i);
+                    showOnePush(message, context);
                 }
                 Log.i("messages", messages.toString());
             } catch (Exception e) {
@@ -58,9 +58,9 @@ public class Alarm extends BroadcastReceiver {
      * Tells the server that one message has been delivered. Errors are only logged, so a failed
      * call leaves the message to be fetched again.
      */
-    public void setReadedMessage(JSONObject dd, Context context) {
+    public void setReadedMessage(JSONObject message, Context context) {
         try {
-            String message_id = dd.get("id").toString();
+            String message_id = message.get("id").toString();
             UserParams = context.getSharedPreferences("UserParams", Context.MODE_PRIVATE);
             HashMap<String, String> POSTparams = new HashMap<String, String>();
             POSTparams.put("task", "mobile.setReadedMessage");
@@ -77,24 +77,24 @@ public class Alarm extends BroadcastReceiver {
      * Builds and posts one notification. The message id is used as the notification id, so a
      * message with the same id replaces the earlier one.
      */
-    public void showOnePush(JSONObject dd, Context context) {
+    public void showOnePush(JSONObject message, Context context) {
         try {
-            String title = dd.get("title").toString();
-            String strip_text = dd.get("strip_text").toString();
+            String title = message.get("title").toString();
+            String strip_text = message.get("strip_text").toString();
             Intent intent = new Intent(context, message.class);
-            intent.putExtra("message_id", dd.get("id").toString());
+            intent.putExtra("message_id", message.get("id").toString());
             // The message id is the request code, so FLAG_CANCEL_CURRENT replaces only an earlier
             // action for the same message and every notification keeps its own message_id.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, Integer.valueOf(dd.get("id").toString()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, Integer.valueOf(message.get("id").toString()), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_smallicon).setContentTitle(title).setContentText(strip_text).setColor(Color.RED).addAction(R.drawable.ic_baseline_message_24, "Открыть сообщение", pendingIntent).setPriority(NotificationCompat.PRIORITY_MAX);
             // Throws if the id is not an integer. The catch then skips both the notification and
             // the read mark.
-            Integer postId = Integer.valueOf(dd.get("id").toString());
+            Integer postId = Integer.valueOf(message.get("id").toString());
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             notificationManager.notify(postId, builder.build());
             // Runs only after notify returns, so a message that fails to display is not marked as
             // read.
-            setReadedMessage(dd, context);
+            setReadedMessage(message, context);
         } catch (Exception e) {
             Log.e("Notification", "Получено исключение", e);
         }
@@ -106,10 +106,10 @@ public class Alarm extends BroadcastReceiver {
         // Without a stored "id" no alarm is set, which ends the polling chain.
         if (!UserParams.contains("id")) return;
         AlarmManager am =(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent i2 = new Intent(context, Alarm.class);
+        Intent intent = new Intent(context, Alarm.class);
         // The same request code and intent each time, so each call replaces the pending alarm
         // instead of adding another.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i2, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+1000, pi);
     }
 }

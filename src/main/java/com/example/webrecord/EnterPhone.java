@@ -108,10 +108,10 @@ public class EnterPhone extends AppCompatActivity {
         new Thread(() -> {
             HttpURLConnection httpcon = null;
             try {
-                mainHelper mainparams = new mainHelper(this);
+                mainHelper mainhelper = new mainHelper(this);
                 // The endpoint comes from the "Website" entry of mainHelper's parameters, not from a
                 // constant in this class.
-                String mainURL = (String) mainparams.getMainparams().get("Website");
+                String mainURL = (String) mainhelper.getMainparams().get("Website");
                 httpcon = (HttpURLConnection) new URL(mainURL).openConnection();
                 httpcon.setRequestMethod("POST");
                 httpcon.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
@@ -145,7 +145,7 @@ public class EnterPhone extends AppCompatActivity {
                         }
                     }
                 }
-                if(response != "" && mainparams.isJSONValid(response)) {
+                if(response != "" && mainhelper.isJSONValid(response)) {
                     JSONObject jsonParams = new JSONObject(response);
                     // An object whose "type" is "error" carries its message in "text". A reply without
                     // a "type" key makes get throw, which the catch reports as a failed request.

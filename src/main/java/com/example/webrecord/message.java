@@ -168,8 +168,8 @@ public class message extends AppCompatActivity {
 
     private void showFiles(String files){
         try {
-            mainHelper mainHelperX = new mainHelper(this);
-            String Website = (String) mainHelperX.getMainparams().get("Website");
+            mainHelper mainHelper = new mainHelper(this);
+            String Website = (String) mainHelper.getMainparams().get("Website");
 
             JSONArray filesJsonA = new JSONArray(files);
 

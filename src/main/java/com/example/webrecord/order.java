@@ -352,20 +352,20 @@ public class order extends AppCompatActivity {
 
                         String shipment_desc_txt =  Order.get("shipment_desc_txt").toString().replace("\\n", System.getProperty("line.separator"));
                         v = findViewById(R.id.shipment_desc_txt);
-                        TextView vv = findViewById(R.id.shipment_title_txt);
-                        TextView vvv = findViewById(R.id.shipment_price_txt);
+                        TextView shipment_title_view = findViewById(R.id.shipment_title_txt);
+                        TextView shipment_price_view = findViewById(R.id.shipment_price_txt);
                         // The description alone decides whether all three shipment views are shown; the
                         // title and price must be present whenever the description is non-empty.
                         if (!shipment_desc_txt.equals("")) {
 
-                            vv.setText(Order.get("shipment_title_txt").toString());
+                            shipment_title_view.setText(Order.get("shipment_title_txt").toString());
                             v.setText(shipment_desc_txt);
-                            vvv.setText(Order.get("shipment_price_txt").toString());
+                            shipment_price_view.setText(Order.get("shipment_price_txt").toString());
                         }
                         else {
                             v.setVisibility(View.GONE);
-                            vv.setVisibility(View.GONE);
-                            vvv.setVisibility(View.GONE);
+                            shipment_title_view.setVisibility(View.GONE);
+                            shipment_price_view.setVisibility(View.GONE);
                         }
 
 
@@ -406,7 +406,7 @@ public class order extends AppCompatActivity {
      * the order can then be neither confirmed nor cancelled here.
      */
     public void ShowActionButtons()  {
-        Button b, b2;
+        Button confirm_button, cancel_button;
         Integer confirmed_by_client;
         Integer payment_status;
 
@@ -415,15 +415,15 @@ public class order extends AppCompatActivity {
             confirmed_by_client = new Integer(Order.get("confirmed_by_client").toString());
             payment_status = new Integer(Order.get("payment_status").toString());
 
-            b = findViewById(R.id.ConfirmOrderButton);
-            b2 = findViewById(R.id.CancelOrderButton);
+            confirm_button = findViewById(R.id.ConfirmOrderButton);
+            cancel_button = findViewById(R.id.CancelOrderButton);
             if (confirmed_by_client == 1) {
-                b.setVisibility(View.GONE);
+                confirm_button.setVisibility(View.GONE);
             }
 
             if (payment_status > 2) {
-                b2.setVisibility(View.GONE);
-                b.setVisibility(View.GONE);
+                cancel_button.setVisibility(View.GONE);
+                confirm_button.setVisibility(View.GONE);
             }
 
         } catch (Exception e) {

@@ -276,7 +276,7 @@ public class orders extends AppCompatActivity {
 
             orders_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                       @Override
-                      public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3)
+                      public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                       {
                           String order_id = Orders.get(position).get(ID_TXT).toString();
                           intent.putExtra("order_id", order_id);

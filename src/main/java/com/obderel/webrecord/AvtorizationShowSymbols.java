@@ -283,10 +283,10 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         // The input rows are hidden while the request runs on a worker thread; every failure shows
         // them again and hides the progress bar.
-        LinearLayout Layout2 = findViewById(R.id.EnterSymbolsInputs);
-        Layout2.setVisibility(View.GONE);
-        LinearLayout Layout = findViewById(R.id.EnterSymbolsInputs2);
-        Layout.setVisibility(View.GONE);
+        LinearLayout EnterSymbolsInputs = findViewById(R.id.EnterSymbolsInputs);
+        EnterSymbolsInputs.setVisibility(View.GONE);
+        LinearLayout EnterSymbolsInputs2 = findViewById(R.id.EnterSymbolsInputs2);
+        EnterSymbolsInputs2.setVisibility(View.GONE);
 
         new Thread(() -> {
             HttpURLConnection httpcon = null;
@@ -338,14 +338,14 @@ public class AvtorizationShowSymbols extends AppCompatActivity {
                     return;
                 }
                 System.out.println(result);
-                JSONObject json2 = new JSONObject(result);
-                String response_type = json2.get("type").toString();
+                JSONObject json = new JSONObject(result);
+                String response_type = json.get("type").toString();
                 if (response_type.equals("error")) {
-                    showFailure(json2.get("text").toString());
+                    showFailure(json.get("text").toString());
                     return;
                 }
                 // Throws if a success reply has no "user" object; the catch shows the generic toast.
-                mainHelper.setUserParams(new JSONObject(json2.get("user").toString()), UserParams);
+                mainHelper.setUserParams(new JSONObject(json.get("user").toString()), UserParams);
                 // Reloaded so the value read next reflects what setUserParams just wrote.
                 UserParams = getSharedPreferences("UserParams", MODE_PRIVATE);
                 String name = UserParams.getString("name", "").toString();

@@ -66,7 +66,7 @@ public class FinalRegistration extends AppCompatActivity {
                 // Missing preference values are sent as empty strings rather than aborting, leaving
                 // the server to refuse them.
                 String userID = UserParams.getString("id", "").toString();
-                String updatetoken = UserParams.getString("client_id", "").toString();
+                String clientID = UserParams.getString("client_id", "").toString();
                 String username = UserParams.getString("username", "").toString();
                 String password = UserParams.getString("password", "").toString();
                 String response = "";
@@ -89,7 +89,7 @@ public class FinalRegistration extends AppCompatActivity {
                         .appendQueryParameter("username", username)
                         .appendQueryParameter("user_id", userID)
                         .appendQueryParameter("password", password)
-                        .appendQueryParameter("client_id", updatetoken)
+                        .appendQueryParameter("client_id", clientID)
                         .appendQueryParameter("email", email);
                 String query = builder.build().getEncodedQuery();
                 //отправляем подготовленные данные

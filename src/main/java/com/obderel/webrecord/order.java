@@ -344,10 +344,10 @@ public class order extends AppCompatActivity {
                      /*  Блок О вас - титла
                      /***********************************************/
 
-                    String   client_data_title_txt_txt     = Order.get("client_data_title_txt").toString();
-                    TextView client_data_title_txt_txt_txt = findViewById(R.id.client_data_title_txt);
+                    String   client_data_title_txt     = Order.get("client_data_title_txt").toString();
+                    TextView client_data_title_txt_txt = findViewById(R.id.client_data_title_txt);
 
-                    client_data_title_txt_txt_txt.setText(client_data_title_txt_txt);
+                    client_data_title_txt_txt.setText(client_data_title_txt);
 
                     /***********************************************
                      /*  Блок О вас - данные
@@ -399,16 +399,16 @@ public class order extends AppCompatActivity {
                      /*  Блок Оплата - реквизиты
                      /***********************************************/
 
-                    String   shipment_desc_txt_view = Order.get("shipment_desc_txt").toString().replace("\\n", System.getProperty("line.separator"));
+                    String   shipment_desc_txt = Order.get("shipment_desc_txt").toString().replace("\\n", System.getProperty("line.separator"));
 
                     TextView shipment_desc_txt_txt   = findViewById(R.id.shipment_desc_txt);
                     TextView shipment_title_txt_txt  = findViewById(R.id.shipment_title_txt);
                     TextView shipment_price_txt_txt  = findViewById(R.id.shipment_price_txt);
 
-                    if(!shipment_desc_txt_view.equals("")) {
+                    if(!shipment_desc_txt.equals("")) {
 
                         shipment_title_txt_txt.setText(Order.get("shipment_title_txt").toString());
-                        shipment_desc_txt_txt.setText(shipment_desc_txt_view);
+                        shipment_desc_txt_txt.setText(shipment_desc_txt);
                         shipment_price_txt_txt.setText(Order.get("shipment_price_txt").toString());
 
                     } else {
